@@ -1,0 +1,33 @@
+package com.fenretro.sholawatupinipinoffline;
+
+/**
+ * Shows the track info dialog with only the item's own title and description when no lookup result
+ * is used.
+ */
+final class Audio292984TrackInfoFallback implements Runnable {
+	final Audio292984 owner;
+	final AudioItem item;
+	
+	Audio292984TrackInfoFallback(Audio292984 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
+	}
+	
+	@Override
+	public final void run() {
+		owner.removeDialog(3);
+		owner.dismissTrackInfoProgress();
+		// Here the fields are cleared before they are set, the reverse of the loaded callback's
+		// order.
+		owner.clearTrackInfoFields();
+		owner.trackInfoTitle = item.title;
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		owner.updateTrackInfoViews();
+		owner.showingTrackInfo = true;
+		owner.showDialog(2);
+	}
+}

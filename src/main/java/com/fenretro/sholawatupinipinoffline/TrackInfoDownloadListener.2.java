@@ -1,0 +1,31 @@
+package com.fenretro.sholawatupinipinoffline;
+
+final class TrackInfoDownloadListener
+implements MetadataDownloader.DownloadListener
+{
+	private final Audio293007 owner;
+
+    private final AudioItem audioItem;
+
+    TrackInfoDownloadListener(Audio293007 audio293007, AudioItem audioItem2)
+    {
+        this.owner = audio293007;
+        this.audioItem = audioItem2;
+    }
+
+    @Override
+    public final void onResult(ShoutcastMetadata metadata)
+    {
+        this.owner.showTrackInfo(this.audioItem, metadata);
+    }
+
+    /**
+     * Only codes -3 and -1 keep the HTML on the owner; other codes are ignored.
+     */
+    @Override
+    public final void onPathSelected(String html, int code)
+    {
+        if ((code == -3) || (code == -1))
+            this.owner.lastBadHtml = html;
+    }
+}

@@ -1,0 +1,35 @@
+package com.fenretro.sholawatupinipinoffline;
+
+final class TrackInfoRunnable
+    extends	  java.lang.Object
+    implements Runnable {
+
+    private final Audio293012 owner;
+    private final AudioItem item;
+
+    TrackInfoRunnable(final Audio293012 owner, final AudioItem item) {
+        super();
+        this.owner   = owner;
+        this.item    = item;
+    }
+
+    @Override
+    public final void run() {
+        // Shows only the item's own title and description; every looked-up field is blanked.
+        owner.removeDialog(3);
+        owner.refreshBufferHealth();
+        // Fired before the fields are set, so listeners still see the previous track's values.
+        owner.fireTrackInfoUpdated();
+        owner.trackInfoTitle       = this.item.title;
+        owner.trackInfoArtist      = "";
+        owner.trackInfoAlbum       = "";
+        owner.trackInfoYear        = "";
+        owner.trackInfoShoutcast   = "";
+        owner.trackInfoDescription = this.item.description;
+
+        owner.refreshBitRate();
+
+        owner.showingTrackInfo = true;
+        owner.showDialog(2);
+    }
+}
