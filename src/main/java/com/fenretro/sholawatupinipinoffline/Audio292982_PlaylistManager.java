@@ -122,7 +122,7 @@ public class Audio292982_PlaylistManager extends IntentService {
 			PlaylistStatus newStatus;
 			try {
 				final long time = System.currentTimeMillis();
-				playlistLoader.load(this, fileName);
+				playlistLoader.open(this, fileName);
 				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
 					// A negative age, that is a timestamp in the future, also counts as stale.
 					final long age = time - playlistLoader.timestamp;
@@ -130,7 +130,7 @@ public class Audio292982_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 						return null;
 					}
-					result = playlistLoader.toPlaylist(this);
+					result = playlistLoader.readPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(result);
 					return result;
@@ -273,7 +273,7 @@ public class Audio292982_PlaylistManager extends IntentService {
 					else if (collection != null) {
 						final Resources r = getResources();
 						if (r != null) {
-							playlistExpander = new Playlist.PlaylistExpander(collection.id, collection.title);
+							playlistExpander = new Playlist.PlaylistExpander(collection.id, collection.folder);
 							if (playlistExpander != null) {
 								// Resource ids default to 0, so a missing extra makes
 								// getStringArray throw.
@@ -281,11 +281,11 @@ public class Audio292982_PlaylistManager extends IntentService {
 								final String[] titles = r.getStringArray(titlesResId);
 								final String[] descriptions = r.getStringArray(descriptionsResId);
 								final String[] trackTypes = r.getStringArray(trackTypesResId);
-								playlistExpander.artist = collection.artist;
+								playlistExpander.creator = collection.creator;
 								playlistExpander.year = collection.year;
 								playlistExpander.album = collection.album;
-								playlistExpander.artwork = collection.artwork;
-								playlist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
+								playlistExpander.image = collection.image;
+								playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}				
 					}

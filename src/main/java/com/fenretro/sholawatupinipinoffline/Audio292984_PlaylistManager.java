@@ -146,13 +146,13 @@ public class Audio292984_PlaylistManager extends IntentService {
         // Taken before loading, so time spent reading the file does not count toward the
         // playlist's age.
         long now = System.currentTimeMillis();
-        loader.load(this, filename);
+        loader.open(this, filename);
 
-        if (loader.isCancelled() || loader.isFailed()) {
+        if (loader.isCancelled() || loader.hasFailed()) {
           // Returns null here without changing the status, so it stays LOADING.
           return playlist;
         } else {
-          long age = now - loader.lastSavedTime;
+          long age = now - loader.timestamp;
           // A max age of zero or less turns expiry off. A save time in the future (negative age)
           // also counts as stale; with the 24 h default, 86,400,001 ms is too old.
           if (maxAgeBeforeExpiringMilliSecs > 0
@@ -160,7 +160,7 @@ public class Audio292984_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.STALE);
             return null;
           } else {
-            playlist = loader.getPlaylist(this);
+            playlist = loader.readPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(playlist);
           }
@@ -371,7 +371,7 @@ public class Audio292984_PlaylistManager extends IntentService {
           Resources res = getResources();
           if (res != null) {
             expander = new Playlist.PlaylistExpander(source.id,
-                source.name);
+                source.folder);
 
             if (expander != null) {
 
@@ -389,13 +389,13 @@ public class Audio292984_PlaylistManager extends IntentService {
                */
 
               expander.description = source.description;
-              expander.artist = source.artist;
-              expander.category = source.category;
+              expander.creator = source.creator;
+              expander.genre = source.genre;
               expander.genre = source.genre;
 
               destination =
                   expander.expand(files, titles, descriptions,
-                      trackTypes).getPlaylist();
+                      trackTypes).build();
             }
           }
         }

@@ -98,7 +98,7 @@ public class Audio292986_PlaylistManager
 	private volatile boolean cancelled;
 	
 	// Broadcast manager
-	private android.support.v4.content.c broadcaster;
+	private android.support.v4.content.LocalBroadcastManager broadcaster;
 	
 	// Current playlist, shared with the rest of the app
 	private static Playlist currentPlaylist;
@@ -229,7 +229,7 @@ public class Audio292986_PlaylistManager
 
      	// Created here rather than in the constructor because the service has no Context until
      	// onCreate.
-     	broadcaster = android.support.v4.content.c.a(this);
+     	broadcaster = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 
 	/**
@@ -242,13 +242,13 @@ public class Audio292986_PlaylistManager
 		if (status != PlaylistStatus.SAVING) {	
 			// Stop any active reading of a playlist file as soon as possible, i.e. when the 
 			// file handler is either running or still has a pending task.
-			if (fileHandler != null && (fileHandler.isActive() || fileHandler.isPending())) {
+			if (fileHandler != null && (fileHandler.isRunning() || fileHandler.isPending())) {
 				fileHandler.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
 			}
 		}
 		
 		// Cancelled whatever the status, because an expansion only changes the in-memory playlist.
-		if (expander != null && (expander.isBusy() || expander.hasPendingWork())) {
+		if (expander != null && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
 		}
 
@@ -310,7 +310,7 @@ public class Audio292986_PlaylistManager
 	                        returnIntent.putExtra(EXTRA_FILENAME, filename);
 	                        returnIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
 	                        
-	                        broadcaster.a(returnIntent);
+	                        broadcaster.sendBroadcast(returnIntent);
 	                    }
 	
 						return;// Done with normal case
@@ -326,7 +326,7 @@ public class Audio292986_PlaylistManager
                 	returnIntent.putExtra(EXTRA_STATUS, status.name());
                 	returnIntent.putExtra(EXTRA_FILENAME, filename);
                 	
-                	broadcaster.a(returnIntent);
+                	broadcaster.sendBroadcast(returnIntent);
 				}
 
             /* 
@@ -371,7 +371,7 @@ public class Audio292986_PlaylistManager
 					Resources res = getResources();
 					
 					if (res != null) {// Extra protection
-						expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+						expander = new Playlist.PlaylistExpander(playlist.id, playlist.folder);
 						if (expander != null) {
 							// All four arrays are read before expanding; their element counts are
 							// not compared here.
@@ -382,13 +382,13 @@ public class Audio292986_PlaylistManager
 							
 							// Copy some basic properties:
 							expander.folder = playlist.folder;
-							expander.sourceUri = playlist.sourceUri;
+							expander.location = playlist.location;
 							expander.mediaType = playlist.mediaType;
 							expander.flags = playlist.flags;
 							
 							// Build the baseline playlist from the arrays and then return the 
 							// expanded playlist:
-							expandedPlaylist = expander.expandTracks(urls, titles, descriptions, trackTypes).build();
+							expandedPlaylist = expander.expand(urls, titles, descriptions, trackTypes).build();
 						}
 					}
 				}
@@ -403,7 +403,7 @@ public class Audio292986_PlaylistManager
 					setStatus(PlaylistStatus.EXPANDED);
 					// AudioService is told about the playlist before expansion, while the
 					// broadcast below carries the expanded one's id.
-					AudioService.notifyPlaylistExpanded(playlist);
+					AudioService.onPlaylistExpanded(playlist);
 
                     if (expandedPlaylist != null) {
                         returnIntent = new Intent();
@@ -415,7 +415,7 @@ public class Audio292986_PlaylistManager
                         currentPlaylist = expandedPlaylist;
                         returnIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
                         
-                        broadcaster.a(returnIntent);
+                        broadcaster.sendBroadcast(returnIntent);
                     }
 
 					if (saveAfterExpanding) {
@@ -507,8 +507,8 @@ public class Audio292986_PlaylistManager
 				long today = System.currentTimeMillis();
 				fileHandler.open(this, filename);
 				
-				if (!fileHandler.isCancelled() && !fileHandler.isFailed()) {
-                    long runningLength = today - fileHandler.lastModified;
+				if (!fileHandler.isCancelled() && !fileHandler.hasFailed()) {
+                    long runningLength = today - fileHandler.timestamp;
 					// A modification time in the future (negative age) is also treated as stale;
 					// with max age 0 neither check applies. E.g. a file 25 h old with the default
 					// 24 h is STALE.
@@ -519,7 +519,7 @@ public class Audio292986_PlaylistManager
 						setStatus(PlaylistStatus.FRESH);
 						// AudioService is notified before the caller checks for cancellation, so
 						// it may hear about a playlist that is then discarded.
-						AudioService.notifyPlaylistLoaded(loadedPlaylist);
+						AudioService.onPlaylistLoaded(loadedPlaylist);
 					}
 				}
 			}
@@ -554,7 +554,7 @@ public class Audio292986_PlaylistManager
 		}
 			
 		try {
-			fileHandler.writePlaylist(this, filename);
+			fileHandler.save(this, filename);
 			// SAVED is recorded only after writePlaylist returns without an IOException.
 			setStatus(PlaylistStatus.SAVED);
 
@@ -563,7 +563,7 @@ public class Audio292986_PlaylistManager
             returnIntent.addCategory(Intent.CATEGORY_DEFAULT);
             returnIntent.putExtra(EXTRA_FILENAME, filename);
             
-            broadcaster.a(returnIntent);
+            broadcaster.sendBroadcast(returnIntent);
 			
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -593,6 +593,6 @@ public class Audio292986_PlaylistManager
             returnIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
         
-        broadcaster.a(returnIntent);
+        broadcaster.sendBroadcast(returnIntent);
 	}
 }

@@ -58,7 +58,7 @@ public class Audio292989_PlaylistManager extends IntentService
 	 * set it, EXPAND and SAVE read it.
 	 */
 	private static Playlist currentPlaylist = null;
-	private android.support.v4.content.c  broadcastManager;
+	private android.support.v4.content.LocalBroadcastManager  broadcastManager;
 
 	private volatile boolean cancelled;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
@@ -132,7 +132,7 @@ public class Audio292989_PlaylistManager extends IntentService
 	{
 		super.onCreate();
 
-		broadcastManager = android.support.v4.content.c.a(this);
+		broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 	
 	@Override
@@ -140,10 +140,10 @@ public class Audio292989_PlaylistManager extends IntentService
 	{
         // A running save is not cancelled, so the file being written is not abandoned half-way.
         if((status != PlaylistStatus.SAVING) && (loader != null) &&
-        	(loader.isActive() || loader.isPending()))
+        	(loader.isRunning() || loader.isPending()))
         	loader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
         
-        if((expander != null) && (expander.isActive() || expander.isPending()))
+        if((expander != null) && (expander.isRunning() || expander.isPending()))
         	expander.cancel();
         
         super.onDestroy();
@@ -194,7 +194,7 @@ public class Audio292989_PlaylistManager extends IntentService
 							plIntent.putExtra(PARAM_FILENAME, filename);
 							plIntent.putExtra(PARAM_PLAYLIST_ID, p.id);
 	
-							broadcastManager.a(plIntent);
+							broadcastManager.sendBroadcast(plIntent);
 						}
 					}
 					
@@ -207,7 +207,7 @@ public class Audio292989_PlaylistManager extends IntentService
 						// so receivers can tell why nothing loaded.
 						plIntent.putExtra(PARAM_STATUS, status.name());
 						plIntent.putExtra(PARAM_FILENAME, filename);
-						broadcastManager.a(plIntent);
+						broadcastManager.sendBroadcast(plIntent);
 					}
 				}
 				else // (filename == null) || ""
@@ -252,7 +252,7 @@ public class Audio292989_PlaylistManager extends IntentService
 						Resources res = getResources();
 						if (res != null)
 						{
-							expander = new Playlist.PlaylistExpander(p.id, p.name);
+							expander = new Playlist.PlaylistExpander(p.id, p.folder);
 							if (expander != null)
 							{
 								String[] fileStrings = res.getStringArray(filesResId);
@@ -299,7 +299,7 @@ public class Audio292989_PlaylistManager extends IntentService
 							setCurrentPlaylist(expandedPl);
 							plIntent.putExtra(PARAM_PLAYLIST_ID, expandedPl.id);
 			
-							broadcastManager.a(plIntent);
+							broadcastManager.sendBroadcast(plIntent);
 						}
 						
 						if(saveAfterExpanding)
@@ -383,7 +383,7 @@ public class Audio292989_PlaylistManager extends IntentService
 		        if (!loader.isCancelled() && !loader.hasFailed())
 		        {
 		        	// A max age of 0 or less accepts a saved playlist of any age
-		        	ageMillis = userNowMillis - loader.savedAtMillis;
+		        	ageMillis = userNowMillis - loader.timestamp;
 		        	if ((maxAgeMillis <= 0L) ||
 		        		((ageMillis >= 0L) && (ageMillis <= maxAgeMillis)))
 		        	{
@@ -420,7 +420,7 @@ public class Audio292989_PlaylistManager extends IntentService
 			if(loader == null) return;
 			try
 			{
-				loader.write(this, filename);
+				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				
 				// Broadcast PLAYLIST_SAVED
@@ -429,7 +429,7 @@ public class Audio292989_PlaylistManager extends IntentService
 				plIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				plIntent.putExtra(PARAM_FILENAME, filename);
 		
-				broadcastManager.a(plIntent);
+				broadcastManager.sendBroadcast(plIntent);
 				// Returning here skips the error path below, which every other outcome falls
 				// through to.
 				return;
@@ -471,6 +471,6 @@ public class Audio292989_PlaylistManager extends IntentService
 			plIntent.putExtra(PARAM_FILENAME, filename);
 		if(playlistId != null)
 			plIntent.putExtra(PARAM_PLAYLIST_ID, playlistId);
-		broadcastManager.a(plIntent);
+		broadcastManager.sendBroadcast(plIntent);
 	}
 }

@@ -59,16 +59,16 @@ public class Audio292991_PlaylistManager extends IntentService {
 		if (playlistLoader != null) {
 			try {
 				long now = System.currentTimeMillis();
-				playlistLoader.read(this, fileName);
+				playlistLoader.open(this, fileName);
 				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
 					// The age is measured from the time taken before reading, so a slow read does
 					// not make the file look older.
-					long ageMillisecs = now - playlistLoader.lastModified;
+					long ageMillisecs = now - playlistLoader.timestamp;
 					// A negative age, meaning a modification time in the future, is rejected
 					// unless the max age is 0 or less. With a max age of 86400000 and an age of
 					// 3600000 the playlist is accepted.
 					if (maxAgeMillisecs <= 0L || (ageMillisecs >= 0L && ageMillisecs <= maxAgeMillisecs)) {
-						playlist = playlistLoader.createPlaylist(this);
+						playlist = playlistLoader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						// AudioService is told before the loaded broadcast goes out, so it already
 						// has the playlist when receivers react.
@@ -179,11 +179,11 @@ public class Audio292991_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A save in progress is not cancelled on destroy, so the file is not left half written.
 		if (status != PlaylistStatus.SAVING) {
-			if (playlistLoader != null && (playlistLoader.isReading() || playlistLoader.isWriting())) {
+			if (playlistLoader != null && (playlistLoader.isRunning() || playlistLoader.isRunning())) {
 				playlistLoader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
 			}
 		}
-		if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isExpanding())) {
+		if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
 			playlistExpander.cancel();
 		}
 		super.onDestroy();
@@ -279,7 +279,7 @@ public class Audio292991_PlaylistManager extends IntentService {
 					if (playlistToExpand != null) {
 						Resources res = this.getResources();
 						if (res != null) {
-							playlistExpander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.name);
+							playlistExpander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.folder);
 							if (playlistExpander != null) {
 								String[] files = res.getStringArray(filesResId);
 								String[] titles = res.getStringArray(titlesResId);
@@ -289,7 +289,7 @@ public class Audio292991_PlaylistManager extends IntentService {
 								playlistExpander.location = playlistToExpand.location;
 								playlistExpander.creator = playlistToExpand.creator;
 								playlistExpander.image = playlistToExpand.image;
-								playlist = playlistExpander.setTracks(files, titles, descriptions, trackTypes).expand();
+								playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -383,7 +383,7 @@ public class Audio292991_PlaylistManager extends IntentService {
 			return;
 		}
 		try {
-			playlistLoader.write(this, saveFileName);
+			playlistLoader.save(this, saveFileName);
 			setStatus(PlaylistStatus.SAVED);
 			Intent broadcastIntent = new Intent();
 			broadcastIntent.setAction(ACTION_BROADCAST_PLAYLIST_SAVED);

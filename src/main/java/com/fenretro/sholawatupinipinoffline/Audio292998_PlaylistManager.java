@@ -53,7 +53,7 @@ public class Audio292998_PlaylistManager
     @Override
     public void onDestroy(){
         // this cancels any file reading/writing in progress
-        if(status != PlaylistStatus.SAVING && playlistFile != null && (playlistFile.isReading() || playlistFile.isWriting())){
+        if(status != PlaylistStatus.SAVING && playlistFile != null && (playlistFile.isRunning() || playlistFile.isRunning())){
             playlistFile.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
         }
         // this cancels playlist expansion in progress
@@ -170,7 +170,7 @@ public class Audio292998_PlaylistManager
                 if(res == null){
                     expandedPlaylist = null;
                 } else {
-                    expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                    expander = new Playlist.PlaylistExpander(playlist.id, playlist.folder);
                     if (expander != null) {
                         String[] files = res.getStringArray(filesResourceID);
                         String[] titles = res.getStringArray(titlesResourceID);
@@ -178,9 +178,9 @@ public class Audio292998_PlaylistManager
                         String[] trackTypes = res.getStringArray(trackTypesResourceID);
                         Playlist.PlaylistExpander currentExpander = expander;
                         currentExpander.description = playlist.description;
-                        currentExpander.author = playlist.author;
+                        currentExpander.creator = playlist.creator;
                         currentExpander.genre = playlist.genre;
-                        currentExpander.artwork = playlist.artwork;
+                        currentExpander.image = playlist.image;
                         expandedPlaylist = currentExpander.expand(files, titles, descriptions, trackTypes).build();
                     } else {
                         expandedPlaylist = null;
@@ -241,13 +241,13 @@ public class Audio292998_PlaylistManager
                 playlistFile.open(this, filename);
                 // A cancelled or failed open returns null without setting a status, so the status
                 // stays at LOADING.
-                if(playlistFile.isCancelled() || playlistFile.hasError()){
+                if(playlistFile.isCancelled() || playlistFile.hasFailed()){
                     return playlist;
                 }
                 // Despite the name this is a difference in milliseconds. Example: with a max age
                 // of 86,400,000 ms, a file modified 90,000,000 ms ago is STALE. A negative value
                 // means a modification time in the future, which is also treated as stale.
-                long minutesSinceModification = currentMillis - playlistFile.lastModified;
+                long minutesSinceModification = currentMillis - playlistFile.timestamp;
                 // A max age of 0 or below skips the check, and any file age is accepted.
                 if((maxAgeMilliseconds > 0) && (minutesSinceModification < 0 || minutesSinceModification > maxAgeMilliseconds)){
                     setStatus(PlaylistStatus.STALE);

@@ -131,13 +131,13 @@ public class Audio293002_PlaylistManager extends IntentService{
 	public void onDestroy() {
 		// Interrompe operações pendentes ao sair
 		if (status != PlaylistStatus.SAVING && loader != null &&
-			(loader.isReading() || loader.isWriting()))
+			(loader.isRunning() || loader.isRunning()))
 		{
 			// A save in progress is not cancelled here, so a playlist file is not left half
 			// written.
 			loader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
 		}
-		if (expander != null && (expander.isStarted() || expander.isRunning()))
+		if (expander != null && (expander.isRunning() || expander.isRunning()))
 		{
 			expander.cancel();
 		}		
@@ -183,7 +183,7 @@ public class Audio293002_PlaylistManager extends IntentService{
 							currentPlaylist = playlist;
 							filePlaylistReadyIntent.putExtra(EXTRA_FILENAME, filename);
 							filePlaylistReadyIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.a(filePlaylistReadyIntent);
+							broadcastManager.sendBroadcast(filePlaylistReadyIntent);
 						}
 					}
 					else
@@ -195,7 +195,7 @@ public class Audio293002_PlaylistManager extends IntentService{
 						// ERROR_LOADING.
 						filePlaylistNotReadyIntent.putExtra(EXTRA_STATUS, status.name());
 						filePlaylistNotReadyIntent.putExtra(EXTRA_FILENAME, filename);
-						broadcastManager.a(filePlaylistNotReadyIntent);
+						broadcastManager.sendBroadcast(filePlaylistNotReadyIntent);
 					}
 				}
 			}
@@ -239,19 +239,19 @@ public class Audio293002_PlaylistManager extends IntentService{
 			    	if (resources != null)
 					{
 				    	expander = new Playlist.PlaylistExpander(basePlaylist.id,
-				    			basePlaylist.title);
+				    			basePlaylist.folder);
 				        if (expander != null)
 						{
 					        String[] files = resources.getStringArray(filesResId);
 							String[] titles = resources.getStringArray(titlesResId);
 							String[] descriptions = resources.getStringArray(descriptionsResId);
 							String[] trackTypes = resources.getStringArray(trackTypesResId);
-							expander.author = basePlaylist.author;
-							expander.url = basePlaylist.url;
+							expander.creator = basePlaylist.creator;
+							expander.location = basePlaylist.location;
 							expander.description = basePlaylist.description;
-							expander.imageUrl = basePlaylist.imageUrl;
+							expander.image = basePlaylist.image;
 				        	resultPlaylist = expander.expand(files,titles,
-								descriptions,trackTypes).getPlaylist();
+								descriptions,trackTypes).build();
 						}
 			    	}
 		    	}
@@ -276,7 +276,7 @@ public class Audio293002_PlaylistManager extends IntentService{
 					currentPlaylist = resultPlaylist;
 					filePlaylistExpandedIntent.putExtra(EXTRA_PLAYLIST_ID, 
 						resultPlaylist.id);
-					broadcastManager.a(filePlaylistExpandedIntent);
+					broadcastManager.sendBroadcast(filePlaylistExpandedIntent);
 				}
 		    	if (saveAfterExpanding)
 		    	{
@@ -345,7 +345,7 @@ public class Audio293002_PlaylistManager extends IntentService{
 			filePlaylistExpandedIntent.putExtra(EXTRA_PLAYLIST_ID, 
 				playlistId);
 		}
-		broadcastManager.a(filePlaylistExpandedIntent);
+		broadcastManager.sendBroadcast(filePlaylistExpandedIntent);
 	}
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
@@ -382,7 +382,7 @@ public class Audio293002_PlaylistManager extends IntentService{
 			{
 				long now = System.currentTimeMillis();
 				loader.open(this,filename);
-				if (!(loader.isCancelled() || loader.hasError()))
+				if (!(loader.isCancelled() || loader.hasFailed()))
 				{
 					long fileTime = loader.timestamp;
 					// A negative age means the file time is in the future; it counts as stale as
@@ -397,7 +397,7 @@ public class Audio293002_PlaylistManager extends IntentService{
 					}
 					else
 					{
-						result = loader.read(this);
+						result = loader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(result);
 					}
@@ -429,13 +429,13 @@ public class Audio293002_PlaylistManager extends IntentService{
 			}
 			try
 			{
-				loader.write(this,filename);
+				loader.save(this,filename);
 				setStatus(PlaylistStatus.SAVED);
 				Intent filePlaylistSavedIntent = new Intent();
 				filePlaylistSavedIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 				filePlaylistSavedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				filePlaylistSavedIntent.putExtra(EXTRA_FILENAME, filename);
-				broadcastManager.a(filePlaylistSavedIntent);
+				broadcastManager.sendBroadcast(filePlaylistSavedIntent);
 				return;
 			}
 			catch (IOException ioeException) 

@@ -64,7 +64,7 @@ public class Audio293007_PlaylistManager extends IntentService {
     	// saved file is not cut off.
     	if(status != PlaylistStatus.SAVING) {
 		    if(loader != null &&
-		      (loader.isLoading() || loader.isSaving())) {
+		      (loader.isRunning() || loader.isRunning())) {
 		    	loader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
 		    }
     	}
@@ -152,7 +152,7 @@ public class Audio293007_PlaylistManager extends IntentService {
 				    		loadedPlaylist = playlist;
 				    		broadcast.putExtra("com.fenretro.sholawatupinipinoffline.PlaylistManager.extra.FILENAME",  filename);
 				    		broadcast.putExtra("com.fenretro.sholawatupinipinoffline.PlaylistManager.extra.PLAYLIST_ID",  playlist.id);
-				        	broadcastManager.a(broadcast);
+				        	broadcastManager.sendBroadcast(broadcast);
 				        }
 					}
 			        else {
@@ -161,7 +161,7 @@ public class Audio293007_PlaylistManager extends IntentService {
 			    		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 			    		broadcast.putExtra("com.fenretro.sholawatupinipinoffline.PlaylistManager.extra.STATUS",  status.name());
 			    		broadcast.putExtra("com.fenretro.sholawatupinipinoffline.PlaylistManager.extra.FILENAME",  filename);
-			        	broadcastManager.a(broadcast);
+			        	broadcastManager.sendBroadcast(broadcast);
 			        }
 				}
 			}
@@ -195,7 +195,7 @@ public class Audio293007_PlaylistManager extends IntentService {
 			        	final Resources res = getResources();
 						if(res != null) {
 							expander =
-						    	new Playlist.PlaylistExpander(source.id, source.title);
+						    	new Playlist.PlaylistExpander(source.id, source.folder);
 							if(expander != null) {
 								final String[] files = res.getStringArray(filesResId);
 								final String[] titles = res.getStringArray(titlesResId);
@@ -206,8 +206,8 @@ public class Audio293007_PlaylistManager extends IntentService {
 								final Playlist.PlaylistExpander playlistExpander = expander;
 								// carry the source playlist's attributes over to the expanded one
 								playlistExpander.creator = source.creator;
-								playlistExpander.info = source.info;
-								playlistExpander.annotation = source.annotation;
+								playlistExpander.description = source.description;
+								playlistExpander.description = source.description;
 								playlistExpander.image = source.image;
 								playlist =
 									playlistExpander.expand(
@@ -234,7 +234,7 @@ public class Audio293007_PlaylistManager extends IntentService {
 				    		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 				    		loadedPlaylist = playlist;
 				    		broadcast.putExtra("com.fenretro.sholawatupinipinoffline.PlaylistManager.extra.PLAYLIST_ID",  playlist.id);
-				        	broadcastManager.a(broadcast);
+				        	broadcastManager.sendBroadcast(broadcast);
 			        	}
 			        	// When saving, status moves on to SAVING and then SAVED or ERROR_SAVING,
 			        	// so EXPANDED is only the final status without a save.
@@ -292,7 +292,7 @@ public class Audio293007_PlaylistManager extends IntentService {
 		    		broadcast.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
 		    		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		    		broadcast.putExtra("com.fenretro.sholawatupinipinoffline.PlaylistManager.extra.FILENAME",  filename);
-		        	broadcastManager.a(broadcast);
+		        	broadcastManager.sendBroadcast(broadcast);
 				}
 				catch (IOException e) {
 					e.printStackTrace();
@@ -322,10 +322,10 @@ public class Audio293007_PlaylistManager extends IntentService {
 				// The clock is read before loading so a slow read does not add to the file's age.
 				final long time = System.currentTimeMillis();
 				
-				loader.load(this, filename);
+				loader.open(this, filename);
 
 				if(!isLoaderCancelled() &&
-				   !loader.isFailed()) {
+				   !loader.hasFailed()) {
 					final long age =
 						(time - loader.timestamp);
 					// With a max age of 86400000 (one day), a file stamped 90000000 ms ago is
@@ -410,7 +410,7 @@ public class Audio293007_PlaylistManager extends IntentService {
 		broadcast.putExtra("com.fenretro.sholawatupinipinoffline.PlaylistManager.extra.STATUS",  status.name());
 		if(fileName != null) broadcast.putExtra("com.fenretro.sholawatupinipinoffline.PlaylistManager.extra.FILENAME",  fileName);
 		if(playlistId != null) broadcast.putExtra("com.fenretro.sholawatupinipinoffline.PlaylistManager.extra.PLAYLIST_ID",  playlistId);
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 
 	/**

@@ -191,15 +191,15 @@ public class Audio293012_PlaylistManager extends IntentService {
         if (playlistFile != null) {
             try {
                 long currentTimeMillisecs = System.currentTimeMillis();
-                playlistFile.read(this, filename);
+                playlistFile.open(this, filename);
                 // A cancelled or failed read returns null without a status update, leaving the
                 // status at LOADING for onHandleIntent to resolve.
-                if (playlistFile.isCancelled() || playlistFile.hasError()) {
+                if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
                     return playlist;
                 }
                 // The timestamp is taken before the read, so time spent reading is not counted
                 // toward the age.
-                long playlistAge = currentTimeMillisecs - playlistFile.savedTimeMillis;
+                long playlistAge = currentTimeMillisecs - playlistFile.timestamp;
                 // A negative age means the saved time lies in the future; it is treated as stale
                 // too. Example: with a maximum of 86400000 ms, a file saved 90000000 ms ago is
                 // stale.
@@ -210,7 +210,7 @@ public class Audio293012_PlaylistManager extends IntentService {
                     updateStatus(PlaylistStatus.STALE);
                     return null;
                 }
-                playlist = playlistFile.toPlaylist(this);
+                playlist = playlistFile.readPlaylist(this);
                 updateStatus(PlaylistStatus.FRESH);
                 // The audio service is told before the PLAYLIST_LOADED broadcast is sent by the
                 // caller.
@@ -255,7 +255,7 @@ public class Audio293012_PlaylistManager extends IntentService {
                 playlistSavedIntent.setAction("com.fenretro.sholawatupinipinoffline.Audio293012.PlaylistManager.broadcast.PLAYLIST_SAVED");
                 playlistSavedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 playlistSavedIntent.putExtra("com.fenretro.sholawatupinipinoffline.PlaylistManager.extra.FILENAME", filename);
-                broadcastManager.a(playlistSavedIntent);
+                broadcastManager.sendBroadcast(playlistSavedIntent);
                 // Returning here keeps the success path from reaching the error status and
                 // broadcast below.
                 return;
@@ -313,7 +313,7 @@ public class Audio293012_PlaylistManager extends IntentService {
         if (playlistId != null) {
             errorIntent.putExtra("com.fenretro.sholawatupinipinoffline.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
-        broadcastManager.a(errorIntent);
+        broadcastManager.sendBroadcast(errorIntent);
     }
 
     @Override
@@ -327,7 +327,7 @@ public class Audio293012_PlaylistManager extends IntentService {
         // A save in progress is left to finish; only loads that are running or pending are
         // cancelled.
         if ((status != PlaylistStatus.SAVING) && (playlistFile != null) &&
-                (playlistFile.isLoading() || playlistFile.isPending())) {
+                (playlistFile.isRunning() || playlistFile.isPending())) {
             playlistFile.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
         }
         if ((pe != null) && (pe.isPending() || pe.isRunning())) {
@@ -369,7 +369,7 @@ public class Audio293012_PlaylistManager extends IntentService {
                             playlistLoadedIntent.putExtra("com.fenretro.sholawatupinipinoffline.PlaylistManager.extra.FILENAME", filename);
                             playlistLoadedIntent.putExtra("com.fenretro.sholawatupinipinoffline.PlaylistManager.extra.PLAYLIST_ID",
                                     loadedPlaylist.id);
-                            broadcastManager.a(playlistLoadedIntent);
+                            broadcastManager.sendBroadcast(playlistLoadedIntent);
                         }
                     } else {
                         Intent playlistNotLoadedIntent = new Intent();
@@ -379,7 +379,7 @@ public class Audio293012_PlaylistManager extends IntentService {
                         // NOT_FOUND or ERROR_LOADING.
                         playlistNotLoadedIntent.putExtra("com.fenretro.sholawatupinipinoffline.PlaylistManager.extra.STATUS", status.name());
                         playlistNotLoadedIntent.putExtra("com.fenretro.sholawatupinipinoffline.PlaylistManager.extra.FILENAME", filename);
-                        broadcastManager.a(playlistNotLoadedIntent);
+                        broadcastManager.sendBroadcast(playlistNotLoadedIntent);
                     }
                 }
             } else if ("com.fenretro.sholawatupinipinoffline.Audio293012.PlaylistManager.action.EXPAND".equals(action)) {
@@ -414,7 +414,7 @@ public class Audio293012_PlaylistManager extends IntentService {
                             // Stored in the field so a concurrent CANCEL can reach the expander
                             // while it runs.
                             pe = new Playlist.PlaylistExpander(loadedPlaylist.id,
-                                    loadedPlaylist.title);
+                                    loadedPlaylist.folder);
                             if (pe != null) {
                                 String[] tracks = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
@@ -423,11 +423,11 @@ public class Audio293012_PlaylistManager extends IntentService {
                                 // Carries the playlist-level metadata over so the expanded
                                 // playlist keeps it.
                                 pe.creator = loadedPlaylist.creator;
-                                pe.info = loadedPlaylist.info;
-                                pe.annotation = loadedPlaylist.annotation;
+                                pe.description = loadedPlaylist.description;
+                                pe.description = loadedPlaylist.description;
                                 pe.image = loadedPlaylist.image;
                                 expandedPlaylist = pe.expand(tracks, titles, descriptions, trackTypes)
-                                        .getPlaylist();
+                                        .build();
                             }
                         }
                     }
@@ -448,7 +448,7 @@ public class Audio293012_PlaylistManager extends IntentService {
                             currentPlaylist = expandedPlaylist;
                             playlistExpandedIntent.putExtra("com.fenretro.sholawatupinipinoffline.PlaylistManager.extra.PLAYLIST_ID",
                                     expandedPlaylist.id);
-                            broadcastManager.a(playlistExpandedIntent);
+                            broadcastManager.sendBroadcast(playlistExpandedIntent);
                         }
                         // The save runs on this same worker thread, after the expanded broadcast
                         // is sent.

@@ -89,12 +89,12 @@ public class Audio325027_PlaylistManager extends IntentService
 				long now = System.currentTimeMillis();
 				// The header is read first so the age check can run before the full playlist body
 				// is parsed.
-				storage.readHeader(this, filename);
-				if (!(storage.isCancelled() || storage.isFailed()))
+				storage.open(this, filename);
+				if (!(storage.isCancelled() || storage.hasFailed()))
 				{
 					// A negative age means the file is dated in the future; with a max age set,
 					// that counts as stale just like an old file.
-					long fileAge = now - storage.lastModified;
+					long fileAge = now - storage.timestamp;
 					// Example: with maxAgeMillis 86400000 and a file modified 90000000 ms ago, the
 					// age exceeds the limit and the status becomes STALE.
 					if (maxAgeMillis > 0 && (fileAge < 0 || fileAge > maxAgeMillis))
@@ -190,7 +190,7 @@ public class Audio325027_PlaylistManager extends IntentService
 			{
 				try
 				{
-					storage.write(this, filename);
+					storage.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					Intent i = new Intent();
 					i.setAction("com.fenretro.sholawatupinipinoffline.Audio325027.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -332,12 +332,12 @@ public class Audio325027_PlaylistManager extends IntentService
 	public void onDestroy()
 	{
 		// A load in progress is cancelled through its state flag; a save is left to finish.
-		if (status != PlaylistStatus.SAVING && storage != null && (storage.isOpening() || storage.isLoading()))
+		if (status != PlaylistStatus.SAVING && storage != null && (storage.isPending() || storage.isRunning()))
 		{
 			// if we're loading a playlist file, cancel that
 			storage.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
 		}
-		if (expander != null && (expander.isPreparing() || expander.isExpanding()))
+		if (expander != null && (expander.isPending() || expander.isRunning()))
 		{
 			// if we're expanding a playlist, cancel that
 			expander.cancel();
@@ -456,7 +456,7 @@ public class Audio325027_PlaylistManager extends IntentService
 						if (r != null)
 						{
 							expander = new Playlist.PlaylistExpander(unexpandedPlaylist.id,
-									unexpandedPlaylist.title);
+									unexpandedPlaylist.folder);
 							if (expander != null)
 							{
 								String[] files = r.getStringArray(filesResId);
@@ -465,8 +465,8 @@ public class Audio325027_PlaylistManager extends IntentService
 								String[] trackTypes = r.getStringArray(trackTypesResId);
 
 								expander.creator = unexpandedPlaylist.creator;
-								expander.info = unexpandedPlaylist.info;
-								expander.annotation = unexpandedPlaylist.annotation;
+								expander.description = unexpandedPlaylist.description;
+								expander.description = unexpandedPlaylist.description;
 								expander.image = unexpandedPlaylist.image;
 
 								playlist = expander.expand(files, titles, descriptions, trackTypes)

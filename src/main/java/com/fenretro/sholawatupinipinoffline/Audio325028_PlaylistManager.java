@@ -135,10 +135,10 @@ public class Audio325028_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         // if load still running, ask it to cancel
-        if (status != PlaylistStatus.SAVING && fileHandler != null && (fileHandler.isOpening() || fileHandler.isReading()))
+        if (status != PlaylistStatus.SAVING && fileHandler != null && (fileHandler.isPending() || fileHandler.isRunning()))
             fileHandler.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
         // if expand still running, ask it to cancel
-        if (expander != null && (expander.isQueued() || expander.isRunning()))
+        if (expander != null && (expander.isPending() || expander.isRunning()))
             expander.cancel();
         super.onDestroy();
     }
@@ -247,7 +247,7 @@ public class Audio325028_PlaylistManager extends IntentService {
                 // need resources just to access filesResId, titlesResId, descResId and typesResId
                 Resources resources = getResources();
                 if (resources != null) {
-                    expander = new Playlist.PlaylistExpander(currPlaylist.id, currPlaylist.title);
+                    expander = new Playlist.PlaylistExpander(currPlaylist.id, currPlaylist.folder);
                     if (expander != null) {
                         String[] resFiles = resources.getStringArray(filesResId);
                         String[] resTitles = resources.getStringArray(titlesResId);
@@ -257,9 +257,9 @@ public class Audio325028_PlaylistManager extends IntentService {
                         expander.description = currPlaylist.description;
                         expander.location = currPlaylist.location;
                         expander.creator = currPlaylist.creator;
-                        expander.comment = currPlaylist.comment;
+                        expander.description = currPlaylist.description;
                         playlist = expander.expand(resFiles, resTitles, resDescriptions, resTypes)
-                                .getPlaylist();
+                                .build();
                     }
                 }
             }

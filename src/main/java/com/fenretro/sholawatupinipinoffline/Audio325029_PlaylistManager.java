@@ -241,7 +241,7 @@ public class Audio325029_PlaylistManager extends IntentService {
 			// The current time is taken before load, so time spent loading never adds to the
 			// computed age.
 			long now = System.currentTimeMillis();
-			loader.load(this, filename);
+			loader.open(this, filename);
 			
 			if (loader.isCancelled() || loader.hasFailed()) { return null; }
 			
@@ -278,7 +278,7 @@ public class Audio325029_PlaylistManager extends IntentService {
 		Resources resources = getResources();
 		if (resources == null) { return null; }
 		
-		expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+		expander = new Playlist.PlaylistExpander(playlist.id, playlist.folder);
 		if (expander == null) { return null; }
 		
 		String filenames[] = resources.getStringArray(filesResID);
@@ -286,12 +286,12 @@ public class Audio325029_PlaylistManager extends IntentService {
 		String descriptions[] = resources.getStringArray(descriptionsResID);
 		String types[] = resources.getStringArray(typesResID);
 		
-		expander.author = playlist.author;
-		expander.artwork = playlist.artwork;
+		expander.creator = playlist.creator;
+		expander.image = playlist.image;
 		expander.description = playlist.description;
-		expander.category = playlist.category;
+		expander.genre = playlist.genre;
 		
-		retValue = expander.addTracks(filenames, titles, descriptions, types).build();
+		retValue = expander.expand(filenames, titles, descriptions, types).build();
 		
 		return retValue;
 	}
@@ -302,7 +302,7 @@ public class Audio325029_PlaylistManager extends IntentService {
 		// the worker thread can finish even though the service is being destroyed.
 		if (! PlaylistStatus.SAVING.equals(status)
 				&& loader != null
-				&& (loader.isLoading() || loader.isSaving())
+				&& (loader.isRunning() || loader.isRunning())
 				) {
 			loader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
 		}
