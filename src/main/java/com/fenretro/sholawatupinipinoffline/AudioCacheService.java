@@ -426,7 +426,7 @@ public class AudioCacheService extends Service implements CacheLoader
             }
         }
         // download if necessary
-        if (NetworkState.isConnected())
+        if (NetworkState.isOnline())
         {
             // mark the status in progress
             cacheIndex.setState(url, CacheItem.CacheState.QUEUED);
@@ -590,7 +590,7 @@ public class AudioCacheService extends Service implements CacheLoader
         if(url == null || url.length() <= 0)
             return false;
         // check network
-        if(!NetworkState.isConnected())
+        if(!NetworkState.isOnline())
             return false;
         // check cached
         if(!cacheIndex.isCached(url))
