@@ -115,7 +115,7 @@ public class Audio292982
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.serviceReference.get();
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
             bindPlaybackControls();
             if ((audioService != null) && isPlayingThisPlaylist()) {
@@ -129,12 +129,12 @@ public class Audio292982
 
                 if ((audio_service_playlist == null) || (audio_service_playlist.size() == 0)) {
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
                 } else {
-                    if (playlist.isSamePlaylist(audio_service_playlist)) {
+                    if (playlist.isSameAs(audio_service_playlist)) {
                         playlist = audio_service_playlist;
-                        audioService.resumePosition = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
 
@@ -172,7 +172,7 @@ public class Audio292982
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) binder.serviceReference.get();
+            audioCacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
             // changeCache must run before mergeAndDeleteCache so the merge lands in the shared
             // file.
@@ -196,7 +196,7 @@ public class Audio292982
             if (audioService != null) {
                 if (seekBar != null) {
                     String time_string;
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
 
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -266,14 +266,14 @@ public class Audio292982
                 if (item.hasShareableUrl()) {
                     if (title.length() > 0)
                         title += " ";
-                    title += item.url;
+                    title += item.uri;
                 }
                 text = title;
             } else {
-                String uri = item.url;
+                String uri = item.uri;
 
                 if ((uri != null) && (uri.length() > 0))
-                    text = item.url;
+                    text = item.uri;
             }
         }
 
@@ -292,7 +292,7 @@ public class Audio292982
     @Override
     public final void onCreateTrackMenu(ContextMenu menu, int position) {
         if ((playlist != null) && playlist.isValidIndex(position)) {
-            AudioItem item = playlist.get(position);
+            AudioItem item = playlist.getItem(position);
 
             if (item != null) {
                 menu.setHeaderTitle(item.title);
@@ -429,7 +429,7 @@ public class Audio292982
                 // Decided before playlist is replaced: the service takes the new playlist only if
                 // it had none or held the same one.
                 boolean adding = (audioService != null) &&
-                                 ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
+                                 ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeat_mode = getRepeatMode();
                 Playlist.ShuffleMode shuffle_mode = getShuffleMode();
                 // The loaded playlist keeps the user's current shuffle and repeat choice instead
@@ -448,7 +448,7 @@ public class Audio292982
                     savePlaylist();
                     if (adding) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startPosition = 0;
                     }
                     bindPlaybackControls();
                     if ((audioService != null) && isPlayingThisPlaylist()) {
@@ -462,7 +462,7 @@ public class Audio292982
                 expandPlaylist();
             } else if ("com.fenretro.sholawatupinipinoffline.Audio292982.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean adding = (audioService != null) &&
-                                 ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
+                                 ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeat_mode = getRepeatMode();
                 Playlist.ShuffleMode shuffle_mode = getShuffleMode();
 
@@ -478,7 +478,7 @@ public class Audio292982
                     updateRepeatIndicator(getRepeatMode());
                     if (adding) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // The refresh spinner stops whether or not a playlist came back.
@@ -514,25 +514,25 @@ public class Audio292982
             Playlist audio_service_playlist = audioService.getPlaylist();
 
             if (audio_service_playlist != null) {
-                Playlist.prepareMerge();
+                Playlist.beginSync();
                 // matches compares against the activity's playlist field, not target_playlist;
                 // callers pass that same field.
                 if (!audio_service_playlist.matches(playlist)) {
                     // A different playlist in the service returns without replacing it.
-                    if (!audio_service_playlist.isSamePlaylist(target_playlist))
+                    if (!audio_service_playlist.isSameAs(target_playlist))
                         return;
 
                     int index = audio_service_playlist.getCurrentIndex();
 
                     // Find the playing track in the new playlist when the old index no longer matches it
                     if ((index == -1) ||
-                        !AudioItem.areSame(audio_service_playlist.get(index), audioService.getCurrentItem())) {
+                        !AudioItem.areSame(audio_service_playlist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem playing = audioService.getCurrentItem();
 
                         if (playing != null) {
                             index = target_playlist.indexOf(playing);
                             if (index == -1)
-                                index = target_playlist.indexOfUrl(playing.url);
+                                index = target_playlist.indexOfUri(playing.uri);
                         } else
                             index = -1;
                     }
@@ -541,10 +541,10 @@ public class Audio292982
                 }
                 // The new copy takes the live player state so the rows show the right playing or
                 // paused mark.
-                target_playlist.playerState = audioService.getState();
+                target_playlist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(target_playlist);
-            audioService.resumePosition = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -583,7 +583,7 @@ public class Audio292982
                 // Play always installs this activity's playlist in the service, taking it over
                 // from any other screen.
                 audioService.setPlaylist(playlist);
-                audioService.resumePosition = 0;
+                audioService.startPosition = 0;
 
                 Intent intent = new Intent(audioService.getPlayAction(),
                                            null,
@@ -638,7 +638,7 @@ public class Audio292982
                                         audioService.getClass()));
             } else {
                 if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recycler.getAdapter();
 
                     if (adapter != null)
@@ -722,7 +722,7 @@ public class Audio292982
         case 4: // Share
             if (shareEnabled) {
                 if (playlist != null) {
-                    AudioItem track = playlist.get(index);
+                    AudioItem track = playlist.getItem(index);
 
                     if (track != null) {
                         String message = buildTrackLabel(track);
@@ -752,7 +752,7 @@ public class Audio292982
             break;
         case 6: // Track info
             if (playlist != null) {
-                AudioItem track = playlist.get(index);
+                AudioItem track = playlist.getItem(index);
 
                 if (track != null) {
                     // The result is discarded; the live-stream decision is made later in
@@ -773,12 +773,12 @@ public class Audio292982
             return true;
         case 11: // Download and play
             if (playlist != null) {
-                AudioItem track = playlist.get(index);
+                AudioItem track = playlist.getItem(index);
 
                 // Live streams are never cached, whatever isCacheable says.
                 if ((track != null) && track.isCacheable() && !track.type.isLiveStream()) {
                     // The audio service is started in PLAY mode once the download is ready.
-                    int request_code = IdGenerator.nextId();
+                    int request_code = IdGenerator.next();
                     Playlist track_playlist = playlist;
                     String name = track.title;
 
@@ -796,7 +796,7 @@ public class Audio292982
                     Intent load_intent = Audio292982_PlaylistManager.createLoadIntent(this, "Audio292982_playlist.json");
 
                     intent.putExtra("com.fenretro.sholawatupinipinoffline.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, IdGenerator.nextId(), load_intent, 0));
+                                    PendingIntent.getService(this, IdGenerator.next(), load_intent, 0));
 
                     // The cache service fires this PendingIntent once the file is ready, which
                     // starts playback of the same index.
@@ -807,7 +807,7 @@ public class Audio292982
                         // a DOWNLOAD intent starts the service with the same autoplay
                         // PendingIntent.
                         if (audioCacheService != null) {
-                            audioCacheService.download(track.url,
+                            audioCacheService.download(track.uri,
                                                        false,
                                                        true,
                                                        pending_intent);
@@ -818,7 +818,7 @@ public class Audio292982
                                                          getApplicationContext(),
                                                          AudioCacheService.class);
 
-                            download_intent.putExtra("com.fenretro.sholawatupinipinoffline.extra.FROM_URI", track.url);
+                            download_intent.putExtra("com.fenretro.sholawatupinipinoffline.extra.FROM_URI", track.uri);
                             download_intent.putExtra("com.fenretro.sholawatupinipinoffline.extra.AUTOPLAY", true);
                             download_intent.putExtra("com.fenretro.sholawatupinipinoffline.extra.AUTOPLAY_INTENT",
                                                      pending_intent);
@@ -836,26 +836,26 @@ public class Audio292982
             return true;
         case 13: // Cancel download
             if ((playlist != null) && (audioCacheService != null)) {
-                AudioItem track = playlist.get(index);
+                AudioItem track = playlist.getItem(index);
 
                 if (track != null)
-                    audioCacheService.cancel(track.url);
+                    audioCacheService.cancelDownload(track.uri);
             }
             return true;
         case 19: // Delete download
             if (playlist != null) {
-                AudioItem track = playlist.get(index);
+                AudioItem track = playlist.getItem(index);
 
                 if (track != null) {
                     if (audioCacheService != null)
-                        audioCacheService.deleteItem(track.url);
+                        audioCacheService.deleteItem(track.uri);
                     else {
                         intent = new Intent(
                                      "com.fenretro.sholawatupinipinoffline.AudioCache.action.DELETE",
                                      null,
                                      getApplicationContext(),
                                      AudioCacheService.class);
-                        intent.putExtra("com.fenretro.sholawatupinipinoffline.extra.FROM_URI", track.url);
+                        intent.putExtra("com.fenretro.sholawatupinipinoffline.extra.FROM_URI", track.uri);
                         startService(intent);
                     }
                 }
@@ -863,18 +863,18 @@ public class Audio292982
             return true;
         case 12: // Download
             if (playlist != null) {
-                AudioItem track = playlist.get(index);
+                AudioItem track = playlist.getItem(index);
 
                 if ((track != null) && track.isCacheable() && !track.type.isLiveStream()) {
                     if (audioCacheService != null)
-                        audioCacheService.downloadItem(track.url);
+                        audioCacheService.downloadItem(track.uri);
                     else {
                         intent = new Intent(
                                      "com.fenretro.sholawatupinipinoffline.AudioCache.action.DOWNLOAD",
                                      null,
                                      getApplicationContext(),
                                      AudioCacheService.class);
-                        intent.putExtra("com.fenretro.sholawatupinipinoffline.extra.FROM_URI", track.url);
+                        intent.putExtra("com.fenretro.sholawatupinipinoffline.extra.FROM_URI", track.uri);
                         intent.putExtra("com.fenretro.sholawatupinipinoffline.extra.AUTOPLAY", false);
                         startService(intent);
                     }
@@ -887,15 +887,15 @@ public class Audio292982
 
                 // The live seek only applies when this playlist is in the service and the index is
                 // the current track; otherwise only the stored resume position is reset.
-                if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                    audioService.resumePosition = 0;
+                if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
                     audioService.seekTo(0);
                     if (audioCacheService != null)
-                        audioCacheService.setPosition(playlist.getItemKey(index), 0);
+                        audioCacheService.setItemProgress(playlist.getItemUri(index), 0);
                     changed = true;
                 } else if (audioCacheService != null) {
-                    audioCacheService.setPosition(playlist.getItemKey(index), 0);
+                    audioCacheService.setItemProgress(playlist.getItemUri(index), 0);
                     changed = true;
                 }
                 if (changed) {
@@ -910,11 +910,11 @@ public class Audio292982
                 // this playlist; on any other row they do nothing but still report handled.
                 boolean pausing = ((audioService != null) &&
                                        (playlist != null) &&
-                                       playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                                       playlist.isSameAs(audioService.getPlaylist()) &&
                                        playlist.isCurrentIndex(index));
 
                 if (pausing) {
-                    audioService.resumePosition = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
 
                     intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -925,11 +925,11 @@ public class Audio292982
         case 17: { // Stop
                 boolean stopping = ((audioService != null) &&
                                         (playlist != null) &&
-                                        playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                                        playlist.isSameAs(audioService.getPlaylist()) &&
                                         playlist.isCurrentIndex(index));
 
                 if (stopping) {
-                    audioService.resumePosition = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
 
                     intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -975,7 +975,7 @@ public class Audio292982
                     editor.putInt("listIndex", position);
 
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -1061,7 +1061,7 @@ public class Audio292982
 
     private boolean isPlayingThisPlaylist() {
         return (audioService != null) && (playlist != null) &&
-               playlist.isSamePlaylist(audioService.getPlaylist());
+               playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -1310,7 +1310,7 @@ public class Audio292982
             return;
         }
         if (playlist != null) {
-            AudioItem track = playlist.isValidIndex(index) ? playlist.get(index) : null;
+            AudioItem track = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
 
             if (track != null) {
                 if (track.type.isLiveStream()) {
@@ -1339,7 +1339,7 @@ public class Audio292982
                 Intent intent = new Intent(this, SetRingtoneService.class);
 
                 intent.putExtra("com.fenretro.sholawatupinipinoffline.SetRingtoneService.AUDIO_ITEM", track);
-                intent.putExtra("com.fenretro.sholawatupinipinoffline.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                intent.putExtra("com.fenretro.sholawatupinipinoffline.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                 intent.putExtra("com.fenretro.sholawatupinipinoffline.SetRingtoneService.RINGTONE_TYPE", sound_type);
 
                 startService(intent);
@@ -1359,7 +1359,7 @@ public class Audio292982
      * Clears the pending work, then builds the dialog text on the main thread. Shoutcast data adds
      * the song title under the track title and a block of status, listener counts and bitrate.
      */
-    private void showTrackInfo(AudioItem item, ShoutcastMetadata shoutcast) {
+    void showTrackInfo(AudioItem item, ShoutcastMetadata shoutcast) {
         pendingTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -1410,7 +1410,7 @@ public class Audio292982
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isDifferentHtml(item.url);
+                    isDifferentHtml(item.uri);
                 }
             });
         }
@@ -1480,7 +1480,7 @@ public class Audio292982
         layoutManager = new LinearLayoutManager(this);
         recycler.setLayoutManager(layoutManager);
         if (streamId == -1)
-            streamId = AppStrings.getDefaultIndex(this);
+            streamId = AppStrings.getSourceId(this);
 
         boolean restoring_track_info = false;
 
@@ -1544,9 +1544,9 @@ public class Audio292982
                 // arrays, with no manager service.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-                expander.name = "Audio292982/playlist_775141_245788_292982";
+                expander.folder = "Audio292982/playlist_775141_245788_292982";
 
-                Playlist.PlaylistExpander loaded = expander.loadResources(this,
+                Playlist.PlaylistExpander loaded = expander.fromResources(this,
                                                         R.array.Audio292982_track_files,
                                                         R.array.Audio292982_track_titles,
                                                         R.array.Audio292982_track_descriptions,
@@ -1555,13 +1555,13 @@ public class Audio292982
                 loaded.source = Playlist.PlaylistSource.AUTOMATIC;
                 loaded.shuffleMode = getShuffleMode();
                 loaded.repeatMode = getRepeatMode();
-                loaded.ownerClassName = getClass().getName();
+                loaded.id = getClass().getName();
                 playlist = loaded.build();
                 refreshPlaylistAdapter();
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -1590,20 +1590,20 @@ public class Audio292982
      */
     private void applyThemeColors(int toolbarSwatchColor) {
         if (toolbarSwatchColor == -1) {
-            int theme_resource = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+            int theme_resource = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 
             if (theme_resource != 0) {
-                accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemeSwatch(this, theme_resource));
+                accentColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, theme_resource));
             }
         } else
             accentColor = toolbarSwatchColor;
 
         iconColor = accentColor;
 
-        int theme_resource = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+        int theme_resource = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 
         if (theme_resource != 0) {
-            iconColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeSwatch(this, theme_resource), accentColor);
+            iconColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, theme_resource), accentColor);
         }
 
         ImageView play_btn = (ImageView) findViewById(R.id.play);
@@ -1671,7 +1671,7 @@ public class Audio292982
         }
         if ((playlist != null) && (audioService != null)) {
             if (autoPlayTrack >= 0) {
-                boolean same_playlist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean same_playlist = playlist.isSameAs(audioService.getPlaylist());
 
                 if (audioService.isStopped() ||
                     (audioService.isPaused() && !same_playlist)) {
@@ -1679,7 +1679,7 @@ public class Audio292982
                 }
                 autoPlayTrack = -1;
             } else if (startFromBeginning) {
-                boolean same_playlist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean same_playlist = playlist.isSameAs(audioService.getPlaylist());
 
                 if (audioService.isStopped() ||
                     (audioService.isPaused() && !same_playlist)) {
@@ -1701,11 +1701,11 @@ public class Audio292982
                                            Audio292982_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-        expander.name = "Audio292982/playlist_775141_245788_292982";
+        expander.folder = "Audio292982/playlist_775141_245788_292982";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClassName = this.getClass().getName();
+        expander.id = this.getClass().getName();
         Audio292982_PlaylistManager.setCurrentPlaylist(expander.build());
         service_intent.putExtra("com.fenretro.sholawatupinipinoffline.PlaylistManager.extra.FILES_RES_ID",
                                 R.array.Audio292982_track_files);
@@ -1738,7 +1738,7 @@ public class Audio292982
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.resumePosition = 0;
+                audioService.startPosition = 0;
                 audioService.setAutoPlay(false);
 
                 Intent intent = new Intent(audioService.getPlayAction(),
@@ -1881,10 +1881,10 @@ public class Audio292982
                         if (message.length() > 0) {
                             message += " ";
                         }
-                        message += item_playing.url;
+                        message += item_playing.uri;
                     }
                 } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
-                    message = buildTrackLabel(playlist.getCurrent());
+                    message = buildTrackLabel(playlist.getCurrentItem());
                 }
                 if (message.length() == 0)
                     message = getString(R.string.listening_to, AppStrings.getName(this, streamId));
@@ -1952,7 +1952,7 @@ public class Audio292982
 
             if ((shuffle_mode == Playlist.ShuffleMode.SHUFFLE)) {
                 if (playlist != null) {
-                    reshuffle = !audio_service_playlist.hasSameShuffle(playlist);
+                    reshuffle = !audio_service_playlist.hasSameOrder(playlist);
                 }
                 if (reshuffle)
                     audio_service_playlist.shuffle();
@@ -2029,7 +2029,7 @@ public class Audio292982
             case ALL_TRACKS:
                 indicator.setImageDrawable(getResources().getDrawable(
                     R.drawable.ic_repeat_black_24dp));
-                indicator.setColorFilter(ThemeUtils.getColorAttribute(
+                indicator.setColorFilter(ThemeUtils.getAttrColor(
                     Audio292982.this,
                     R.attr.colorPrimary));
                 color = accentColor;
@@ -2074,9 +2074,9 @@ public class Audio292982
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.refresh();
+            AdManager.onActivityRestart();
 
-            PlaylistStatus status = Audio292982_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio292982_PlaylistManager.readStatus(this);
 
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2302,7 +2302,7 @@ public class Audio292982
             // in which case info is shown without it.
             if (pendingItem != null) {
                 if (pendingItem.type.isLiveStream()) {
-                    if (isDifferentHtml(pendingItem.url)) {
+                    if (isDifferentHtml(pendingItem.uri)) {
                         AudioItem pending_item = pendingItem;
 
                         pendingItem = pending_item;
@@ -2312,7 +2312,7 @@ public class Audio292982
                         StreamInfoTask task = new StreamInfoTask(callback);
 
                         pendingTask = task;
-                        task.execute(new String[] { pending_item.url });
+                        task.execute(new String[] { pending_item.uri });
                     } else {
                         showTrackInfo(pendingItem, ShoutcastMetadata.empty());
                     }
@@ -2326,12 +2326,12 @@ public class Audio292982
                     // Asset tracks are opened by asset path, prefixed with the playlist's audio
                     // folder when set; if opening fails, a fallback is posted.
                     if (pending_item.isAsset()) {
-                        AudioFileTask task = new AudioFileTask(callback);
+                        AssetInfoTask task = new AssetInfoTask(callback);
 
                         pendingTask = task;
                         try {
-                            String link = pending_item.url;
-                            String folder = playlist.audioFolder;
+                            String link = pending_item.uri;
+                            String folder = playlist.folder;
                             String[] params = {
                                 (folder != null) && !"".equals(folder) ?
                                     folder + "/" + link :
@@ -2347,10 +2347,10 @@ public class Audio292982
                                 handler.post(new TrackInfoFallback(Audio292982.this, pending_item));
                         }
                     } else {
-                        MediaInfoTask task = new MediaInfoTask(callback);
+                        RemoteInfoTask task = new RemoteInfoTask(callback);
 
                         pendingTask = task;
-                        task.execute(new String[] { pending_item.url });
+                        task.execute(new String[] { pending_item.uri });
                     }
                 }
             } else {
@@ -2403,7 +2403,7 @@ public class Audio292982
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2495,7 +2495,7 @@ public class Audio292982
                     // message stays.
                     if ((trackTitleView == null) || (statusText == null) || statusText.equals(getString(R.string.no_track)))
                         setTrackTitle(audioService.getNowPlayingText());
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     String time_string;
 
                     if (position != -1) {
@@ -2561,7 +2561,7 @@ public class Audio292982
      */
     private void startRefreshProgress() {
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             progressPending = false;
         } else
             progressPending = true;
@@ -2569,14 +2569,14 @@ public class Audio292982
 
     private void stopRefreshProgress() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         progressPending = false;
     }
 
     /**
      * Brings cache entries in line with the files on disk and the player. Saved entries stay saved
-     * only on wifi with the file present; a stray PLAYING or STREAMING mark becomes STOPPED.
+     * only with storage available and the file present; a stray PLAYING or STREAMING mark becomes STOPPED.
      * Returns true when any row changed.
      */
     final class CacheSyncTask extends AsyncTask {
@@ -2587,27 +2587,27 @@ public class Audio292982
             boolean downloaded_tracks_found = false;
 
             if ((activity.playlist != null) && (activity.audioCacheService != null)) {
-                boolean using_wifi = NetworkState.isUsingWifi();
-                boolean resume_downloads = NetworkState.canResumeDownloads();
+                boolean using_wifi = NetworkState.isStorageAvailable();
+                boolean resume_downloads = NetworkState.isOnline();
 
                 if (activity.audioService != null) {
-                    boolean playing_this_playlist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean playing_this_playlist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem playing_item =
                         playing_this_playlist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
 
                     for (int i = 0; (i < count) && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.get(i);
+                        AudioItem item = activity.playlist.getItem(i);
 
                         if (item != null) {
-                            String url = item.url;
-                            boolean is_current = item.isSameAs(playing_item);
+                            String url = item.uri;
+                            boolean is_current = AudioItem.areSame(item, playing_item);
 
                             if (activity.audioCacheService.containsItem(url)) {
                                 CacheItem cache_item = activity.audioCacheService.getCacheItem(url);
 
                                 if (cache_item.saved) {
-                                    // A saved entry loses its saved flag when not on wifi or when
+                                    // A saved entry loses its saved flag when storage is unavailable or when
                                     // its file is gone.
                                     if (!(using_wifi && activity.isCachedFilePresent(cache_item.fileName))) {
                                         activity.audioCacheService.setItemSaved(
@@ -2634,7 +2634,7 @@ public class Audio292982
                                 // never for live streams.
                                 if (resume_downloads && (state == CacheItem.CacheState.QUEUED)) {
                                     if (item.isCacheable() && !item.type.isLiveStream())
-                                        activity.audioCacheService.downloadItem(item.url);
+                                        activity.audioCacheService.downloadItem(item.uri);
                                 } else if (((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) &&
                                            (!playing_this_playlist || !is_current)) {
                                     activity.audioCacheService.setItemStatus(
@@ -2665,10 +2665,10 @@ public class Audio292982
                     int count = activity.playlist.size();
 
                     for (int i = 0; (i < count) && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.get(i);
+                        AudioItem item = activity.playlist.getItem(i);
 
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
 
                             if (activity.audioCacheService.containsItem(url)) {
                                 CacheItem cache_item = activity.audioCacheService.getCacheItem(url);

@@ -146,7 +146,7 @@ public class Audio292986 extends AndromoActivity
             // Restarts the time blink when the screen reconnects to a paused session of this
             // playlist.
             if ((audioService != null) && isPlayingThisPlaylist()
-                    && (audioService.getState() == AudioService.State.Paused)) {
+                    && (audioService.getState() == AudioService.PlaybackState.Paused)) {
                 if (blinker != null) {
                     blinker.start();
                 }
@@ -156,8 +156,8 @@ public class Audio292986 extends AndromoActivity
                 if ((servicePlaylist != null) && (servicePlaylist.size() != 0)) {
                     if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.retryCount = 0;
-                        audioService.setStartPaused(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -165,8 +165,8 @@ public class Audio292986 extends AndromoActivity
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
-                    audioService.setStartPaused(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                 }
                 // A track index from the launching intent takes priority over the generic pending
                 // autoplay, which starts at track 0. Both are cleared once used, so they run only
@@ -287,7 +287,7 @@ public class Audio292986 extends AndromoActivity
                     }
                     text += ")";
                 }
-                if (item.isUrl()) {
+                if (item.hasShareableUrl()) {
                     text = text.length() > 0 ? text + " " : text;
                     text += item.uri;
                 }
@@ -428,7 +428,7 @@ public class Audio292986 extends AndromoActivity
     /**
      * Show the track info dialog for the given item.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastMetadata result) {
+    void showTrackInfo(final AudioItem item, final ShoutcastMetadata result) {
         // Cleared before posting so a cancel arriving in the meantime finds nothing to cancel.
         infoTask = null;
         pendingItem = null;
@@ -491,7 +491,7 @@ public class Audio292986 extends AndromoActivity
             // reshuffled.
             if ((mode == Playlist.ShuffleMode.SHUFFLE) &&
                     ((playlist == null) ? true : !serviceTrackList
-                            .sharesOrderWith(playlist))) {
+                            .hasSameOrder(playlist))) {
                 serviceTrackList.shuffle();
             }
         }
@@ -631,7 +631,7 @@ public class Audio292986 extends AndromoActivity
     /* True if the cached file with this name exists. */
     private boolean isCachedFileValid(String fileName) {
         return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getCacheFilePath(fileName)).exists();
+                && new File(cacheService.getFilePath(fileName)).exists();
     }
 
     /**
@@ -686,8 +686,8 @@ public class Audio292986 extends AndromoActivity
                 // The next steps only adjust the current index. When the service list is neither
                 // equal nor the same as the new one, nothing is synced and the service keeps its
                 // own list.
-                Playlist.checkConsistency();
-                if (!servicePlaylist.isEqualTo((Object) this.playlist)) {
+                Playlist.beginSync();
+                if (!servicePlaylist.matches(this.playlist)) {
                     if (!servicePlaylist.isSameAs(playlist)) {
                         return;
                     }
@@ -713,10 +713,10 @@ public class Audio292986 extends AndromoActivity
                     }
                 }
                 // The player state is copied over even when the lists were already equal.
-                playlist.playerState = audioService.getState();
+                playlist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -743,7 +743,7 @@ public class Audio292986 extends AndromoActivity
         if (swatchRgb == -1) {
             int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                activeColor = ThemeUtils.getContrastColor(ThemeUtils.getThemeColor(this, themeId));
+                activeColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, themeId));
             }
         } else {
             activeColor = swatchRgb;
@@ -751,8 +751,8 @@ public class Audio292986 extends AndromoActivity
         inactiveColor = activeColor;
         int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            inactiveColor = ThemeUtils.getSecondaryColor(
-                    ThemeUtils.getThemeColor(this, themeId), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryTextColor(
+                    ThemeUtils.createThemedContext(this, themeId), activeColor);
         }
         ImageView v = (ImageView) findViewById(R.id.play);
         if (v != null) {
@@ -868,8 +868,8 @@ public class Audio292986 extends AndromoActivity
                 (AudioItem) adapter.getItem(index) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
-            audioService.setStartPaused(false);
+            audioService.startPosition = 0;
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(),
                     null, this, (audioService.getClass()));
             intent.putExtra("com.fenretro.sholawatupinipinoffline.extra.TRACK_INDEX",
@@ -940,12 +940,12 @@ public class Audio292986 extends AndromoActivity
     private void expandPlaylist() {
         Intent intent = new Intent("com.fenretro.sholawatupinipinoffline.Audio292986.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio292986_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.path = "Audio292986/playlist_775141_245788_292986";
-        builder.source = Playlist.Source.AUTOMATIC;
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.folder = "Audio292986/playlist_775141_245788_292986";
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerClassName = getClass().getName();
+        builder.id = getClass().getName();
         Audio292986_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.fenretro.sholawatupinipinoffline.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio292986_track_files);
@@ -1087,7 +1087,7 @@ public class Audio292986 extends AndromoActivity
                 if (e != null) {
                     e.putInt("listIndex", index);
                     if (playlist != null) {
-                        e.putString("playerState", playlist.playerState.name());
+                        e.putString("playerState", playlist.playbackState.name());
                         e.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     e.commit();
@@ -1119,7 +1119,7 @@ public class Audio292986 extends AndromoActivity
      */
     private void startRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshSpinning = false;
         } else {
             refreshSpinning = true;
@@ -1128,7 +1128,7 @@ public class Audio292986 extends AndromoActivity
 
     private void stopRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshSpinning = false;
     }
@@ -1234,7 +1234,7 @@ public class Audio292986 extends AndromoActivity
     }
 
     @Override
-    public void onTrackSelected(int position) {
+    public void onTrackClick(int position) {
         // Negative positions come from rows with no valid index and are ignored.
         if (position < 0) {
             return;
@@ -1245,7 +1245,7 @@ public class Audio292986 extends AndromoActivity
     }
 
     @Override
-    public void onTrackContextMenu(ContextMenu menu, int index) {
+    public void onCreateTrackMenu(ContextMenu menu, int index) {
         if (playlist != null && playlist.isValidIndex(index)) {
             AudioItem item = playlist.getItem(index);
             if (item != null) {
@@ -1347,7 +1347,7 @@ public class Audio292986 extends AndromoActivity
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.retryCount = 0;
+                audioService.startPosition = 0;
                 Intent intent = new Intent(audioService.getPlayAction(),
                         null, this, (audioService.getClass()));
                 // Resumes at the playlist's current index, or index 0 when there is no playlist.
@@ -1395,7 +1395,7 @@ public class Audio292986 extends AndromoActivity
                 startService(intent);
             } else {
                 if (this.playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1525,7 +1525,7 @@ public class Audio292986 extends AndromoActivity
                         // Each PendingIntent gets its own request code, so the play intent and the
                         // load intent are not merged with older ones that share the same
                         // component.
-                        int playCode = RequestCodeGenerator.next();
+                        int playCode = IdGenerator.next();
                         Playlist list = playlist;
                         String trackTitle = cacheItem.title;
                         Intent intent = new Intent("com.fenretro.sholawatupinipinoffline.audio.action.PLAY",
@@ -1545,7 +1545,7 @@ public class Audio292986 extends AndromoActivity
                                 Audio292986_PlaylistManager.createLoadIntent(
                                         this, "Audio292986_playlist.json");
                         intent.putExtra("com.fenretro.sholawatupinipinoffline.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodeGenerator.next(),
+                                PendingIntent.getService(this, IdGenerator.next(),
                                         playlistLoadIntent, 0));
                         PendingIntent playAfterCachePendingIntent =
                                 PendingIntent.getService(this, playCode, intent, 0);
@@ -1554,7 +1554,7 @@ public class Audio292986 extends AndromoActivity
                             // the download is started by intent, carrying the same
                             // play-after-download PendingIntent.
                             if (cacheService != null) {
-                                cacheService.downloadAndPlay(
+                                cacheService.download(
                                         cacheItem.uri, false, true, playAfterCachePendingIntent);
                             } else {
                                 Intent downloadIntent = new Intent(
@@ -1584,7 +1584,7 @@ public class Audio292986 extends AndromoActivity
                     AudioItem cacheItem = playlist.getItem(index);
                     if (cacheItem != null && cacheItem.isCacheable() && !cacheItem.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.startDownload(cacheItem.uri);
+                            cacheService.downloadItem(cacheItem.uri);
                             return true;
                         }
                         Intent intent = new Intent("com.fenretro.sholawatupinipinoffline.AudioCache.action.DOWNLOAD",
@@ -1619,8 +1619,8 @@ public class Audio292986 extends AndromoActivity
                 if ((audioService != null) && (playlist != null)
                         && playlist.isSameAs(audioService.getPlaylist())
                         && playlist.isCurrentIndex(index)) {
-                    audioService.retryCount = 0;
-                    audioService.setStartPaused(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getPauseAction(),
                             null, this, (audioService.getClass()));
                     startService(intent);
@@ -1631,8 +1631,8 @@ public class Audio292986 extends AndromoActivity
                 if ((audioService != null) && (playlist != null)
                         && playlist.isSameAs(audioService.getPlaylist())
                         && playlist.isCurrentIndex(index)) {
-                    audioService.retryCount = 0;
-                    audioService.setStartPaused(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getStopAction(),
                             null, this, (audioService.getClass()));
                     startService(intent);
@@ -1647,15 +1647,15 @@ public class Audio292986 extends AndromoActivity
                     // the cache service.
                     if (playlist.isSameAs(audioService.getPlaylist())
                             && playlist.isCurrentIndex(index)) {
-                        audioService.retryCount = 0;
-                        audioService.setStartPaused(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setPlaybackPosition(playlist.getUri(index), 0);
+                            cacheService.setItemProgress(playlist.getItemUri(index), 0);
                         }
                         changed = true;
                     } else if (cacheService != null) {
-                        cacheService.setPlaybackPosition(playlist.getUri(index), 0);
+                        cacheService.setItemProgress(playlist.getItemUri(index), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1672,7 +1672,7 @@ public class Audio292986 extends AndromoActivity
                     AudioItem cacheItem = playlist.getItem(index);
                     if (cacheItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteCachedFile(cacheItem.uri);
+                            cacheService.deleteItem(cacheItem.uri);
                             return true;
                         }
                         Intent intent = new Intent("com.fenretro.sholawatupinipinoffline.AudioCache.action.DELETE",
@@ -1744,7 +1744,7 @@ public class Audio292986 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
         // The station index is only set if it still has its initial value of -1.
         if (this.stationIndex == -1) {
-            this.stationIndex = AppStrings.getDefaultIndex(this);
+            this.stationIndex = AppStrings.getSourceId(this);
         }
         /* True if a track info dialog was showing or being fetched. */
         boolean restoringTrackInfo;
@@ -1797,16 +1797,16 @@ public class Audio292986 extends AndromoActivity
                 requestPlaylistLoad(
                         !showingTrackInfo && !restoringTrackInfo ? ONE_DAY_MILLIS : 0L);
             } else {
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.path = "Audio292986/playlist_775141_245788_292986";
-                builder = builder.loadResources(this, R.array.Audio292986_track_files,
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                builder.folder = "Audio292986/playlist_775141_245788_292986";
+                builder = builder.fromResources(this, R.array.Audio292986_track_files,
                        R.array.Audio292986_track_titles,
                        R.array.Audio292986_track_descriptions,
                        R.array.Audio292986_track_types);
-                builder.source = Playlist.Source.AUTOMATIC;
+                builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.ownerClassName = getClass().getName();
+                builder.id = getClass().getName();
                 this.playlist = builder.build();
                 refreshTrackList();
             }
@@ -1976,7 +1976,7 @@ public class Audio292986 extends AndromoActivity
                         text = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if ((currentItem != null) && currentItem.isUrl()) {
+                    if ((currentItem != null) && currentItem.hasShareableUrl()) {
                         if (text.length() > 0) {
                             text = text + " ";
                         }
@@ -2206,10 +2206,10 @@ public class Audio292986 extends AndromoActivity
                 /* Live streams: read the stream's status page. */
                 if (isHtmlChanged(item.uri)) {
                     pendingItem = item;
-                    MetadataReadyListener listener =
-                            new MetadataReadyListener() {
+                    StreamInfoTask.DownloadListener listener =
+                            new StreamInfoTask.DownloadListener() {
                                 @Override
-                                public void onTrackMetadataReceived(
+                                public void onMetadata(
                                         ShoutcastMetadata result) {
                                     showTrackInfo(item, result);
                                 }
@@ -2224,10 +2224,10 @@ public class Audio292986 extends AndromoActivity
             }
             pendingItem = item;
             /* Read metadata from the audio file. */
-            MetadataReadyListener listener =
-                    new MetadataReadyListener() {
+            StreamInfoTask.DownloadListener listener =
+                    new StreamInfoTask.DownloadListener() {
                         @Override
-                        public void onTrackMetadataReceived(final ShoutcastMetadata result) {
+                        public void onMetadata(final ShoutcastMetadata result) {
                             showTrackInfo(item, result);
                         }
                     };
@@ -2342,7 +2342,7 @@ public class Audio292986 extends AndromoActivity
         // Only expandable playlists are reloaded on restart. An expanded but unsaved list is
         // expanded again, and a saved one is reloaded subject to the one-day limit.
         if (playlistExpandable) {
-            AdManager.refresh();
+            AdManager.onActivityRestart();
             PlaylistStatus status =
                     Audio292986_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -2557,11 +2557,11 @@ public class Audio292986 extends AndromoActivity
                     savePlaylist();
                     if (audioServiceOwnsThisPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
                     refreshPlaybackUi();
                     if ((audioService != null) && isPlayingThisPlaylist()
-                            && (audioService.getState() == AudioService.State.Paused)) {
+                            && (audioService.getState() == AudioService.PlaybackState.Paused)) {
                         if (blinker != null) {
                             blinker.start();
                         }
@@ -2590,7 +2590,7 @@ public class Audio292986 extends AndromoActivity
                     updateRepeatIcon(getRepeatMode());
                     if (audioServiceOwnsThisPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 stopRefreshSpinner();
@@ -2642,7 +2642,7 @@ public class Audio292986 extends AndromoActivity
                         "com.fenretro.sholawatupinipinoffline.extra.STATE");
                 intent.getIntExtra("com.fenretro.sholawatupinipinoffline.extra.PLAYER_TYPE", 0);
                 // A missing or unknown state name makes valueOf throw.
-                switch (AudioService.State.valueOf(stateValue)) {
+                switch (AudioService.PlaybackState.valueOf(stateValue)) {
                     case Preparing:
                         if (audioService != null) {
                             setTrackTitle(audioService.getNowPlayingText());
@@ -2703,7 +2703,7 @@ public class Audio292986 extends AndromoActivity
                     // A now-playing update that arrives after a stop is blanked, so the stopped
                     // track's title does not reappear.
                     if ((audioService != null)
-                            && (audioService.getState() == AudioService.State.Stopped)
+                            && (audioService.getState() == AudioService.PlaybackState.Stopped)
                             && (statusText != null)
                             && !statusText.equals(getString(R.string.no_track))) {
                         title = "";
@@ -2739,8 +2739,8 @@ public class Audio292986 extends AndromoActivity
             Playlist playlist = activity.playlist;
             boolean changed = false;
             if (playlist != null && activity.cacheService != null) {
-                boolean storageAvailable = CacheConditions.isStorageAvailable();
-                boolean downloadAllowed = CacheConditions.isDownloadAllowed();
+                boolean storageAvailable = NetworkState.isStorageAvailable();
+                boolean downloadAllowed = NetworkState.isOnline();
                 if (activity.audioService != null) {
                     boolean usingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentItem = usingThisPlaylist
@@ -2751,32 +2751,32 @@ public class Audio292986 extends AndromoActivity
                         AudioItem trackItem = activity.playlist.getItem(i);
                         if (trackItem != null) {
                             String uri = trackItem.uri;
-                            boolean isCurrent = trackItem.isSameAs(currentItem);
-                            if (activity.cacheService.hasItem(uri)) {
-                                CacheItem cacheItem = activity.cacheService.getItem(uri);
-                                if (cacheItem.downloaded) {
+                            boolean isCurrent = AudioItem.areSame(trackItem, currentItem);
+                            if (activity.cacheService.containsItem(uri)) {
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+                                if (cacheItem.saved) {
                                     // A downloaded entry whose file is missing, or whose storage
                                     // is unavailable, is marked not downloaded.
                                     if ((storageAvailable && activity.isCachedFileValid(cacheItem.fileName) ? 1 : 0) == 0) {
-                                        activity.cacheService.setDownloaded(uri, false);
+                                        activity.cacheService.setItemSaved(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if ((storageAvailable && activity.isCachedFileValid(cacheItem.fileName) ? 1 : 0) != 0) {
-                                        activity.cacheService.setDownloaded(uri, true);
+                                        activity.cacheService.setItemSaved(uri, true);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.State state = cacheItem.state;
-                                if (downloadAllowed && state == CacheItem.State.QUEUED) {
+                                CacheItem.CacheState state = cacheItem.state;
+                                if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
                                     if (trackItem.isCacheable() && !trackItem.type.isLiveStream()) {
-                                        activity.cacheService.startDownload(trackItem.uri);
+                                        activity.cacheService.downloadItem(trackItem.uri);
                                     }
-                                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!usingThisPlaylist || !isCurrent)) {
-                                    activity.cacheService.setState(uri, CacheItem.State.STOPPED);
+                                    activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2784,23 +2784,23 @@ public class Audio292986 extends AndromoActivity
                             // is neither playing nor paused leaves the state unchanged.
                             if (usingThisPlaylist && isCurrent) {
                                 AudioCacheService service;
-                                CacheItem.State newState;
+                                CacheItem.CacheState newState;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
                                         service = activity.cacheService;
-                                        newState = CacheItem.State.STREAMING;
+                                        newState = CacheItem.CacheState.STREAMING;
                                     } else {
                                         service = activity.cacheService;
-                                        newState = CacheItem.State.PLAYING;
+                                        newState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
                                     service = activity.cacheService;
-                                    newState = CacheItem.State.PAUSED;
+                                    newState = CacheItem.CacheState.PAUSED;
                                 }
-                                service.setState(uri, newState);
+                                service.setItemStatus(uri, newState);
                                 changed = true;
                             }
                         }
@@ -2812,21 +2812,21 @@ public class Audio292986 extends AndromoActivity
                         AudioItem trackItem = activity.playlist.getItem(i);
                         if (trackItem != null) {
                             String uri = trackItem.uri;
-                            if (activity.cacheService.hasItem(uri)) {
-                                CacheItem cacheItem = activity.cacheService.getItem(uri);
-                                if (cacheItem.downloaded) {
+                            if (activity.cacheService.containsItem(uri)) {
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+                                if (cacheItem.saved) {
                                     if ((storageAvailable && activity.isCachedFileValid(cacheItem.fileName) ? 1 : 0) != 0) {
                                         continue;
                                     }
-                                    activity.cacheService.setDownloaded(uri, false);
+                                    activity.cacheService.setItemSaved(uri, false);
                                 } else {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if ((storageAvailable && activity.isCachedFileValid(cacheItem.fileName) ? 1 : 0) != 0) {
-                                        activity.cacheService.setDownloaded(uri, true);
+                                        activity.cacheService.setItemSaved(uri, true);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

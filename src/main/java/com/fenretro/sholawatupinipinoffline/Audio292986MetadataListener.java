@@ -14,12 +14,12 @@ final class Audio292986MetadataListener implements StreamInfoTask.DownloadListen
 	}
 	
 	@Override
-	public final void onMetadataReceived(ShoutcastMetadata metaData) {
+	public final void onMetadata(ShoutcastMetadata metaData) {
 		owner.showTrackInfo(item, metaData);
 	}
 	
 	@Override
-	public final void onMetadataError(String htmlResponse, int type) {
+	public final void onError(String htmlResponse, int type) {
 		// only error codes -3 and -1 keep the response
 		if(type == -3
 				|| type == -1) {

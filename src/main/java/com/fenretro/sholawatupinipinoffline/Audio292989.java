@@ -59,7 +59,7 @@ import java.io.IOException;
  * through the audio service.
  */
 public class Audio292989 extends AndromoActivity
-    implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListAdapter.TrackMenuListener
+    implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackMenuListener
 {
     // Not read by this class.
     private static boolean debugDisabled = true;
@@ -373,17 +373,17 @@ public class Audio292989 extends AndromoActivity
                 // An empty or missing service playlist is replaced by ours. A non-empty one only
                 // replaces ours when it is the same playlist, so the running state of the
                 // service's copy is kept.
-                if (audioServicePlaylist != null && audioServicePlaylist.getTrackCount() != 0)
+                if (audioServicePlaylist != null && audioServicePlaylist.size() != 0)
                 {
-                    if (playlist.isSamePlaylist(audioServicePlaylist))
+                    if (playlist.isSameAs(audioServicePlaylist))
                     {
                         playlist = audioServicePlaylist;
                         audioService.startPosition = 0;
-                        audioService.setPlaylistModified(false);
+                        audioService.setAutoPlay(false);
                         traceCache();
 
                         // Update the displayed list.
-                        TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
+                        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null)
                         {
                             adapter.setPlaylist(audioServicePlaylist);
@@ -395,7 +395,7 @@ public class Audio292989 extends AndromoActivity
                     // The audio service has no playlist, so give it ours.
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
-                    audioService.setPlaylistModified(false);
+                    audioService.setAutoPlay(false);
                 }
                 traceCache();
 
@@ -475,8 +475,8 @@ public class Audio292989 extends AndromoActivity
             }
 
             // Get storage and network state.
-            boolean isSdAvailable = NetworkState.isExternalStorageAvailable();
-            boolean isWiFiAvailable = NetworkState.isWifiConnected();
+            boolean isSdAvailable = NetworkState.isStorageAvailable();
+            boolean isWiFiAvailable = NetworkState.isOnline();
 
             // Synchronize playlist status with cache status indicators.
             boolean changed = false;
@@ -486,26 +486,26 @@ public class Audio292989 extends AndromoActivity
             {
                 // Get current item, or an empty item if the current playlist isn't
                 // the one the audio service is playing.
-                boolean isPlayingThisPlaylist = activity.playlist.isSamePlaylist(
+                boolean isPlayingThisPlaylist = activity.playlist.isSameAs(
                     activity.audioService.getPlaylist());
                 // The empty item stands for "no current track". It makes isCurrentItem false for
                 // every track of a playlist the service is not playing.
                 currentItem = (isPlayingThisPlaylist ?
-                    activity.audioService.getCurrentItem() : AudioItem.emptyItem());
+                    activity.audioService.getCurrentItem() : AudioItem.empty());
 
                 // See which ones are in the cache.
-                trackCount = activity.playlist.getTrackCount();
+                trackCount = activity.playlist.size();
                 // The loop checks isCancelled on each track, so onStop's cancel ends the scan
                 // early. Changes made so far stay in the cache service.
                 for (int trackIndex = 0; (trackIndex < trackCount) &&
                     !isCancelled(); trackIndex++)
                 {
-                    AudioItem item = activity.playlist.getTrack(trackIndex);
+                    AudioItem item = activity.playlist.getItem(trackIndex);
                     if (item != null)
                     {
                         // Get track URI and check if it's the current item.
                         String trackUri = item.uri;
-                        boolean isCurrentItem = item.matches(currentItem);
+                        boolean isCurrentItem = AudioItem.areSame(item, currentItem);
 
                         if (activity.cacheService.containsItem(trackUri))
                         {
@@ -571,7 +571,7 @@ public class Audio292989 extends AndromoActivity
                             if ((isWiFiAvailable) &&
                                 (state == CacheItem.CacheState.QUEUED))
                             {
-                                if ((item.isRemote()) && (item.trackType.isStream() == false))
+                                if ((item.isRemote()) && (item.type.isLiveStream() == false))
                                 {
                                     activity.cacheService.downloadItem(item.uri);
                                 }
@@ -614,11 +614,11 @@ public class Audio292989 extends AndromoActivity
             else
             {
                 // See which ones are in the cache.
-                trackCount = activity.playlist.getTrackCount();
+                trackCount = activity.playlist.size();
                 for (int trackIndex = 0; (trackIndex < trackCount) &&
                     !isCancelled(); trackIndex++)
                 {
-                    AudioItem item = activity.playlist.getTrack(trackIndex);
+                    AudioItem item = activity.playlist.getItem(trackIndex);
                     if (item != null)
                     {
                         // Determine the current state of the item.
@@ -755,7 +755,7 @@ public class Audio292989 extends AndromoActivity
                 // If so, then we'll update it after we assign the new playlist.
                 boolean sameAsAudioService = (audioService != null) &&
                     ((audioService.getPlaylist() == null) ||
-                    (audioService.getPlaylist().isSamePlaylist(playlist)));
+                    (audioService.getPlaylist().isSameAs(playlist)));
 
                 // Get current repeat mode and shuffle mode.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -808,7 +808,7 @@ public class Audio292989 extends AndromoActivity
                 // If so, then we'll update it after we assign the new playlist.
                 boolean sameAsAudioService = (audioService != null) &&
                     ((audioService.getPlaylist() == null) ||
-                    (audioService.getPlaylist().isSamePlaylist(playlist)));
+                    (audioService.getPlaylist().isSameAs(playlist)));
 
                 // Get current repeat mode and shuffle mode.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -944,7 +944,7 @@ public class Audio292989 extends AndromoActivity
      * @param item AudioItem corresponding to the track.
      * @param metadata Metadata for the track.
      */
-    private void showTrackInfo(final AudioItem item,
+    void showTrackInfo(final AudioItem item,
         final ShoutcastMetadata metadata)
     {
         // Show track info.
@@ -1038,7 +1038,7 @@ public class Audio292989 extends AndromoActivity
                 {
                     // The service's copy is only reshuffled when its tracks differ from ours. When
                     // they match, it keeps the order from its own earlier shuffle.
-                    reshuffle = (updatedPlaylist.hasSameTracks(playlist) ==
+                    reshuffle = (updatedPlaylist.hasSameOrder(playlist) ==
                         false);
                 }
                 if (reshuffle)
@@ -1230,12 +1230,12 @@ public class Audio292989 extends AndromoActivity
         // Create the adapter, or update the existing adapter.
         if (recyclerView.getAdapter() == null)
         {
-            recyclerView.setAdapter(new TrackListAdapter(
+            recyclerView.setAdapter(new PlaylistAdapter(
                 this, this, this, playlist, R.layout.audio_list_row_audio292989));
         }
         else
         {
-            TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
+            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null)
             {
                 adapter.setPlaylist(playlist);
@@ -1260,7 +1260,7 @@ public class Audio292989 extends AndromoActivity
                 // An autoplay request only starts playback when the service is stopped, or is
                 // paused on a different playlist. It never interrupts playback that is already
                 // running. The request is cleared either way.
-                boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if ((audioService.isStopped()) || ((audioService.isPaused()) &&
                     (!isSamePlaylist)))
                 {
@@ -1271,7 +1271,7 @@ public class Audio292989 extends AndromoActivity
             // Otherwise, just play the first track if we're refreshing.
             else if (refreshPending)
             {
-                boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if ((audioService.isStopped()) || ((audioService.isPaused()) &&
                     (!isSamePlaylist)))
                 {
@@ -1291,7 +1291,7 @@ public class Audio292989 extends AndromoActivity
             // When the menu item exists, the animation starts at once and no deferred start is
             // needed. Without the item, refreshSpinning records the request so that
             // onCreateOptionsMenu can start it later.
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             refreshSpinning = false;
         }
         else
@@ -1304,7 +1304,7 @@ public class Audio292989 extends AndromoActivity
     {
         if (refreshMenuItem != null)
         {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshSpinning = false;
     }
@@ -1449,7 +1449,7 @@ public class Audio292989 extends AndromoActivity
                     savedDataEditor.putInt("listIndex", lastVisiblePosition);
                     if (playlist != null)
                     {
-                        savedDataEditor.putString("playerState", playlist.state.name());
+                        savedDataEditor.putString("playerState", playlist.playbackState.name());
                         savedDataEditor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     savedDataEditor.commit();
@@ -1463,7 +1463,7 @@ public class Audio292989 extends AndromoActivity
     private boolean isPlayingThisPlaylist()
     {
         return ((audioService != null) && (playlist != null) &&
-            (playlist.isSamePlaylist(audioService.getPlaylist())));
+            (playlist.isSameAs(audioService.getPlaylist())));
     }
     /**
      * Generates the analytics event name.
@@ -1561,7 +1561,7 @@ public class Audio292989 extends AndromoActivity
             int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0)
             {
-                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+                color = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, toolbarTheme));
                 primaryColor = color;
             }
         }
@@ -1575,8 +1575,8 @@ public class Audio292989 extends AndromoActivity
         int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0)
         {
-            secondaryColor = ThemeUtils.getSecondaryColor(
-                ThemeUtils.getThemedContext(this, toolbarTheme), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryTextColor(
+                ThemeUtils.createThemedContext(this, toolbarTheme), primaryColor);
         }
         ImageView imgView = (ImageView) findViewById(R.id.play);
         if (imgView != null)
@@ -1662,7 +1662,7 @@ public class Audio292989 extends AndromoActivity
     @Override
     protected boolean isParentReachable()
     {
-        return (themeHelper.isThemeEnabled(this, "material"));
+        return (themeHelper.isReachable(this, "material"));
     }
 
     @Override
@@ -1761,7 +1761,7 @@ public class Audio292989 extends AndromoActivity
                 // selection and do not start playback.
                 if (isPlayingThisPlaylist())
                 {
-                    Intent intent = new Intent(audioService.getPreviousAction(),
+                    Intent intent = new Intent(audioService.getPrevAction(),
                         null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -1800,7 +1800,7 @@ public class Audio292989 extends AndromoActivity
                 {
                     if (playlist != null)
                     {
-                        playlist.next(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
 
                         // Notify the adapter so the current track is bolded,
                         // and the non-current tracks are not.
@@ -1861,11 +1861,11 @@ public class Audio292989 extends AndromoActivity
     }
     /** Creates a context menu for the specified item. */
     @Override
-    public void onTrackMenuCreate(ContextMenu menu, int track)
+    public void onCreateTrackMenu(ContextMenu menu, int track)
     {
         if ((playlist != null) && (playlist.isValidIndex(track)))
         {
-            AudioItem item = playlist.getTrack(track);
+            AudioItem item = playlist.getItem(track);
             if (item != null)
             {
                 menu.setHeaderTitle(item.title);
@@ -1901,7 +1901,7 @@ public class Audio292989 extends AndromoActivity
      * @param track Index of the track that was selected.
      */
     @Override
-    public void onTrackSelected(int track)
+    public void onTrackClick(int track)
     {
         // Negative indices are ignored.
         if (track < 0)
@@ -1930,11 +1930,11 @@ public class Audio292989 extends AndromoActivity
         {
             if (playlist != null)
             {
-                AudioItem selectedItem = playlist.getTrack(itemId);
+                AudioItem selectedItem = playlist.getItem(itemId);
                 if (selectedItem != null)
                 {
                     // The result is not used.
-                    selectedItem.trackType.isStream();
+                    selectedItem.type.isLiveStream();
                     pendingTrackItem = selectedItem;
                     showDialog(PROMPT_TRACK_INFO);
                 }
@@ -1995,7 +1995,7 @@ public class Audio292989 extends AndromoActivity
                     Intent sendIntent = null;
                     if (playlist != null)
                     {
-                        AudioItem selectedItem = playlist.getTrack(itemId);
+                        AudioItem selectedItem = playlist.getItem(itemId);
                         if (selectedItem != null)
                         {
                             String trackText = formatTrackText(selectedItem);
@@ -2004,7 +2004,7 @@ public class Audio292989 extends AndromoActivity
                             // out empty.
                             String shareText = (trackText.length() == 0) ?
                                 getString(R.string.listening_to,
-                                AppStrings.getDefaultName(this, defaultNameId)) : trackText;
+                                AppStrings.getName(this, defaultNameId)) : trackText;
                             sendIntent = new Intent(Intent.ACTION_SEND);
                             sendIntent.setType("text/plain");
                             sendIntent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -2031,14 +2031,14 @@ public class Audio292989 extends AndromoActivity
                 // Download the track and play it when done.
                 if (playlist != null)
                 {
-                    AudioItem selectedItem = playlist.getTrack(itemId);
+                    AudioItem selectedItem = playlist.getItem(itemId);
                     if ((selectedItem != null) && selectedItem.isRemote() &&
-                        !selectedItem.trackType.isStream())
+                        !selectedItem.type.isLiveStream())
                     {
                         // Separate request codes from IdGenerator keep the play and load
                         // PendingIntents from replacing each other. PendingIntents with equal
                         // intents and codes would otherwise be shared.
-                        int requestId = IdGenerator.nextId();
+                        int requestId = IdGenerator.next();
                         Playlist currentPlaylist = playlist;
                         String title = selectedItem.title;
                         Intent playIntent = new Intent(
@@ -2054,18 +2054,18 @@ public class Audio292989 extends AndromoActivity
                         }
                         playIntent.putExtra(
                             "com.fenretro.sholawatupinipinoffline.extra.PLAYLIST_MANAGER_PREFIX",
-                            Audio292989_PlaylistManager.getPrefix());
+                            Audio292989_PlaylistManager.getActionPrefix());
                         if ((title != null) && !title.isEmpty())
                         {
                             playIntent.putExtra("com.fenretro.sholawatupinipinoffline.extra.TITLE", title);
                         }
-                        Intent loadIntent = Audio292989_PlaylistManager.getLoadIntent(this,
+                        Intent loadIntent = Audio292989_PlaylistManager.createLoadIntent(this,
                             "Audio292989_playlist.json");
                         // The load intent travels with the play request, so after the download the
                         // service can reload this playlist by itself.
                         playIntent.putExtra(
                             "com.fenretro.sholawatupinipinoffline.extra.PLAYLIST_LOAD_INTENT",
-                            PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                            PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent playPendingIntent = PendingIntent.getService(this, requestId,
                             playIntent, 0);
                         if (playPendingIntent != null)
@@ -2075,7 +2075,7 @@ public class Audio292989 extends AndromoActivity
                             // same URI and autoplay intent.
                             if (cacheService != null)
                             {
-                                cacheService.queueDownload(selectedItem.uri, false, true,
+                                cacheService.download(selectedItem.uri, false, true,
                                     playPendingIntent);
                             }
                             else
@@ -2106,9 +2106,9 @@ public class Audio292989 extends AndromoActivity
                 // Download the track.
                 if (playlist != null)
                 {
-                    AudioItem selectedItem = playlist.getTrack(itemId);
+                    AudioItem selectedItem = playlist.getItem(itemId);
                     if ((selectedItem != null) && selectedItem.isRemote() &&
-                        !selectedItem.trackType.isStream())
+                        !selectedItem.type.isLiveStream())
                     {
                         if (cacheService != null)
                         {
@@ -2131,7 +2131,7 @@ public class Audio292989 extends AndromoActivity
                 // Cancel the download.
                 if ((playlist != null) && (cacheService != null))
                 {
-                    AudioItem selectedItem = playlist.getTrack(itemId);
+                    AudioItem selectedItem = playlist.getItem(itemId);
                     if (selectedItem != null)
                     {
                         cacheService.cancelDownload(selectedItem.uri);
@@ -2148,11 +2148,11 @@ public class Audio292989 extends AndromoActivity
             case 16:
                 // Pause the current track.
                 if ((audioService != null) && (playlist != null) &&
-                    playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                    playlist.isCurrentTrack(itemId))
+                    playlist.isSameAs(audioService.getPlaylist()) &&
+                    playlist.isCurrentIndex(itemId))
                 {
                     audioService.startPosition = 0;
-                    audioService.setPlaylistModified(false);
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this,
                         audioService.getClass()));
                     return true;
@@ -2161,11 +2161,11 @@ public class Audio292989 extends AndromoActivity
             case 17:
                 // Stop the current track.
                 if ((audioService != null) && (playlist != null) &&
-                    playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                    playlist.isCurrentTrack(itemId))
+                    playlist.isSameAs(audioService.getPlaylist()) &&
+                    playlist.isCurrentIndex(itemId))
                 {
                     audioService.startPosition = 0;
-                    audioService.setPlaylistModified(false);
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this,
                         audioService.getClass()));
                     return true;
@@ -2179,21 +2179,21 @@ public class Audio292989 extends AndromoActivity
                     // For the playing track, the service seeks to 0 and the cache position is
                     // cleared. For any other track, only the stored cache position is reset, which
                     // needs the cache service.
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                        playlist.isCurrentTrack(itemId))
+                    if (playlist.isSameAs(audioService.getPlaylist()) &&
+                        playlist.isCurrentIndex(itemId))
                     {
                         audioService.startPosition = 0;
-                        audioService.setPlaylistModified(false);
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null)
                         {
-                            cacheService.setPlaybackPosition(playlist.getTrackUri(itemId), 0);
+                            cacheService.setItemProgress(playlist.getItemUri(itemId), 0);
                         }
                         updated = true;
                     }
                     else if (cacheService != null)
                     {
-                        cacheService.setPlaybackPosition(playlist.getTrackUri(itemId), 0);
+                        cacheService.setItemProgress(playlist.getItemUri(itemId), 0);
                         updated = true;
                     }
                     if (updated)
@@ -2211,7 +2211,7 @@ public class Audio292989 extends AndromoActivity
                 // Delete the cached file.
                 if (playlist != null)
                 {
-                    AudioItem selectedItem = playlist.getTrack(itemId);
+                    AudioItem selectedItem = playlist.getItem(itemId);
                     if (selectedItem != null)
                     {
                         if (cacheService != null)
@@ -2247,7 +2247,7 @@ public class Audio292989 extends AndromoActivity
             playlist.setCurrentIndex(track);
         }
         AudioItem item = null;
-        TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null)
         {
             // The item is taken from the adapter, so a track that is not in the adapter yet will
@@ -2258,7 +2258,7 @@ public class Audio292989 extends AndromoActivity
         {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
-            audioService.setPlaylistModified(false);
+            audioService.setAutoPlay(false);
 
             // Now send the track to the service.
             Intent intent = new Intent(audioService.getPlayAction(), null,
@@ -2355,7 +2355,7 @@ public class Audio292989 extends AndromoActivity
 
         if (defaultNameId == -1)
         {
-            defaultNameId = AppStrings.getDefaultNameId(this);
+            defaultNameId = AppStrings.getSourceId(this);
         }
 
         // Get information from previous state (screen rotation, etc.)
@@ -2452,10 +2452,10 @@ public class Audio292989 extends AndromoActivity
             else
             {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                // The id must match the one in loadExpandedPlaylist, so that isSamePlaylist treats
-                // both builds as one list.
-                expander.id = "Audio292989/playlist_775141_245788_292989";
-                Playlist.PlaylistExpander loadedExpander = expander.loadResources(this,
+                // The folder must match the one in loadExpandedPlaylist, so that both builds read
+                // the same assets.
+                expander.folder = "Audio292989/playlist_775141_245788_292989";
+                Playlist.PlaylistExpander loadedExpander = expander.fromResources(this,
                     R.array.Audio292989_track_files,
                     R.array.Audio292989_track_titles,
                     R.array.Audio292989_track_descriptions,
@@ -2463,7 +2463,7 @@ public class Audio292989 extends AndromoActivity
                 loadedExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 loadedExpander.shuffleMode = getShuffleMode();
                 loadedExpander.repeatMode = getRepeatMode();
-                loadedExpander.className = getClass().getName();
+                loadedExpander.id = getClass().getName();
                 playlist = loadedExpander.build();
                 // Refresh the UI with the loaded playlist.
                 refreshList();
@@ -2473,7 +2473,7 @@ public class Audio292989 extends AndromoActivity
         // Volume buttons control the music stream.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadAd(this,
+        AdManager.loadContentAd(this,
         (LinearLayout) findViewById(R.id.contentAdLayout));
         // Save display rotation.
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE))
@@ -2496,9 +2496,9 @@ public class Audio292989 extends AndromoActivity
             case SHOW_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 return new AlertDialog.Builder(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(android.R.string.ok, new DialogInterface.OnClickListener()
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                     {
                         @Override
                         public void onClick(DialogInterface dialog, int which)
@@ -2514,7 +2514,7 @@ public class Audio292989 extends AndromoActivity
                             showingTrackInfo = false;
                         }
                     })
-                    .c();
+                    .create();
             case PROMPT_TRACK_INFO:
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -2620,7 +2620,7 @@ public class Audio292989 extends AndromoActivity
         super.onDelayedAdLoad();
 
         // Display an ad.
-        AdManager.loadAd(this,
+        AdManager.loadContentAd(this,
         (LinearLayout) findViewById(R.id.contentAdLayout));
     }
     @Override
@@ -2675,7 +2675,7 @@ public class Audio292989 extends AndromoActivity
                 }
                 AudioItem currentItem = audioService.getCurrentItem();
                 if ((currentItem != null)
-                    && (currentItem.hasShareableUri()))
+                    && (currentItem.hasShareableUrl()))
                 {
                     if (shareTitle.length() > 0)
                     {
@@ -2686,14 +2686,14 @@ public class Audio292989 extends AndromoActivity
             }
             else if ((playlist != null) && (playlist.getCurrentIndex() != -1))
             {
-                AudioItem currentItem = playlist.getCurrentTrack();
+                AudioItem currentItem = playlist.getCurrentItem();
                 shareTitle = formatTrackText(currentItem);
             }
             // If there was no title, use the default name.
             if (shareTitle.length() == 0)
             {
                 shareTitle = getString(R.string.listening_to,
-                    AppStrings.getDefaultName(this,
+                    AppStrings.getName(this,
                     defaultNameId));
             }
             // Build intent and start it.
@@ -3004,17 +3004,17 @@ public class Audio292989 extends AndromoActivity
             if (currentItem != null)
             {
                 // Streams: ask for stream metadata unless the page is known to be bad.
-                if (currentItem.trackType.isStream())
+                if (currentItem.type.isLiveStream())
                 {
                     // A stream whose URI matches the last bad page skips the network request and
                     // shows empty metadata.
                     if (hasNewHtml(currentItem.uri))
                     {
                         pendingTrackItem = currentItem;
-                        StreamInfoTask streamTask = new StreamInfoTask(new TrackInfoTask.Callback()
+                        StreamInfoTask streamTask = new StreamInfoTask(new StreamInfoTask.DownloadListener()
                         {
                             @Override
-                            public void onTrackInfo(ShoutcastMetadata metadata)
+                            public void onMetadata(ShoutcastMetadata metadata)
                             {
                                 showTrackInfo(currentItem, metadata);
                             }
@@ -3031,10 +3031,10 @@ public class Audio292989 extends AndromoActivity
                 else
                 {
                     pendingTrackItem = currentItem;
-                    TrackInfoTask.Callback callback = new TrackInfoTask.Callback()
+                    StreamInfoTask.DownloadListener callback = new StreamInfoTask.DownloadListener()
                     {
                         @Override
-                        public void onTrackInfo(ShoutcastMetadata metadata)
+                        public void onMetadata(ShoutcastMetadata metadata)
                         {
                             showTrackInfo(currentItem, metadata);
                         }
@@ -3459,7 +3459,7 @@ public class Audio292989 extends AndromoActivity
                     currentTitle += ")";
                 }
                 // Append the URI if it should be shared.
-                if (item.hasShareableUri())
+                if (item.hasShareableUrl())
                 {
                     if (currentTitle.length() > 0)
                     {
@@ -3533,12 +3533,12 @@ public class Audio292989 extends AndromoActivity
             AudioItem selectedItem = null;
             if (playlist.isValidIndex(track))
             {
-                selectedItem = playlist.getTrack(track);
+                selectedItem = playlist.getItem(track);
             }
             if (selectedItem != null)
             {
                 // Live streams can't be used.
-                if (selectedItem.trackType.isStream())
+                if (selectedItem.type.isLiveStream())
                 {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                         getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
@@ -3764,11 +3764,11 @@ public class Audio292989 extends AndromoActivity
         DialogInterface.OnCancelListener cancelListener)
     {
         new AlertDialog.Builder(this)
-            .b(message)
-            .a(android.R.string.ok, listener)
-            .b(android.R.string.cancel, listener)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
             .setOnCancelListener(cancelListener)
-            .c()
+            .create()
             .show();
     }
     /**
@@ -3780,11 +3780,11 @@ public class Audio292989 extends AndromoActivity
         Intent intent = new Intent("com.fenretro.sholawatupinipinoffline.Audio292989.PlaylistManager.action.EXPAND",
             null, getApplicationContext(), Audio292989_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.id = "Audio292989/playlist_775141_245788_292989";
+        expander.folder = "Audio292989/playlist_775141_245788_292989";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.className = getClass().getName();
+        expander.id = getClass().getName();
         // The manager receives a fresh, empty-built playlist with this activity's id and modes. It
         // then fills it from the resource arrays given below.
         Audio292989_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -3826,15 +3826,15 @@ public class Audio292989 extends AndromoActivity
             Playlist audioServicePlaylist = audioService.getPlaylist();
             if (audioServicePlaylist != null)
             {
-                Playlist.getNoTrackIndex();
+                Playlist.beginSync();
 
                 // The track realignment only runs when the service's playlist is not already the
                 // same object state as ours. Even then, it only runs when the service playlist
                 // counts as the same playlist as the new one.
-                if (audioServicePlaylist.isSameAs(playlist) == false)
+                if (audioServicePlaylist.matches(playlist) == false)
                 {
                     // Only sync a playlist that matches the one in the service.
-                    if (!audioServicePlaylist.isSamePlaylist(newPlaylist))
+                    if (!audioServicePlaylist.isSameAs(newPlaylist))
                     {
                         return;
                     }
@@ -3843,8 +3843,8 @@ public class Audio292989 extends AndromoActivity
                     // The service's own index is trusted only if the track at that index still
                     // equals the item it is playing. Otherwise the item is searched for in the new
                     // playlist, first by equality and then by URI.
-                    if ((currentTrack == -1) || (AudioItem.areEqual(
-                        audioServicePlaylist.getTrack(currentTrack),
+                    if ((currentTrack == -1) || (AudioItem.areSame(
+                        audioServicePlaylist.getItem(currentTrack),
                         audioService.getCurrentItem()) == false))
                     {
                         AudioItem currentItem = audioService.getCurrentItem();
@@ -3871,7 +3871,7 @@ public class Audio292989 extends AndromoActivity
                 }
 
                 // Keep the playback state of the service.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             // This hand-off happens even when the service had no playlist yet.
             audioService.setPlaylist(newPlaylist);

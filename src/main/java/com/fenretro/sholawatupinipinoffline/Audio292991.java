@@ -258,7 +258,7 @@ public class Audio292991 extends AndromoActivity
 					item = playlist.getItem(trackIndex);
 				}
 				if (item != null) {
-					if (item.source.isLive()) {
+					if (item.type.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
 								Toast.LENGTH_LONG).show();
 						return;
@@ -304,12 +304,12 @@ public class Audio292991 extends AndromoActivity
 	}
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-		android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-		builder.b(message)
-				.a(android.R.string.ok, listener)
-				.b(android.R.string.cancel, listener)
-				.a(cancelListener);
-		android.support.v7.app.c dialog = builder.c();
+		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+		builder.setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener);
+		android.support.v7.app.AlertDialog dialog = builder.create();
 		dialog.show();
 	}
 
@@ -426,7 +426,7 @@ public class Audio292991 extends AndromoActivity
 
 	/**
 	 * The menu item id carries the track index and the group id carries the action. Group 6 opens
-	 * track info, groups 1 to 4 come from onCreateTrackContextMenu, and 11 to 19 are cache and
+	 * track info, groups 1 to 4 come from onCreateTrackMenu, and 11 to 19 are cache and
 	 * playback actions.
 	 */
 	@Override
@@ -480,7 +480,7 @@ public class Audio292991 extends AndromoActivity
 								if (playlistItem != null) {
 									String message = describeItem(playlistItem);
 									if (message.length() == 0) {
-										message = getString(R.string.listening_to, AppStrings.getSourceName(this, sourceId));
+										message = getString(R.string.listening_to, AppStrings.getName(this, sourceId));
 									}
 									intent = new Intent(Intent.ACTION_SEND);
 									intent.setType("text/plain");
@@ -506,8 +506,8 @@ public class Audio292991 extends AndromoActivity
 							// Live streams and items that cannot be cached are never downloaded.
 							// The item falls through to the end of the method, which still returns
 							// true.
-							if (playlistItem != null && playlistItem.isCacheable() && !playlistItem.source.isLive()) {
-								int requestId = IdGenerator.nextId();
+							if (playlistItem != null && playlistItem.isCacheable() && !playlistItem.type.isLiveStream()) {
+								int requestId = IdGenerator.next();
 								Playlist boundPlaylist = playlist;
 								String itemTitle = playlistItem.title;
 								Intent playIntent = new Intent("com.fenretro.sholawatupinipinoffline.audio.action.PLAY", null, this,
@@ -516,7 +516,7 @@ public class Audio292991 extends AndromoActivity
 								playIntent.putExtra("com.fenretro.sholawatupinipinoffline.extra.PLAYER_TYPE", 0);
 								if (boundPlaylist != null) {
 									playIntent.putExtra("com.fenretro.sholawatupinipinoffline.extra.PLAYLIST_ID",
-											boundPlaylist.playlistId);
+											boundPlaylist.id);
 								}
 								playIntent.putExtra("com.fenretro.sholawatupinipinoffline.extra.PLAYLIST_MANAGER_PREFIX",
 										Audio292991_PlaylistManager.getActionPrefix());
@@ -525,7 +525,7 @@ public class Audio292991 extends AndromoActivity
 								}
 								Intent loadIntent = Audio292991_PlaylistManager.createLoadIntent(this, "Audio292991_playlist.json");
 								playIntent.putExtra("com.fenretro.sholawatupinipinoffline.extra.PLAYLIST_LOAD_INTENT",
-										PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+										PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 								// Once the download is done, the cache service fires this
 								// PendingIntent to play the track. It carries the load intent so
 								// the service can restore the playlist if this screen is gone.
@@ -557,7 +557,7 @@ public class Audio292991 extends AndromoActivity
 					case 12: {
 						if (playlist != null) {
 							AudioItem playlistItem = playlist.getItem(trackIndex);
-							if (playlistItem != null && playlistItem.isCacheable() && !playlistItem.source.isLive()) {
+							if (playlistItem != null && playlistItem.isCacheable() && !playlistItem.type.isLiveStream()) {
 								if (cacheService != null) {
 									cacheService.downloadItem(playlistItem.uri);
 									return true;
@@ -593,8 +593,8 @@ public class Audio292991 extends AndromoActivity
 						// Pause applies only when the service plays this same playlist and the
 						// playlist allows a change at this index.
 						if (audioService != null && playlist != null
-								&& playlist.matches(audioService.getPlaylist()) && playlist.canChangeAt(trackIndex)) {
-							audioService.startIndex = 0;
+								&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isValidIndex(trackIndex)) {
+							audioService.startPosition = 0;
 							audioService.setAutoPlay(false);
 							Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 							startService(intent);
@@ -604,8 +604,8 @@ public class Audio292991 extends AndromoActivity
 					}
 					case 17: {
 						if (audioService != null && playlist != null
-								&& playlist.matches(audioService.getPlaylist()) && playlist.canChangeAt(trackIndex)) {
-							audioService.startIndex = 0;
+								&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isValidIndex(trackIndex)) {
+							audioService.startPosition = 0;
 							audioService.setAutoPlay(false);
 							Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 							startService(intent);
@@ -616,17 +616,17 @@ public class Audio292991 extends AndromoActivity
 					case 18: {
 						if (audioService != null && playlist != null) {
 							boolean changed = false;
-							if (playlist.matches(audioService.getPlaylist()) && playlist.canChangeAt(trackIndex)) {
-								audioService.startIndex = 0;
+							if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isValidIndex(trackIndex)) {
+								audioService.startPosition = 0;
 								audioService.setAutoPlay(false);
 								audioService.seekTo(0);
 								if (cacheService != null) {
-									cacheService.setItemProgress(playlist.uriAt(trackIndex), 0);
+									cacheService.setItemProgress(playlist.getItemUri(trackIndex), 0);
 								}
 								changed = true;
 							}
 							else if (cacheService != null) {
-								cacheService.setItemProgress(playlist.uriAt(trackIndex), 0);
+								cacheService.setItemProgress(playlist.getItemUri(trackIndex), 0);
 								changed = true;
 							}
 							if (changed) {
@@ -663,7 +663,7 @@ public class Audio292991 extends AndromoActivity
 			else if (playlist != null) {
 				AudioItem playlistItem = playlist.getItem(trackIndex);
 				if (playlistItem != null) {
-					playlistItem.source.isLive();
+					playlistItem.type.isLiveStream();
 					pendingItem = playlistItem;
 					showDialog(3);
 				}
@@ -711,7 +711,7 @@ public class Audio292991 extends AndromoActivity
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdManager.resume();
+			AdManager.onActivityRestart();
 			PlaylistStatus status = Audio292991_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -964,7 +964,7 @@ public class Audio292991 extends AndromoActivity
 		// The playlist is built only if the manager is not already loading or expanding one. If it
 		// is, the manager's broadcast will bring the list.
 		if (!Audio292991_PlaylistManager.isLoadingOrExpanding(this)) {
-			playlistExpandable = Playlist.needsExpansion(this, R.array.Audio292991_track_types, R.array.Audio292991_track_files);
+			playlistExpandable = Playlist.isExpandable(this, R.array.Audio292991_track_types, R.array.Audio292991_track_files);
 			if (playlistExpandable) {
 				refreshNeeded = true;
 				// While no dialog is being restored, a saved playlist is accepted if it is at most
@@ -975,21 +975,21 @@ public class Audio292991 extends AndromoActivity
 				// Playlists that need no expansion are built straight from the resource arrays,
 				// with the stored shuffle and repeat modes.
 				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-				builder.playlistPath = "Audio292991/playlist_775141_245788_292991";
-				builder = builder.withResources(this, R.array.Audio292991_track_files,
+				builder.folder = "Audio292991/playlist_775141_245788_292991";
+				builder = builder.fromResources(this, R.array.Audio292991_track_files,
 				 R.array.Audio292991_track_titles, R.array.Audio292991_track_descriptions,
 				 R.array.Audio292991_track_types);
 				builder.source = Playlist.PlaylistSource.AUTOMATIC;
 				builder.shuffleMode = getShuffleMode();
 				builder.repeatMode = getRepeatMode();
-				builder.playlistId = getClass().getName();
+				builder.id = getClass().getName();
 				playlist = builder.build();
 				refreshList();
 			}
 		}
 		else {
 			if (savedInstanceState == null) {
-				playlistExpandable = Playlist.needsExpansion(this, R.array.Audio292991_track_types, R.array.Audio292991_track_files);
+				playlistExpandable = Playlist.isExpandable(this, R.array.Audio292991_track_types, R.array.Audio292991_track_files);
 				refreshNeeded = playlistExpandable;
 			}
 			if (Audio292991_PlaylistManager.isExpanding(this)) {
@@ -997,7 +997,7 @@ public class Audio292991 extends AndromoActivity
 			}
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdManager.attachBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
 			displayRotation = display.getRotation();
@@ -1010,7 +1010,7 @@ public class Audio292991 extends AndromoActivity
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.attachBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1036,9 +1036,9 @@ public class Audio292991 extends AndromoActivity
 			case 2: {
 				LayoutInflater inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-				android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-				builder.a(R.string.track_info_dialog_title);
-				builder.a(trackInfoView);
+				android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+				builder.setTitle(R.string.track_info_dialog_title);
+				builder.setView(trackInfoView);
 				{
 					DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
 
@@ -1048,16 +1048,16 @@ public class Audio292991 extends AndromoActivity
 							}
 						};
 					int okButtonLabel = android.R.string.ok;
-					builder.a(okButtonLabel, listener);
+					builder.setPositiveButton(okButtonLabel, listener);
 				}
-				builder.a(new DialogInterface.OnCancelListener() {
+				builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
 						@Override
 						public void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
 					});
-				dialog = builder.c();
+				dialog = builder.create();
 				break;
 			}
 			case 3: {
@@ -1253,12 +1253,12 @@ public class Audio292991 extends AndromoActivity
 			case 3: {
 				final AudioItem infoItem = pendingItem;
 				if (infoItem != null) {
-					if (infoItem.source.isLive()) {
+					if (infoItem.type.isLiveStream()) {
 						// A live stream is fetched again only when its URI differs from lastHtml.
 						// Otherwise empty metadata is shown and no network task runs.
 						if (hasNewHtml(infoItem.uri)) {
 							pendingItem = infoItem;
-							final ShoutcastMetadataListener listener = new ShoutcastMetadataListener() {
+							final StreamInfoTask.DownloadListener listener = new StreamInfoTask.DownloadListener() {
 
 									@Override
 									public void onMetadata(ShoutcastMetadata metadata) {
@@ -1278,7 +1278,7 @@ public class Audio292991 extends AndromoActivity
 						final TrackInfoListener listener = new TrackInfoListener() {
 
 								@Override
-								public void onTrackInfo(AudioItem item, final AudioTags tags) {
+								public void onTrackInfo(final TrackInfo tags) {
 									// The listener can run off the main thread, so all dialog and
 									// field changes are posted to the handler.
 									infoTask = null;
@@ -1291,11 +1291,11 @@ public class Audio292991 extends AndromoActivity
 													removeDialog(3);
 													String mediaTitle = infoItem.title;
 													if (tags != null) {
-														String tagTitle = tags.getTitle();
+														String tagTitle = tags.title;
 														trackInfoTitle = tagTitle != null && tagTitle.length() > 0 ? tagTitle : mediaTitle;
-														trackInfoArtist = tags.getArtist();
-														trackInfoAlbum = tags.getAlbum();
-														trackInfoYear = tags.getYear();
+														trackInfoArtist = tags.artist;
+														trackInfoAlbum = tags.album;
+														trackInfoYear = tags.year;
 													}
 													else {
 														trackInfoTitle = mediaTitle;
@@ -1314,7 +1314,7 @@ public class Audio292991 extends AndromoActivity
 									}
 								}
 							};
-						if (infoItem.isLocalFile()) {
+						if (infoItem.isAsset()) {
 							final AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
 							infoTask = assetInfoTask;
 							try {
@@ -1443,8 +1443,8 @@ public class Audio292991 extends AndromoActivity
 		switch (menuItem.getItemId()) {
 			case R.id.share: {
 				String message = "";
-				if (audioService != null && audioService.hasTrack()) {
-					String nowPlayingText = audioService.getTitle();
+				if (audioService != null && audioService.isPrepared()) {
+					String nowPlayingText = audioService.getNowPlayingText();
 					if (nowPlayingText != null && nowPlayingText.length() > 0 &&
 					 nowPlayingText.equals(getString(R.string.no_track)) == false) {
 						message = getString(R.string.listening_to, nowPlayingText);
@@ -1457,11 +1457,11 @@ public class Audio292991 extends AndromoActivity
 						message += nowPlaying.uri;
 					}
 				}
-				else if (playlist != null && playlist.currentIndex() != -1) {
+				else if (playlist != null && playlist.getCurrentIndex() != -1) {
 					message = describeItem(playlist.getCurrentItem());
 				}
 				if (message.length() == 0) {
-					message = getString(R.string.listening_to, AppStrings.getSourceName(this, sourceId));
+					message = getString(R.string.listening_to, AppStrings.getName(this, sourceId));
 				}
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -1536,7 +1536,7 @@ public class Audio292991 extends AndromoActivity
 	}
 
 	@Override
-	public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
+	public final void onCreateTrackMenu(ContextMenu menu, int position) {
 		if (playlist != null) {
 			if (playlist.isValidIndex(position)) {
 				AudioItem item = playlist.getItem(position);
@@ -1570,11 +1570,11 @@ public class Audio292991 extends AndromoActivity
 				case R.id.play: {
 					if (audioService != null) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 						Intent startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 						int trackIndex = 0;
 						if (playlist != null) {
-							trackIndex = playlist.currentIndex();
+							trackIndex = playlist.getCurrentIndex();
 						}
 						startIntent.putExtra("com.fenretro.sholawatupinipinoffline.extra.TRACK_INDEX", trackIndex);
 						startIntent.putExtra("com.fenretro.sholawatupinipinoffline.extra.PLAYER_TYPE", 0);
@@ -1697,9 +1697,9 @@ public class Audio292991 extends AndromoActivity
 		if (metadata != null && metadata != ShoutcastMetadata.empty()) {
 			String eol = System.getProperty("line.separator");
 			// The stream's current title, when present, goes two line breaks below the item title.
-			trackInfoTitle = metadata.getTitle().length() > 0 ? item.title + eol + eol + metadata.getTitle() : item.title;
+			trackInfoTitle = metadata.getSongTitle().length() > 0 ? item.title + eol + eol + metadata.getSongTitle() : item.title;
 			StringBuilder builder = new StringBuilder();
-			builder.append(getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
+			builder.append(getString(metadata.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
 			builder.append(eol);
 			builder.append(getString(R.string.metadata_current_listeners,
 			 Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners)));
@@ -1723,7 +1723,7 @@ public class Audio292991 extends AndromoActivity
 	}
 
 	@Override
-	public final void onTrackSelected(int trackIndex) {
+	public final void onTrackClick(int trackIndex) {
 		if (trackIndex < 0) {
 			return;
 		}
@@ -1741,7 +1741,7 @@ public class Audio292991 extends AndromoActivity
 		AudioItem item = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.startIndex = 0;
+			audioService.startPosition = 0;
 			audioService.setAutoPlay(false);
 			Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			playIntent.putExtra("com.fenretro.sholawatupinipinoffline.extra.TRACK_INDEX", trackIndex);
@@ -1763,11 +1763,11 @@ public class Audio292991 extends AndromoActivity
 		final Intent expandIntent = new Intent("com.fenretro.sholawatupinipinoffline.Audio292991.PlaylistManager.action.EXPAND",
 		 null, context, Audio292991_PlaylistManager.class);
 		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-		builder.playlistPath = "Audio292991/playlist_775141_245788_292991";
+		builder.folder = "Audio292991/playlist_775141_245788_292991";
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.playlistId = getClass().getName();
+		builder.id = getClass().getName();
 		Audio292991_PlaylistManager.setPlaylist(builder.build());
 		expandIntent.putExtra("com.fenretro.sholawatupinipinoffline.PlaylistManager.extra.FILES_RES_ID",
 		 R.array.Audio292991_track_files);
@@ -1808,8 +1808,8 @@ public class Audio292991 extends AndromoActivity
 		// only when the service is active, or paused on a different list.
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean sameList = playlist.matches(audioService.getPlaylist());
-				if (audioService.isActive() || audioService.isPaused() && !sameList) {
+				boolean sameList = playlist.isSameAs(audioService.getPlaylist());
+				if (audioService.isStopped() || audioService.isPaused() && !sameList) {
 					playTrack(autoPlayTrack);
 				}
 				autoPlayTrack = -1;
@@ -1818,8 +1818,8 @@ public class Audio292991 extends AndromoActivity
 				if (!autoPlayPending) {
 					return;
 				}
-				boolean sameList = playlist.matches(audioService.getPlaylist());
-				if (audioService.isActive() || audioService.isPaused() && !sameList) {
+				boolean sameList = playlist.isSameAs(audioService.getPlaylist());
+				if (audioService.isStopped() || audioService.isPaused() && !sameList) {
 					playTrack(0);
 				}
 			}
@@ -1844,7 +1844,7 @@ public class Audio292991 extends AndromoActivity
 				return playlist.repeatMode;
 			}
 			if (audioService != null) {
-				return audioService.getDefaultRepeatMode();
+				return audioService.getRepeatMode();
 			}
 			mode = Playlist.RepeatMode.OFF;
 		}
@@ -1888,7 +1888,7 @@ public class Audio292991 extends AndromoActivity
 				}
 				case ALL_TRACKS: {
 					repeatIndicatorView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					repeatIndicatorView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+					repeatIndicatorView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 					repeatIndicatorView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 					break;
 				}
@@ -1916,7 +1916,7 @@ public class Audio292991 extends AndromoActivity
 			serviceList.shuffleMode = mode;
 			// The service list is shuffled on its own only when it does not share tracks with this
 			// playlist, which was already shuffled above.
-			if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !serviceList.sharesTracksWith(playlist) : true)) {
+			if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !serviceList.hasSameOrder(playlist) : true)) {
 				serviceList.shuffle();
 			}
 		}
@@ -1947,7 +1947,7 @@ public class Audio292991 extends AndromoActivity
 				return playlist.shuffleMode;
 			}
 			if (audioService != null) {
-				return audioService.getDefaultShuffleMode();
+				return audioService.getShuffleMode();
 			}
 			shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
 		}
@@ -1995,9 +1995,9 @@ public class Audio292991 extends AndromoActivity
 
 	private void applyThemeColor(int color) {
 		if (color == -1) {
-			int themeId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+			int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (themeId != 0) {
-				color = ThemeUtils.getTextColorPrimary(ThemeUtils.getThemedContext(this, themeId));
+				color = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, themeId));
 				primaryColor = color;
 			}
 		}
@@ -2005,9 +2005,9 @@ public class Audio292991 extends AndromoActivity
 			primaryColor = color;
 		}
 		secondaryColor = primaryColor;
-		int themeId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+		int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (themeId != 0) {
-			secondaryColor = ThemeUtils.getTextColorSecondary(ThemeUtils.getThemedContext(this, themeId), primaryColor);
+			secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, themeId), primaryColor);
 		}
 		ImageView playView = (ImageView) findViewById(R.id.play);
 		if (playView != null) {
@@ -2073,19 +2073,19 @@ public class Audio292991 extends AndromoActivity
 				Playlist.beginSync();
 				// A service list that matches neither the current nor the new playlist belongs to
 				// another screen, so it is left alone and the method returns before setPlaylist.
-				if (!servicePlaylist.isEquivalent(playlist)) {
-					if (!servicePlaylist.matches(newPlaylist)) {
+				if (!servicePlaylist.matches(playlist)) {
+					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
-					int index = servicePlaylist.currentIndex();
+					int index = servicePlaylist.getCurrentIndex();
 					// The service's own index is trusted only while it still points at the item
 					// being played. Otherwise the item is looked up in the new list, first as an
 					// item and then by URI. The lookup can give -1, which isValidIndex rejects
 					// below.
-					if (index == -1 || !AudioItem.areEqual(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
-							index = newPlaylist.indexOfItem(currentItem);
+							index = newPlaylist.indexOf(currentItem);
 							if (index == -1) {
 								index = newPlaylist.indexOfUri(currentItem.uri);
 							}
@@ -2100,10 +2100,10 @@ public class Audio292991 extends AndromoActivity
 				}
 				// Playback state is copied even when the two lists are equivalent, so the list
 				// handed to the service never shows a stale state.
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.startIndex = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -2130,7 +2130,7 @@ public class Audio292991 extends AndromoActivity
 					editor.putInt("listIndex", firstItemIndex);
 					if (playlist != null) {
 						editor.putString("playerState", playlist.playbackState.name());
-						editor.putInt("currentTrack", playlist.currentIndex());
+						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
 				}
@@ -2139,7 +2139,7 @@ public class Audio292991 extends AndromoActivity
 	}
 
 	private boolean isPlaylistPlaying() {
-		return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	private void startRefreshAnimation() {
@@ -2150,14 +2150,14 @@ public class Audio292991 extends AndromoActivity
 			refreshSpinning = true;
 		}
 		else {
-			android.support.v4.view.g.b(menuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(menuItem);
 			refreshSpinning = false;
 		}
 	}
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		refreshSpinning = false;
 	}
@@ -2192,12 +2192,12 @@ public class Audio292991 extends AndromoActivity
 			// Otherwise everything is reset and disabled.
 			if (audioService != null && isPlaylistPlaying()) {
 				seekBar.setEnabled(true);
-				if (audioService.hasTrack()) {
+				if (audioService.isPrepared()) {
 					seekBar.setMax(audioService.getDuration());
 					if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-						setTrackTitle(audioService.getTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
-					int seekPos = audioService.getPosition();
+					int seekPos = audioService.getCurrentPosition();
 					String seekPosText;
 					if (seekPos != -1) {
 						seekBar.setProgress(seekPos);
@@ -2319,7 +2319,7 @@ public class Audio292991 extends AndromoActivity
 			public void onServiceConnected(ComponentName className, IBinder binder) {
 				// The binder holds a reference to the service, so the service instance can be read
 				// directly.
-				cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+				cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 				cacheBound = true;
 				cacheService.changeCache("audio_cache.dat");
 				// The shared cache file is selected first, then this screen's own cache is merged
@@ -2338,12 +2338,12 @@ public class Audio292991 extends AndromoActivity
 
 			@Override
 			public void onServiceConnected(ComponentName className, IBinder iBinder) {
-				audioService = (AudioService) ((ServiceBinder) iBinder).serviceReference.get();
+				audioService = (AudioService) ((ServiceBinder) iBinder).serviceRef.get();
 				serviceBound = true;
 				refreshPlaybackUi();
 				// A paused track of this playlist makes the elapsed time blink.
 				if (audioService != null && isPlaylistPlaying()
-						&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+						&& audioService.getState() == AudioService.PlaybackState.Paused) {
 					startBlinking();
 				}
 				if (playlist != null && audioService != null) {
@@ -2352,9 +2352,9 @@ public class Audio292991 extends AndromoActivity
 					// shows the service's order and index. An empty or missing service list is
 					// given the local one instead.
 					if (newPlaylist != null && newPlaylist.size() != 0) {
-						if (playlist.matches(newPlaylist)) {
+						if (playlist.isSameAs(newPlaylist)) {
 							playlist = newPlaylist;
-							audioService.startIndex = 0;
+							audioService.startPosition = 0;
 							audioService.setAutoPlay(false);
 							PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
 							if (playlistAdapter != null) {
@@ -2364,7 +2364,7 @@ public class Audio292991 extends AndromoActivity
 					}
 					else {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 						audioService.setAutoPlay(false);
 					}
 					// Autoplay waits until the service is connected, then runs once and clears
@@ -2413,7 +2413,7 @@ public class Audio292991 extends AndromoActivity
 				switch (AudioService.PlaybackState.valueOf(state)) {
 					case Preparing: {
 						if (audioService != null) {
-							setTrackTitle(audioService.getTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
 						stopBlinking();
@@ -2465,7 +2465,7 @@ public class Audio292991 extends AndromoActivity
 				if (text != null && text.length() != 0) {
 					// When playback has stopped and a real title is still showing, a late text
 					// change blanks the title instead of showing stale text.
-					if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+					if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
 							&& statusText != null && !statusText.equals(getString(R.string.no_track))) {
 						text = "";
 					}
@@ -2512,7 +2512,7 @@ public class Audio292991 extends AndromoActivity
 				// has no list, or has one matching the old playlist. This keeps a list another
 				// screen started from being replaced.
 				if (audioService == null
-						|| audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
+						|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
 					attachToService = false;
 				}
 				Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2532,11 +2532,11 @@ public class Audio292991 extends AndromoActivity
 						// attachToService is false whenever audioService was null, so this
 						// dereference only runs with a bound service.
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 					}
 					refreshPlaybackUi();
 					if (audioService != null && isPlaylistPlaying()
-							&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+							&& audioService.getState() == AudioService.PlaybackState.Paused) {
 						startBlinking();
 					}
 				}
@@ -2550,7 +2550,7 @@ public class Audio292991 extends AndromoActivity
 				// The same guard as the loaded case. The expanded list goes to the service only if
 				// the service is not playing an unrelated list.
 				if (audioService == null
-						|| audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
+						|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
 					attachToService = false;
 				}
 				Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2565,7 +2565,7 @@ public class Audio292991 extends AndromoActivity
 					updateModeIndicators();
 					if (attachToService) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 					}
 				}
 				// Expansion is finished, so the spinner stops even when the manager returned no
@@ -2628,7 +2628,7 @@ public class Audio292991 extends AndromoActivity
 			public void run() {
 				if (audioService != null) {
 					if (seekBar != null) {
-						int seekPos = audioService.getPosition();
+						int seekPos = audioService.getCurrentPosition();
 						if (seekPos != -1) {
 							seekBar.setProgress(seekPos);
 							setCurrentTime(TimeFormat.format(seekPos));
@@ -2658,31 +2658,31 @@ public class Audio292991 extends AndromoActivity
 			Playlist playlist = activity.playlist;
 			boolean changed = false;
 			if (playlist != null && activity.cacheService != null) {
-				// File checks run only on Wi-Fi. Without them, saved and downloaded entries are
-				// marked as not saved and not downloaded.
-				boolean checkFiles = NetworkState.isWifi();
+				// File checks run only while storage is available. Without them, saved and downloaded
+				// entries are marked as not saved and not downloaded.
+				boolean checkFiles = NetworkState.isStorageAvailable();
 				boolean online = NetworkState.isOnline();
 				if (activity.audioService != null) {
-					boolean isMatching = activity.playlist.matches(activity.audioService.getPlaylist());
+					boolean isMatching = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					AudioItem serviceItem = isMatching ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int itemCount = activity.playlist.size();
 					for (int trackIndex = 0; trackIndex < itemCount && !isCancelled(); trackIndex++) {
 						AudioItem playlistItem = activity.playlist.getItem(trackIndex);
 						if (playlistItem != null) {
 							String uri = playlistItem.uri;
-							boolean isCurrentItem = playlistItem.matches(serviceItem);
+							boolean isCurrentItem = AudioItem.areSame(playlistItem, serviceItem);
 							if (activity.cacheService.containsItem(uri)) {
 								CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
 								if (cacheItem.saved) {
 									// A saved entry whose file cannot be confirmed is marked as
 									// not saved.
-									if (!(checkFiles && activity.isCachedFilePresent(cacheItem.path))) {
+									if (!(checkFiles && activity.isCachedFilePresent(cacheItem.fileName))) {
 										activity.cacheService.setItemSaved(uri, false);
 										changed = true;
 									}
 								}
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									if (checkFiles && activity.isCachedFilePresent(cacheItem.path)) {
+									if (checkFiles && activity.isCachedFilePresent(cacheItem.fileName)) {
 										activity.cacheService.setItemSaved(uri, true);
 									}
 									else {
@@ -2694,7 +2694,7 @@ public class Audio292991 extends AndromoActivity
 								// Queued downloads restart only when online, and never for live or
 								// uncacheable items.
 								if (online && state == CacheItem.CacheState.QUEUED) {
-									if (playlistItem.isCacheable() && !playlistItem.source.isLive()) {
+									if (playlistItem.isCacheable() && !playlistItem.type.isLiveStream()) {
 										activity.cacheService.downloadItem(playlistItem.uri);
 									}
 								}
@@ -2737,7 +2737,7 @@ public class Audio292991 extends AndromoActivity
 							if (activity.cacheService.containsItem(uri)) {
 								CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
 								if (cacheItem.saved) {
-									if (checkFiles && activity.isCachedFilePresent(cacheItem.path)) {
+									if (checkFiles && activity.isCachedFilePresent(cacheItem.fileName)) {
 										continue;
 									}
 									activity.cacheService.setItemSaved(uri, false);
@@ -2746,7 +2746,7 @@ public class Audio292991 extends AndromoActivity
 									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
-									if (checkFiles && activity.isCachedFilePresent(cacheItem.path)) {
+									if (checkFiles && activity.isCachedFilePresent(cacheItem.fileName)) {
 										activity.cacheService.setItemSaved(uri, true);
 									}
 									else {

@@ -86,7 +86,7 @@ public class Audio293002 extends AndromoActivity implements View.OnClickListener
             updatePlaybackUi();
 
             if (audioService != null && isPlayingThisPlaylist()) {
-                if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                if (audioService.getState() == AudioService.PlaybackState.Paused) {
                     if (blinker != null) {
                         blinker.start();
                     }
@@ -100,15 +100,15 @@ public class Audio293002 extends AndromoActivity implements View.OnClickListener
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.startTrackIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                 } else {
-                    if (playlist.matches(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         // After this swap the adapter must show the same object, or the rows would
                         // show the old instance's current track.
                         playlist = servicePlaylist;
-                        audioService.startTrackIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -284,7 +284,7 @@ public class Audio293002 extends AndromoActivity implements View.OnClickListener
 
         // The app index is looked up only once; -1 means it has not been looked up yet.
         if (appIndex == -1) {
-            appIndex = AppNames.getIndex(this);
+            appIndex = AppStrings.getSourceId(this);
         }
 
         boolean showingTrackInfo = false;
@@ -333,7 +333,7 @@ public class Audio293002 extends AndromoActivity implements View.OnClickListener
         if (!Audio293002_PlaylistManager.isLoadingOrExpanding(this)) {
             // This is an assignment, not a comparison: it records whether the playlist can be
             // expanded from the track resources, and that result picks the branch.
-            if (playlistExpandable = Playlist.isAvailable(this, R.array.Audio293002_track_types, R.array.Audio293002_track_files)) {
+            if (playlistExpandable = Playlist.isExpandable(this, R.array.Audio293002_track_types, R.array.Audio293002_track_files)) {
                 needRefresh = true;
                 // 86400000 ms is 24 hours, so a saved playlist up to a day old is reused. When
                 // track info was showing or being fetched, 0 is passed instead.
@@ -344,7 +344,7 @@ public class Audio293002 extends AndromoActivity implements View.OnClickListener
                 // shown at once, without the playlist manager.
                 Playlist.PlaylistExpander playlistExpander;
                 playlistExpander = new Playlist.PlaylistExpander(this);
-                playlistExpander.key = "Audio293002" + "/" + "playlist_775141_245788_293002";
+                playlistExpander.folder = "Audio293002" + "/" + "playlist_775141_245788_293002";
 
                 playlistExpander = playlistExpander.fromResources(this, R.array.Audio293002_track_files, R.array.Audio293002_track_titles, R.array.Audio293002_track_descriptions, R.array.Audio293002_track_types);
                 playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
@@ -352,14 +352,14 @@ public class Audio293002 extends AndromoActivity implements View.OnClickListener
                 playlistExpander.repeatMode = getRepeatModePref();
                 // The class name serves as the playlist id. The service and the cache intents use
                 // it to tell which activity owns a playlist.
-                playlistExpander.playlistId = getClass().getName();
+                playlistExpander.id = getClass().getName();
                 playlist = playlistExpander.build();
                 refreshList();
             }
         } else {
             // Only on a fresh start; after recreation these flags come from the saved state.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.isAvailable(this, R.array.Audio293002_track_types, R.array.Audio293002_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Audio293002_track_types, R.array.Audio293002_track_files);
                 needRefresh = playlistExpandable;
             }
 
@@ -449,7 +449,7 @@ public class Audio293002 extends AndromoActivity implements View.OnClickListener
                                 // A share text of length 0 falls back to the app name, so the
                                 // shared message is never empty.
                                 if (subject.length() == 0) {
-                                    String audioText = AppNames.getName(this, appIndex);
+                                    String audioText = AppStrings.getName(this, appIndex);
                                     subject = getString(R.string.listening_to, audioText);
                                 }
                                 sendIntent = new Intent(Intent.ACTION_SEND);
@@ -483,7 +483,7 @@ public class Audio293002 extends AndromoActivity implements View.OnClickListener
                         return true;
                     }
 
-                    boolean isLiveStream = item2.source.isLive();
+                    boolean isLiveStream = item2.type.isLiveStream();
 
                     // The item is stored so that onPrepareDialog for dialog 3 can start the info
                     // fetch for it.
@@ -497,10 +497,10 @@ public class Audio293002 extends AndromoActivity implements View.OnClickListener
                 {
                     // Pause and stop only act on the service when it is playing this activity's
                     // playlist.
-                    if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist())) {
-                        if (playlist.isPlayable(position)) {
-                            audioService.startTrackIndex = 0;
-                            audioService.setAutoStart(false);
+                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())) {
+                        if (playlist.isValidIndex(position)) {
+                            audioService.startPosition = 0;
+                            audioService.setAutoPlay(false);
                             Intent resumeIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(resumeIntent);
                             return true;
@@ -511,10 +511,10 @@ public class Audio293002 extends AndromoActivity implements View.OnClickListener
 
                 case 17:
                 {
-                    if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist())) {
-                        if (playlist.isPlayable(position)) {
-                            audioService.startTrackIndex = 0;
-                            audioService.setAutoStart(false);
+                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())) {
+                        if (playlist.isValidIndex(position)) {
+                            audioService.startPosition = 0;
+                            audioService.setAutoPlay(false);
                             Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(stopIntent);
                             return true;
@@ -530,16 +530,16 @@ public class Audio293002 extends AndromoActivity implements View.OnClickListener
                         // If this playlist is playing, it seeks to 0 and resets the cached
                         // progress. Otherwise only the cached progress is reset, and only when the
                         // cache service is bound.
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(position)) {
-                            audioService.startTrackIndex = 0;
-                            audioService.setAutoStart(false);
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isValidIndex(position)) {
+                            audioService.startPosition = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             didSomething = true;
                             if (cacheService != null) {
-                                cacheService.setItemProgress(playlist.getUrl(position), 0);
+                                cacheService.setItemProgress(playlist.getItemUri(position), 0);
                             }
                         } else if (cacheService != null) {
-                            cacheService.setItemProgress(playlist.getUrl(position), 0);
+                            cacheService.setItemProgress(playlist.getItemUri(position), 0);
                             didSomething = true;
                         }
                     }
@@ -568,7 +568,7 @@ public class Audio293002 extends AndromoActivity implements View.OnClickListener
                 {
                     if (playlist != null) {
                         AudioItem item2 = playlist.getItem(position);
-                        if (item2 != null && item2.canCache() && !item2.source.isLive()) {
+                        if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream()) {
                             // Every PendingIntent gets a fresh request code. Reusing one with an
                             // equal intent would return the existing PendingIntent with its old
                             // extras.
@@ -586,7 +586,7 @@ public class Audio293002 extends AndromoActivity implements View.OnClickListener
                             pi.putExtra("com.fenretro.sholawatupinipinoffline.extra.TRACK_INDEX", index);
                             pi.putExtra("com.fenretro.sholawatupinipinoffline.extra.PLAYER_TYPE", 0);
                             if (playlist2 != null) {
-                                pi.putExtra("com.fenretro.sholawatupinipinoffline.extra.PLAYLIST_ID", playlist2.playlistId);
+                                pi.putExtra("com.fenretro.sholawatupinipinoffline.extra.PLAYLIST_ID", playlist2.id);
                             }
                             pi.putExtra("com.fenretro.sholawatupinipinoffline.extra.PLAYLIST_MANAGER_PREFIX", Audio293002_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty()) {
@@ -601,10 +601,10 @@ public class Audio293002 extends AndromoActivity implements View.OnClickListener
                                 // the same request goes out as a start intent, which also creates
                                 // the service.
                                 if (cacheService != null) {
-                                    cacheService.download(item2.url, false, true, intent3);
+                                    cacheService.download(item2.uri, false, true, intent3);
                                 } else {
                                     Intent downloadIntent = new Intent("com.fenretro.sholawatupinipinoffline.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    downloadIntent.putExtra("com.fenretro.sholawatupinipinoffline.extra.FROM_URI", item2.url);
+                                    downloadIntent.putExtra("com.fenretro.sholawatupinipinoffline.extra.FROM_URI", item2.uri);
                                     downloadIntent.putExtra("com.fenretro.sholawatupinipinoffline.extra.AUTOPLAY", true);
                                     downloadIntent.putExtra("com.fenretro.sholawatupinipinoffline.extra.AUTOPLAY_INTENT", intent3);
                                     startService(downloadIntent);
@@ -624,12 +624,12 @@ public class Audio293002 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem item2 = playlist.getItem(position);
                         // Live streams and items that cannot be cached never get a download.
-                        if (item2 != null && item2.canCache() && !item2.source.isLive()) {
+                        if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.downloadItem(item2.url);
+                                cacheService.downloadItem(item2.uri);
                             } else {
                                 Intent downloadIntent = new Intent("com.fenretro.sholawatupinipinoffline.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.fenretro.sholawatupinipinoffline.extra.FROM_URI", item2.url);
+                                downloadIntent.putExtra("com.fenretro.sholawatupinipinoffline.extra.FROM_URI", item2.uri);
                                 downloadIntent.putExtra("com.fenretro.sholawatupinipinoffline.extra.AUTOPLAY", false);
                                 startService(downloadIntent);
                             }
@@ -646,10 +646,10 @@ public class Audio293002 extends AndromoActivity implements View.OnClickListener
                         AudioItem item2 = playlist.getItem(position);
                         if (item2 != null) {
                             if (cacheService != null) {
-                                cacheService.deleteItem(item2.url);
+                                cacheService.deleteItem(item2.uri);
                             } else {
                                 Intent deleteIntent = new Intent("com.fenretro.sholawatupinipinoffline.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                deleteIntent.putExtra("com.fenretro.sholawatupinipinoffline.extra.FROM_URI", item2.url);
+                                deleteIntent.putExtra("com.fenretro.sholawatupinipinoffline.extra.FROM_URI", item2.uri);
                                 startService(deleteIntent);
                             }
 
@@ -664,7 +664,7 @@ public class Audio293002 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null && cacheService != null) {
                         AudioItem item2 = playlist.getItem(position);
                         if (item2 != null) {
-                            cacheService.cancelDownload(item2.url);
+                            cacheService.cancelDownload(item2.uri);
                             return true;
                         }
                     }
@@ -709,7 +709,7 @@ public class Audio293002 extends AndromoActivity implements View.OnClickListener
 
         // No menu is built for a position outside the playlist, so the handlers above only see
         // valid indexes.
-        if (!playlist.hasIndex(position)) {
+        if (!playlist.isValidIndex(position)) {
             return;
         }
 
@@ -1101,11 +1101,11 @@ public class Audio293002 extends AndromoActivity implements View.OnClickListener
                         subject = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem playingItem = audioService.getCurrentItem();
-                    if (playingItem != null && playingItem.isStream()) {
+                    if (playingItem != null && playingItem.isRemote()) {
                         if (subject.length() > 0) {
                             subject = subject + " ";
                         }
-                        subject = subject + playingItem.url;
+                        subject = subject + playingItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     AudioItem audioItem = playlist.getCurrentItem();
@@ -1113,7 +1113,7 @@ public class Audio293002 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (subject.length() == 0) {
-                    String audioText = AppNames.getName(this, appIndex);
+                    String audioText = AppStrings.getName(this, appIndex);
                     subject = getString(R.string.listening_to, audioText);
                 }
 
@@ -1175,9 +1175,9 @@ public class Audio293002 extends AndromoActivity implements View.OnClickListener
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
                 AlertDialog.Builder trackInfoBuilder = new AlertDialog.Builder(this);
-                trackInfoBuilder.a(R.string.track_info_dialog_title);
-                trackInfoBuilder.a(trackInfoView);
-                trackInfoBuilder.a(android.R.string.ok, new DialogInterface.OnClickListener()
+                trackInfoBuilder.setTitle(R.string.track_info_dialog_title);
+                trackInfoBuilder.setView(trackInfoView);
+                trackInfoBuilder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                 {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i)
@@ -1191,7 +1191,7 @@ public class Audio293002 extends AndromoActivity implements View.OnClickListener
                     { showingTrackInfo = false; }
                 });
 
-                dialog = trackInfoBuilder.c();
+                dialog = trackInfoBuilder.create();
                 break;
             }
 
@@ -1394,22 +1394,22 @@ public class Audio293002 extends AndromoActivity implements View.OnClickListener
             if (gettingTrackItem != null) {
                 final AudioItem trackItem = gettingTrackItem;
 
-                if (trackItem.source.isLive()) {
-                    final ShoutcastNotifier notifier;
+                if (trackItem.type.isLiveStream()) {
+                    final StreamInfoTask.DownloadListener notifier;
 
                     // Stream metadata is only fetched when the URL differs from lastHtml.
                     // Otherwise info is shown with empty metadata.
-                    if (isNewHtml(trackItem.url)) {
+                    if (isNewHtml(trackItem.uri)) {
                         gettingTrackItem = trackItem;
-                        notifier = new ShoutcastNotifier()
+                        notifier = new StreamInfoTask.DownloadListener()
                         {
-                            public final void onShoutcastMetadata(ShoutcastMetadata metadata)
+                            public final void onMetadata(ShoutcastMetadata metadata)
                             { showTrackInfo(trackItem, metadata); }
                         };
 
                         StreamInfoTask infoTask = new StreamInfoTask(notifier);
                         trackInfoTask = infoTask;
-                        infoTask.execute(trackItem.url);
+                        infoTask.execute(trackItem.uri);
                     } else {
                         showTrackInfo(trackItem, ShoutcastMetadata.empty());
                     }
@@ -1430,9 +1430,10 @@ public class Audio293002 extends AndromoActivity implements View.OnClickListener
                                     {
                                         removeDialog(3);
 
-                                        // Tags read from the file take the place of the playlist entry's own ones
+                                        // Tags read from the file take the place of the playlist entry's album,
+                                        // artist and year; the title is the entry's own.
                                         AudioItem tagged = info != null ? info : trackItem;
-                                        trackInfoTitle = tagged.title;
+                                        trackInfoTitle = trackItem.title;
                                         trackInfoAlbum = tagged.album;
                                         trackInfoArtist = tagged.artist;
                                         trackInfoYear = tagged.year;
@@ -1455,7 +1456,7 @@ public class Audio293002 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = infoTask;
 
                         try {
-                            String filePath = trackItem.url;
+                            String filePath = trackItem.uri;
                             // Asset paths are relative to the playlist folder. For example, folder
                             // "music" and file "a.mp3" give "music/a.mp3"; an empty folder uses
                             // the file as is.
@@ -1483,7 +1484,7 @@ public class Audio293002 extends AndromoActivity implements View.OnClickListener
                     } else {
                         RemoteInfoTask infoTask = new RemoteInfoTask(notifier);
                         trackInfoTask = infoTask;
-                        infoTask.execute(trackItem.url);
+                        infoTask.execute(trackItem.uri);
                     }
                 }
             } else if (handler != null) {
@@ -1575,7 +1576,7 @@ public class Audio293002 extends AndromoActivity implements View.OnClickListener
             if (viewId == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startTrackIndex = 0;
+                    audioService.startPosition = 0;
                     Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     int currentIndex = 0;
                     if (playlist != null) {
@@ -1666,7 +1667,7 @@ public class Audio293002 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isPlayingThisPlaylist()
-    { return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()); }
+    { return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()); }
 
     /**
      * Re-reads the seek bar each time, since onStop clears it. Controls are only live when the
@@ -1801,7 +1802,7 @@ public class Audio293002 extends AndromoActivity implements View.OnClickListener
         // Without the menu item the request is stored in progressPending, and onCreateOptionsMenu
         // replays it.
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             progressPending = false;
         } else {
             progressPending = true;
@@ -1811,7 +1812,7 @@ public class Audio293002 extends AndromoActivity implements View.OnClickListener
     private void stopRefreshAnimation()
     {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
 
         progressPending = false;
@@ -1836,7 +1837,7 @@ public class Audio293002 extends AndromoActivity implements View.OnClickListener
 
         int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.createThemedContext(this, toolbarTheme), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, toolbarTheme), activeColor);
         }
 
         ImageView button = (ImageView) findViewById(R.id.play);
@@ -1914,7 +1915,7 @@ public class Audio293002 extends AndromoActivity implements View.OnClickListener
                     Playlist servicePlaylist = audioService.getPlaylist();
                     // A service without a playlist counts as "same", so it receives the new
                     // playlist.
-                    if (servicePlaylist == null || servicePlaylist.matches(playlist)) {
+                    if (servicePlaylist == null || servicePlaylist.isSameAs(playlist)) {
                         isSameAudioPlaylist = true;
                     }
                 }
@@ -1936,13 +1937,13 @@ public class Audio293002 extends AndromoActivity implements View.OnClickListener
                     savePlaylistToFile();
                     if (isSameAudioPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startTrackIndex = 0;
+                        audioService.startPosition = 0;
                     }
 
                     updatePlaybackUi();
 
                     if (audioService != null && isPlayingThisPlaylist()) {
-                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
                             if (blinker != null) {
                                 blinker.start();
                             }
@@ -1958,7 +1959,7 @@ public class Audio293002 extends AndromoActivity implements View.OnClickListener
                 boolean isSameAudioPlaylist = false;
                 if (audioService != null) {
                     Playlist servicePlaylist = audioService.getPlaylist();
-                    if (servicePlaylist == null || servicePlaylist.matches(playlist)) {
+                    if (servicePlaylist == null || servicePlaylist.isSameAs(playlist)) {
                         isSameAudioPlaylist = true;
                     }
                 }
@@ -1979,7 +1980,7 @@ public class Audio293002 extends AndromoActivity implements View.OnClickListener
 
                     if (isSameAudioPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startTrackIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -2103,7 +2104,7 @@ public class Audio293002 extends AndromoActivity implements View.OnClickListener
                     status = getString(R.string.no_track);
                 } else {
                     if (audioService != null) {
-                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                        if (audioService.getState() == AudioService.PlaybackState.Stopped) {
                             if (statusText != null) {
                                 if (!statusText.equals(getString(R.string.no_track))) {
                                     status = "";
@@ -2363,7 +2364,7 @@ public class Audio293002 extends AndromoActivity implements View.OnClickListener
 
     private void showDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
     {
-        new AlertDialog.Builder(this).b(message).a(android.R.string.ok, listener).b(android.R.string.cancel, listener).setOnCancelListener(cancelListener).c().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     @Override
@@ -2492,13 +2493,13 @@ public class Audio293002 extends AndromoActivity implements View.OnClickListener
         if (Environment.MEDIA_MOUNTED.equals(extState)) {
             if (playlist != null) {
                 audioItem = null;
-                if (playlist.hasIndex(itemId)) {
+                if (playlist.isValidIndex(itemId)) {
                     audioItem = playlist.getItem(itemId);
                 }
 
                 if (audioItem != null) {
                     // Live streams cannot become sounds.
-                    if (audioItem.source.isLive()) {
+                    if (audioItem.type.isLiveStream()) {
                         typeLabel = getTypeLabel(type);
                         int duration = Toast.LENGTH_LONG;
                         String string = getString(R.string.unable_to_set_live_stream, typeLabel);
@@ -2638,15 +2639,15 @@ public class Audio293002 extends AndromoActivity implements View.OnClickListener
             // Autoplay only starts when the service is loading, or paused on a different playlist.
             // The request is consumed either way.
             if (autoPlayTrack >= 0) {
-                boolean isSame = playlist.matches(audioService.getPlaylist());
-                if (audioService.isLoading() || audioService.isPaused() && !isSame) {
+                boolean isSame = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped() || audioService.isPaused() && !isSame) {
                     playTrack(autoPlayTrack);
                 }
 
                 autoPlayTrack = -1;
             } else if (playlistLoadPending) {
-                boolean isSame = playlist.matches(audioService.getPlaylist());
-                if (audioService.isLoading() || audioService.isPaused() && !isSame) {
+                boolean isSame = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped() || audioService.isPaused() && !isSame) {
                     playTrack(0);
                 }
             } else {
@@ -2674,8 +2675,8 @@ public class Audio293002 extends AndromoActivity implements View.OnClickListener
 
         if (trackItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startTrackIndex = 0;
-            audioService.setAutoStart(false);
+            audioService.startPosition = 0;
+            audioService.setAutoPlay(false);
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("com.fenretro.sholawatupinipinoffline.extra.TRACK_INDEX", position);
             startService(playIntent);
@@ -2799,7 +2800,7 @@ public class Audio293002 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     // When the service shares the activity's playlist, it was already shuffled
                     // above and is not shuffled twice.
-                    if (!audioPlaylist.isSameAs(playlist)) {
+                    if (!audioPlaylist.hasSameOrder(playlist)) {
                         shouldShuffle = true;
                     }
                 } else {
@@ -2834,11 +2835,11 @@ public class Audio293002 extends AndromoActivity implements View.OnClickListener
         Playlist.PlaylistExpander playlistExpander;
 
         playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.key = "Audio293002" + "/" + "playlist_775141_245788_293002";
+        playlistExpander.folder = "Audio293002" + "/" + "playlist_775141_245788_293002";
         playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistExpander.shuffleMode = getShufflePref();
         playlistExpander.repeatMode = getRepeatModePref();
-        playlistExpander.playlistId = getClass().getName();
+        playlistExpander.id = getClass().getName();
 
         // The manager is given an empty playlist that carries the key, modes and id; the service
         // fills it from the resource arrays.
@@ -2895,9 +2896,9 @@ public class Audio293002 extends AndromoActivity implements View.OnClickListener
 
         audioPlaylist = audioService.getPlaylist();
         if (audioPlaylist != null) {
-            Playlist.init();
-            if (!audioPlaylist.isEqualTo(playlist)) {
-                if (audioPlaylist.matches(loadedPlaylist)) {
+            Playlist.beginSync();
+            if (!audioPlaylist.matches(playlist)) {
+                if (audioPlaylist.isSameAs(loadedPlaylist)) {
                     int index;
                     AudioItem trackItem;
 
@@ -2910,12 +2911,12 @@ public class Audio293002 extends AndromoActivity implements View.OnClickListener
                         if (trackItem != null) {
                             index = loadedPlaylist.indexOf(trackItem);
                             if (index == -1) {
-                                index = loadedPlaylist.indexOfUrl(trackItem.url);
+                                index = loadedPlaylist.indexOfUri(trackItem.uri);
                             }
                         }
                     }
 
-                    if (loadedPlaylist.hasIndex(index)) {
+                    if (loadedPlaylist.isValidIndex(index)) {
                         loadedPlaylist.setCurrentIndex(index);
                     }
                 } else {
@@ -2926,11 +2927,11 @@ public class Audio293002 extends AndromoActivity implements View.OnClickListener
 
             // The loaded playlist takes the service's playback state, so the rows show what is
             // playing.
-            loadedPlaylist.playbackState = audioService.getPlaybackState();
+            loadedPlaylist.playbackState = audioService.getState();
         }
 
         audioService.setPlaylist(loadedPlaylist);
-        audioService.startTrackIndex = 0;
+        audioService.startPosition = 0;
     }
 
     private boolean isCacheFilePresent(String path)
@@ -2967,7 +2968,7 @@ public class Audio293002 extends AndromoActivity implements View.OnClickListener
                     if (metadata != null && metadata != ShoutcastMetadata.empty()) {
                         final String newline = System.getProperty("line.separator");
                         final String streamTitle;
-                        streamTitle = metadata.getStreamTitle();
+                        streamTitle = metadata.getSongTitle();
                         trackInfoTitle = item.title;
                         if (streamTitle.length() > 0) {
                             // The stream title goes under the item title, after a blank line.
@@ -3009,7 +3010,7 @@ public class Audio293002 extends AndromoActivity implements View.OnClickListener
 
                     showDialog(2);
 
-                    isNewHtml(item.url);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -3069,17 +3070,17 @@ public class Audio293002 extends AndromoActivity implements View.OnClickListener
                 }
 
                 msg = title;
-                if (item.isStream()) {
+                if (item.isRemote()) {
                     if (msg.length() > 0) {
                         msg = msg + " ";
                     }
 
-                    msg = msg + item.url;
+                    msg = msg + item.uri;
                 }
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    msg = item.url;
+                    msg = item.uri;
                 }
             }
         }
@@ -3165,11 +3166,11 @@ public class Audio293002 extends AndromoActivity implements View.OnClickListener
             boolean result = false;
 
             if (syncPlaylist != null && activity.cacheService != null) {
-                boolean storageReady = NetworkState.isStorageReady();
-                boolean networkReady = NetworkState.isNetworkReady();
+                boolean storageReady = NetworkState.isStorageAvailable();
+                boolean networkReady = NetworkState.isOnline();
 
                 if (activity.audioService != null) {
-                    boolean isSameAudioPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean isSameAudioPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem audioItem;
                     if (isSameAudioPlaylist) {
                         audioItem = activity.audioService.getCurrentItem();
@@ -3182,19 +3183,19 @@ public class Audio293002 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < size && !isCancelled(); ++i) {
                         AudioItem playlistItem = activity.playlist.getItem(i);
                         if (playlistItem != null) {
-                            String url = playlistItem.url;
-                            boolean matches = playlistItem.matches(audioItem);
+                            String url = playlistItem.uri;
+                            boolean matches = AudioItem.areSame(playlistItem, audioItem);
                             if (activity.cacheService.containsItem(url)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(url);
                                 if (cacheItem.saved) {
                                     // A saved entry whose file is gone, or whose storage is not
                                     // ready, is marked unsaved.
-                                    if (!(storageReady && activity.isCacheFilePresent(cacheItem.filePath))) {
+                                    if (!(storageReady && activity.isCacheFilePresent(cacheItem.fileName))) {
                                         activity.cacheService.setItemSaved(url, false);
                                         result = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (storageReady && activity.isCacheFilePresent(cacheItem.filePath)) {
+                                    if (storageReady && activity.isCacheFilePresent(cacheItem.fileName)) {
                                         activity.cacheService.setItemSaved(url, true);
                                     } else {
                                         activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
@@ -3206,8 +3207,8 @@ public class Audio293002 extends AndromoActivity implements View.OnClickListener
                                 CacheItem.CacheState state = cacheItem.state;
                                 // Queued items resume downloading once the network is ready.
                                 if (networkReady && state == CacheItem.CacheState.QUEUED) {
-                                    if (playlistItem.canCache() && !playlistItem.source.isLive()) {
-                                        activity.cacheService.downloadItem(playlistItem.url);
+                                    if (playlistItem.isCacheable() && !playlistItem.type.isLiveStream()) {
+                                        activity.cacheService.downloadItem(playlistItem.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isSameAudioPlaylist || !matches)) {
                                     activity.cacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
@@ -3244,11 +3245,11 @@ public class Audio293002 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < size && !isCancelled(); ++i) {
                         AudioItem playlistItem = activity.playlist.getItem(i);
                         if (playlistItem != null) {
-                            String url = playlistItem.url;
+                            String url = playlistItem.uri;
                             if (activity.cacheService.containsItem(url)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(url);
                                 if (cacheItem.saved) {
-                                    if (storageReady && activity.isCacheFilePresent(cacheItem.filePath)) {
+                                    if (storageReady && activity.isCacheFilePresent(cacheItem.fileName)) {
                                         continue;
                                     }
 
@@ -3258,7 +3259,7 @@ public class Audio293002 extends AndromoActivity implements View.OnClickListener
                                         continue;
                                     }
 
-                                    if (storageReady && activity.isCacheFilePresent(cacheItem.filePath)) {
+                                    if (storageReady && activity.isCacheFilePresent(cacheItem.fileName)) {
                                         activity.cacheService.setItemSaved(url, true);
                                     } else {
                                         activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);

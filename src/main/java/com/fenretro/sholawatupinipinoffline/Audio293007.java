@@ -85,8 +85,8 @@ public class Audio293007
 			}
 			else
 			{
-				boolean allowCaching = CachePolicy.isCachingAllowed();
-				boolean allowDownloading = CachePolicy.isDownloadingAllowed();
+				boolean allowCaching = NetworkState.isStorageAvailable();
+				boolean allowDownloading = NetworkState.isOnline();
 
 				// With no audio service, no item can be the active one, so only file existence is
 				// checked.
@@ -100,19 +100,19 @@ public class Audio293007
 						if (item != null)
 						{
 							String itemUri = item.uri;
-							if (activity.cacheService.contains(itemUri))
+							if (activity.cacheService.containsItem(itemUri))
 							{
 								CacheItem cacheItem = activity.cacheService.getCacheItem(itemUri);
-								if (cacheItem.cached)
+								if (cacheItem.saved)
 								{
 									// A cached item stays cached only if caching is allowed and its file exists.
 									boolean fileExists =
 										(allowCaching && activity.cacheService != null &&
 										 cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
-										 new File(activity.cacheService.getCacheFilePath(cacheItem.fileName)).exists());
+										 new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists());
 									if (!fileExists)
 									{
-										activity.cacheService.setCached(itemUri, false);
+										activity.cacheService.setItemSaved(itemUri, false);
 										modified = true;
 									}
 								}
@@ -126,11 +126,11 @@ public class Audio293007
 										boolean fileExists =
 										(allowCaching && activity.cacheService != null &&
 										 cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
-										 new File(activity.cacheService.getCacheFilePath(cacheItem.fileName)).exists());
+										 new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists());
 										if (fileExists)
-											activity.cacheService.setCached(itemUri, true);
+											activity.cacheService.setItemSaved(itemUri, true);
 										else
-											activity.cacheService.setState(itemUri, CacheItem.CacheState.NONE);
+											activity.cacheService.setItemStatus(itemUri, CacheItem.CacheState.NONE);
 										modified = true;
 									}
 								}
@@ -140,7 +140,7 @@ public class Audio293007
 				}
 				else
 				{
-					boolean thisIsActiveList = activity.playlist.isSameList(activity.audioService.getPlaylist());
+					boolean thisIsActiveList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					// AudioItem.empty() stands in for "no active item", so isSame below is false
 					// for every item of a list that is not playing.
 					AudioItem activeItem = (thisIsActiveList ? activity.audioService.getCurrentItem() : AudioItem.empty());
@@ -153,21 +153,21 @@ public class Audio293007
 						if (item != null)
 						{
 							String itemUri = item.uri;
-							boolean isActiveItem = item.isSame(activeItem);
-							if (activity.cacheService.contains(itemUri))
+							boolean isActiveItem = AudioItem.areSame(item, activeItem);
+							if (activity.cacheService.containsItem(itemUri))
 							{
 								CacheItem cacheItem = activity.cacheService.getCacheItem(itemUri);
 
-								if (cacheItem.cached)
+								if (cacheItem.saved)
 								{
 									// A cached item stays cached only if caching is allowed and its file exists.
 									boolean fileExists =
 										(allowCaching && activity.cacheService != null &&
 										 cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
-										 new File(activity.cacheService.getCacheFilePath(cacheItem.fileName)).exists());
+										 new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists());
 									if (!fileExists)
 									{
-										activity.cacheService.setCached(itemUri, false);
+										activity.cacheService.setItemSaved(itemUri, false);
 										modified = true;
 									}
 								}
@@ -179,11 +179,11 @@ public class Audio293007
 										boolean fileExists =
 										(allowCaching && activity.cacheService != null &&
 										 cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
-										 new File(activity.cacheService.getCacheFilePath(cacheItem.fileName)).exists());
+										 new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists());
 										if (fileExists)
-											activity.cacheService.setCached(itemUri, true);
+											activity.cacheService.setItemSaved(itemUri, true);
 										else
-											activity.cacheService.setState(itemUri, CacheItem.CacheState.NONE);
+											activity.cacheService.setItemStatus(itemUri, CacheItem.CacheState.NONE);
 										modified = true;
 									}
 								}
@@ -196,14 +196,14 @@ public class Audio293007
 								{
 									// Start the queued download.
 									if (item.isCacheable() && !item.type.isLiveStream())
-										activity.cacheService.queueDownload(item.uri);
+										activity.cacheService.downloadItem(item.uri);
 								}
 								else if ((state == CacheItem.CacheState.PLAYING || 
 										  state == CacheItem.CacheState.STREAMING) &&
 										 (!thisIsActiveList || !isActiveItem))
 								{
 									// This is not the active item.
-									activity.cacheService.setState(itemUri, CacheItem.CacheState.STOPPED);
+									activity.cacheService.setItemStatus(itemUri, CacheItem.CacheState.STOPPED);
 									modified = true;
 								}
 							}
@@ -228,7 +228,7 @@ public class Audio293007
 									// skips the modified flag.
 									continue;
 								}
-								activity.cacheService.setState(itemUri, newState);
+								activity.cacheService.setItemStatus(itemUri, newState);
 								modified = true;
 							}
 						}
@@ -299,7 +299,7 @@ public class Audio293007
 	boolean showingTrackInfo;
 	
 	private Playlist playlist;
-	private LoadTask pendingLoadTask;
+	private CacheLoader pendingLoadTask;
 	
 	private AudioServiceReceiver audioServiceReceiver;
 	private SetRingtoneReceiver ringtoneReceiver;
@@ -332,7 +332,7 @@ public class Audio293007
 	private AudioCacheService cacheService;
 	private int pendingRingtoneType = -1;
 	private int pendingTrackIndex = -1;
-	private PlayMode playerType;
+	private PlayerType playerType;
 	
 	private int autoPlayTrackIndex;
 	
@@ -341,7 +341,7 @@ public class Audio293007
 	public Audio293007()
 	{
 		autoPlayTrackIndex = -1;
-		playerType = PlayMode.STREAM;
+		playerType = PlayerType.STREAM;
 
 		toast = null;
 		
@@ -361,7 +361,7 @@ public class Audio293007
 		cacheSyncTask = null;
 		
 		lastRotation = -1;
-		blinkController = new TimerTasklet(new BlinkableOnPostStringCallback());
+		blinkController = new BlinkController(new BlinkableOnPostStringCallback());
 	}
 	
 	private void launchPlaylistExpand()
@@ -376,11 +376,11 @@ public class Audio293007
 		// The manager holds a template playlist with the saved shuffle and repeat modes and the
 		// owner class. It uses this template while it expands.
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.name = "Audio293007/playlist_775141_245788_293007";
+		expander.folder = "Audio293007/playlist_775141_245788_293007";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getSavedShuffleMode();
 		expander.repeatMode = getSavedRepeatMode();
-		expander.ownerClassName = this.getClass().getName();
+		expander.id = this.getClass().getName();
 		Playlist tempPlaylist = expander.build();
 		Audio293007_PlaylistManager.setLoadedPlaylist(tempPlaylist);
 		intent.putExtra("com.fenretro.sholawatupinipinoffline.PlaylistManager.extra.FILES_RES_ID"
@@ -420,7 +420,7 @@ public class Audio293007
 		if (audioService != null && playlist != null)
 		{
 			Playlist tempList = audioService.getPlaylist();
-			if (playlist.isSameList(tempList))
+			if (playlist.isSameAs(tempList))
 				isPlaying = true;
 		}
 		return isPlaying;
@@ -559,7 +559,7 @@ public class Audio293007
 				break;
 			case ALL_TRACKS:
 				repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-				repeatButton.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+				repeatButton.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 				break;
 			default:
 				repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
@@ -672,7 +672,7 @@ public class Audio293007
 					// Only move the selection in the list.
 					if (playlist != null)
 					{
-						playlist.moveToPrevious();
+						playlist.previous();
 						// recyclerView is set in onCreate, so it is not null here.
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null)
@@ -694,7 +694,7 @@ public class Audio293007
 				{
 					if (playlist != null)
 					{
-						playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+						playlist.advance(Playlist.AdvanceReason.MANUAL);
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null)
 							adapter.notifyDataSetChanged();
@@ -903,7 +903,7 @@ public class Audio293007
 						// text in the "listening to" string.
 						String shareText =
 								(label.length() == 0
-									? getString(R.string.listening_to, AppStrings.getAppName(this, appIconRes))
+									? getString(R.string.listening_to, AppStrings.getName(this, appIconRes))
 									: label);
 						intent = new Intent(android.content.Intent.ACTION_SEND);
 						intent.setType("text/plain");
@@ -1011,7 +1011,7 @@ public class Audio293007
 				{
 					if (cacheService != null)
 					{
-						cacheService.queueDownload(tempItem.uri);
+						cacheService.downloadItem(tempItem.uri);
 						return true;
 					}
 					Intent intent = new Intent("com.fenretro.sholawatupinipinoffline.AudioCache.action.DOWNLOAD"
@@ -1049,10 +1049,10 @@ public class Audio293007
 		case 16:
 			// Pause the item if it is the current one of the playing list.
 			if (audioService != null && playlist != null
-				&& playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
+				&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
 			{
 				audioService.startPosition = 0;
-				audioService.setAutoResume(false);
+				audioService.setAutoPlay(false);
 				Intent intent =
 						new Intent(audioService.getPauseAction(), null, Audio293007.this, audioService.getClass());
 				startService(intent);
@@ -1063,10 +1063,10 @@ public class Audio293007
 		case 17:
 			// Stop the item if it is the current one of the playing list.
 			if (audioService != null && playlist != null
-				&& playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
+				&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
 			{
 				audioService.startPosition = 0;
-				audioService.setAutoResume(false);
+				audioService.setAutoPlay(false);
 				Intent intent =
 						new Intent(audioService.getStopAction(), null, Audio293007.this, audioService.getClass());
 				startService(intent);
@@ -1081,18 +1081,18 @@ public class Audio293007
 				boolean changed = false;
 				// For the playing item, both the player position and the saved cache position go
 				// to 0. Any other item only has its saved position reset.
-				if (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
+				if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
 				{
 					audioService.startPosition = 0;
-					audioService.setAutoResume(false);
+					audioService.setAutoPlay(false);
 					audioService.seekTo(0);
 					if (cacheService != null)
-						cacheService.setPosition(playlist.getItemUri(index), 0);
+						cacheService.setItemProgress(playlist.getItemUri(index), 0);
 					changed = true;
 				}
 				else if (cacheService != null)
 				{
-					cacheService.setPosition(playlist.getItemUri(index), 0);
+					cacheService.setItemProgress(playlist.getItemUri(index), 0);
 					changed = true;
 				}
 				// When nothing changed, or there is no adapter, the method still returns true
@@ -1118,7 +1118,7 @@ public class Audio293007
 				{
 					if (cacheService != null)
 					{
-						cacheService.deleteCached(tempItem.uri);
+						cacheService.deleteItem(tempItem.uri);
 						return true;
 					}
 					Intent intent = new Intent("com.fenretro.sholawatupinipinoffline.AudioCache.action.DELETE"
@@ -1192,7 +1192,7 @@ public class Audio293007
 		
 		// appIconRes is -1 until it has been looked up once.
 		if (appIconRes == -1)
-			appIconRes = AppStrings.getAppNameResId(this);
+			appIconRes = AppStrings.getSourceId(this);
 		boolean prepareTrackInfoUpdate = false;
 		// The track info dialog state and the last failed HTML survive a restart. A pending
 		// retrieval sets prepareTrackInfoUpdate so the list is reloaded fresh.
@@ -1254,7 +1254,7 @@ public class Audio293007
 				// Build the playlist from the resources.
 				Playlist tempPlaylist;
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.name = "Audio293007/playlist_775141_245788_293007";
+				expander.folder = "Audio293007/playlist_775141_245788_293007";
 				Playlist.PlaylistExpander resourceExpander =
 						expander.fromResources
 									(this
@@ -1265,7 +1265,7 @@ public class Audio293007
 				resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
 				resourceExpander.shuffleMode = getSavedShuffleMode();
 				resourceExpander.repeatMode = getSavedRepeatMode();
-				resourceExpander.ownerClassName = this.getClass().getName();
+				resourceExpander.id = this.getClass().getName();
 				tempPlaylist = resourceExpander.build();
 				// A playlist built from resources needs no service round trip, so it is shown at
 				// once.
@@ -1296,7 +1296,7 @@ public class Audio293007
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		View adLayout = findViewById(R.id.contentAdLayout);
-		AdManager.showBanner(this, (LinearLayout)adLayout);
+		AdManager.loadContentAd(this, (LinearLayout)adLayout);
 		
 		Display display = ((WindowManager)this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null)
@@ -1417,7 +1417,7 @@ public class Audio293007
 	{
 		super.onDelayedAdLoad();
 		View adLayout = findViewById(R.id.contentAdLayout);
-		AdManager.showBanner(this, (LinearLayout)adLayout);
+		AdManager.loadContentAd(this, (LinearLayout)adLayout);
 	}
 	
 	@Override
@@ -1522,7 +1522,7 @@ public class Audio293007
 				// With nothing else to share, the text is "listening to" plus the app name.
 				if (name.length() == 0)
 				{
-					name = AppStrings.getAppName(this, appIconRes);
+					name = AppStrings.getName(this, appIconRes);
 					shareText = getString(R.string.listening_to, name);
 				}
 
@@ -1912,7 +1912,7 @@ public class Audio293007
 		// one day old.
 		if (this.playlistExpandable)
 		{
-			AdManager.reset();
+			AdManager.onActivityRestart();
 			PlaylistStatus r = Audio293007_PlaylistManager.getStatus(this);
 			if (r == PlaylistStatus.EXPANDED)
 				launchPlaylistExpand();
@@ -2006,7 +2006,7 @@ public class Audio293007
 		super.onStart();
 		
 		// playerType is refreshed from the preferences on every start.
-		playerType = PodcastPreferences.getPlayMode(this);
+		playerType = PodcastPreferences.getPlayerType(this);
 
 		// bindRequested stops a second bind while the first connection is still pending.
 		if (!serviceBound && bindRequested == false)
@@ -2256,7 +2256,7 @@ public class Audio293007
 	{
 		if (color == -1)
 		{
-			int theme = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+			int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (theme != 0)
 			{
 				Context context = ThemeUtils.createThemedContext(this, theme);
@@ -2268,7 +2268,7 @@ public class Audio293007
 			this.primaryIconColor = color;
 
 		this.secondaryIconColor = this.primaryIconColor;
-		int theme = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+		int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (theme != 0)
 		{
 			Context context = ThemeUtils.createThemedContext(this, theme);
@@ -2571,7 +2571,7 @@ public class Audio293007
 					editor.putInt("listIndex", firstVisiblePosition);
 					if (playlist != null)
 					{
-						playerState = playlist.state.name();
+						playerState = playlist.playbackState.name();
 						editor.putString("playerState", playerState);
 
 						int currentTrackIndex = playlist.getCurrentIndex();
@@ -2724,7 +2724,7 @@ public class Audio293007
 	{
 		if (refreshMenuItem != null)
 		{
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		}
 		else
@@ -2753,7 +2753,7 @@ public class Audio293007
 		{
 			audioService.setPlaylist(playlist);
 			audioService.startPosition = 0;
-			audioService.setAutoResume(false);
+			audioService.setAutoPlay(false);
 			Intent intent =
 				new Intent
 					(audioService.getPlayAction(), null, Audio293007.this, audioService.getClass());
@@ -2875,7 +2875,7 @@ public class Audio293007
 	private void stopRefreshAnimation()
 	{
 		if (refreshMenuItem != null)
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		startProgressWhenReady = false;
 	}
 
@@ -2886,7 +2886,7 @@ public class Audio293007
 		{
 			// The binder is expected to be a LocalBinder whose serviceRef holds the AudioService.
 			// The result can still be null, and the later checks allow for that.
-			audioService = (AudioService)((LocalBinder)service).serviceRef.get();
+			audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
 			serviceBound = true;
 			
 			updateSeekBarState();
@@ -2908,12 +2908,12 @@ public class Audio293007
 					// When the service already holds an equal list, its instance replaces ours, so
 					// the adapter and the service then share one Playlist object and its current
 					// index.
-					if (playlist.isSameList(tempList))
+					if (playlist.isSameAs(tempList))
 					{
 						// The service already plays this list, so use its copy.
 						playlist = tempList;
 						audioService.startPosition = 0;
-						audioService.setAutoResume(false);
+						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if (adapter != null)
 							adapter.setPlaylist(tempList);
@@ -2923,7 +2923,7 @@ public class Audio293007
 				{
 					audioService.setPlaylist(playlist);
 					audioService.startPosition = 0;
-					audioService.setAutoResume(false);
+					audioService.setAutoPlay(false);
 				}
 				// The index from the launching intent wins over pendingAutoPlay. Both are cleared
 				// after one use so a later rebind does not start playback again.
@@ -2958,11 +2958,11 @@ public class Audio293007
 		{
 			// The cache index and the list are loaded right after binding. The file names must
 			// match the ones the cache service writes.
-			cacheService = (AudioCacheService)((LocalBinder)service).serviceRef.get();
+			cacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
 			cacheBound = true;
 
-			cacheService.loadCacheIndex("audio_cache.dat");
-			cacheService.loadCacheList("Audio293007_cache.dat");
+			cacheService.changeCache("audio_cache.dat");
+			cacheService.mergeAndDeleteCache("Audio293007_cache.dat");
 		}
 
 		@Override
@@ -2985,7 +2985,7 @@ public class Audio293007
 	
 	// Receives the track info read from an asset or a remote file.
 	final class RemoteTrackInfoCallback
-		implements TrackInfoTask.Callback
+		implements TrackInfoListener
 	{
 		private final Audio293007 activity;
 		private final AudioItem item;
@@ -2997,9 +2997,9 @@ public class Audio293007
 		}
 
 		@Override
-		public void onComplete(Object result)
+		public void onTrackInfo(TrackInfo result)
 		{
-			AudioItem info = (AudioItem)result;
+			TrackInfo info = (TrackInfo)result;
 			activity.infoTask = null;
 			activity.pendingTrackInfoItem = null;
 			activity.removeDialog(DLG_RETRIEVING_INFO);
@@ -3049,7 +3049,7 @@ public class Audio293007
 						   : (item.title + newLine + newLine + info.getSongTitle()));
 
 						itemInfo =
-							(activity.getString(info.status != 0 ? R.string.metadata_status_online
+							(activity.getString(info.streamStatus != 0 ? R.string.metadata_status_online
 														: R.string.metadata_status_offline)
 							  + 
 								newLine
@@ -3097,7 +3097,7 @@ public class Audio293007
 	
 	// Receives the metadata of a live stream.
 	final class StreamInfoCallback
-		implements TrackInfoTask.Callback
+		implements StreamInfoTask.DownloadListener
 	{
 		private final Audio293007 activity;
 		private final AudioItem item;
@@ -3109,7 +3109,7 @@ public class Audio293007
 		}
 
 		@Override
-		public void onComplete(Object result)
+		public void onMetadata(ShoutcastMetadata result)
 		{
 			activity.showTrackInfo(item, (ShoutcastMetadata)result);
 		}
@@ -3188,7 +3188,7 @@ public class Audio293007
 				// This is decided before the playlist field is replaced, because the comparison
 				// must use the old list. A service with no list, or with the same list, follows
 				// the newly loaded one.
-				if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameList(playlist)))
+				if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)))
 					needSetCurrentPlaylist = true;
 
 				Playlist.RepeatMode repeatMode = getSavedRepeatMode();
@@ -3217,9 +3217,9 @@ public class Audio293007
 									// sync through the labelled break, so the service keeps its
 									// own list.
 									Playlist.beginSync();
-									if (tempList.isIdentical((Object)playlist) == false)
+									if (tempList.matches(playlist) == false)
 									{
-										if (tempList.isSameList(playlist) == false)
+										if (tempList.isSameAs(playlist) == false)
 											break syncPlaylist;
 										
 										// The service's current index is trusted only if it still
@@ -3249,7 +3249,7 @@ public class Audio293007
 									}
 									// Even an identical list copies the player state, so the list
 									// rows show the right playing or paused marker.
-									playlist.state = audioService.getState();
+									playlist.playbackState = audioService.getState();
 								}
 								audioService.setPlaylist(playlist);
 								audioService.startPosition = 0;
@@ -3299,7 +3299,7 @@ public class Audio293007
 			{
 				// The expanded playlist replaces the current one.
 				boolean needSetCurrentPlaylist = false;
-				if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameList(playlist)))
+				if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)))
 					needSetCurrentPlaylist = true;
 
 				Playlist.RepeatMode repeatMode = getSavedRepeatMode();
@@ -3323,9 +3323,9 @@ public class Audio293007
 								if (tempList != null)
 								{
 									Playlist.beginSync();
-									if (tempList.isIdentical((Object)playlist) == false)
+									if (tempList.matches(playlist) == false)
 									{
-										if (tempList.isSameList(playlist) == false)
+										if (tempList.isSameAs(playlist) == false)
 											break syncPlaylist;
 										
 										int tempIndex = tempList.getCurrentIndex();
@@ -3345,7 +3345,7 @@ public class Audio293007
 										if (playlist.isValidIndex(tempIndex))
 											playlist.setCurrentIndex(tempIndex);
 									}
-									playlist.state = audioService.getState();
+									playlist.playbackState = audioService.getState();
 								}
 								audioService.setPlaylist(playlist);
 								audioService.startPosition = 0;
@@ -3429,7 +3429,7 @@ public class Audio293007
 			{
 				if (this.autoPlayTrackIndex >= 0)
 				{
-					boolean isSameList = playlist.isSameList(audioService.getPlaylist());
+					boolean isSameList = playlist.isSameAs(audioService.getPlaylist());
 
 					// Autoplay never interrupts playback. It starts only when the player is
 					// stopped, or paused on another list. The request is cleared either way.
@@ -3446,7 +3446,7 @@ public class Audio293007
 				}
 				else if (pendingAutoPlay)
 				{
-					boolean isSameList = playlist.isSameList(audioService.getPlaylist());
+					boolean isSameList = playlist.isSameAs(audioService.getPlaylist());
 
 					if	(	audioService.isStopped()
 						||	(audioService.isPaused() && !isSameList)
@@ -3594,7 +3594,7 @@ public class Audio293007
 		}
 	}
 
-	private TimerTasklet blinkController;
+	private BlinkController blinkController;
 	
 	// Toggles the visibility of the current time while paused.
 	protected class BlinkableOnPostStringCallback

@@ -82,7 +82,7 @@ public class Audio293012 extends AndromoActivity implements
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopBlink();
@@ -146,7 +146,7 @@ public class Audio293012 extends AndromoActivity implements
                 if (text == null || text.length() == 0) {
                     text = getString(R.string.no_track);
                 } else if (audioService != null
-                        && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                        && audioService.getState() == AudioService.PlaybackState.Stopped
                         && statusText != null
                         && !statusText.equals(getString(R.string.no_track))) {
                     text = "";
@@ -198,12 +198,12 @@ public class Audio293012 extends AndromoActivity implements
                     // createPlayer to false above.
                     if (createPlayer) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startPosition = 0;
                     }
                     updateSeekBarUi();
                     if (audioService != null
                             && isPlayingThisPlaylist()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinker != null) {
                             blinker.start();
                         }
@@ -236,7 +236,7 @@ public class Audio293012 extends AndromoActivity implements
                     updateRepeatIndicator(getRepeatMode());
                     if (createPlayer) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // The refresh spinner is collapsed even when no playlist arrived, so it never
@@ -280,9 +280,9 @@ public class Audio293012 extends AndromoActivity implements
                 Object[] arg0) {
             boolean changed = false;
             if (host.playlist != null && host.audioCacheService != null) {
-                // File existence is only checked on Wi-Fi. Off Wi-Fi, "exists" is always false, so
-                // saved items are marked unsaved and DOWNLOADED items are reset to NONE.
-                boolean wifi = NetworkState.isWifi();
+                // File existence is only checked while storage is available. Otherwise "exists" is
+                // always false, so saved items are marked unsaved and DOWNLOADED items are reset to NONE.
+                boolean wifi = NetworkState.isStorageAvailable();
                 boolean online = NetworkState.isOnline();
                 if (host.audioService != null) {
                     boolean samePlaylist = host.playlist
@@ -298,12 +298,12 @@ public class Audio293012 extends AndromoActivity implements
                         AudioItem item = host.playlist.getItem(i);
                         if (item != null) {
                             String key = item.uri;
-                            boolean current = item.isSameTrackAs(currentItem);
+                            boolean current = AudioItem.areSame(item, currentItem);
                             if (host.audioCacheService.containsItem(key)) {
                                 CacheItem cacheItem = host.audioCacheService
                                         .getCacheItem(key);
                                 if (cacheItem.saved) {
-                                    boolean exists = wifi && host.cachedFileExists(cacheItem.path);
+                                    boolean exists = wifi && host.cachedFileExists(cacheItem.fileName);
                                     if (!exists) {
                                         host.audioCacheService.setItemSaved(key,
                                                 false);
@@ -311,7 +311,7 @@ public class Audio293012 extends AndromoActivity implements
                                     }
                                 } else {
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                        boolean exists = wifi && host.cachedFileExists(cacheItem.path);
+                                        boolean exists = wifi && host.cachedFileExists(cacheItem.fileName);
                                         if (exists) {
                                             host.audioCacheService.setItemSaved(
                                                     key, true);
@@ -328,7 +328,7 @@ public class Audio293012 extends AndromoActivity implements
                                 // items that are not live streams.
                                 if (online && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isCacheable()
-                                            && !item.streamType.isLive()) {
+                                            && !item.type.isLiveStream()) {
                                         host.audioCacheService.downloadItem(item.uri);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING
@@ -379,7 +379,7 @@ public class Audio293012 extends AndromoActivity implements
                                 CacheItem cacheItem = host.audioCacheService
                                         .getCacheItem(key);
                                 if (cacheItem.saved) {
-                                    boolean exists = wifi && host.cachedFileExists(cacheItem.path);
+                                    boolean exists = wifi && host.cachedFileExists(cacheItem.fileName);
                                     if (!exists) {
                                         host.audioCacheService.setItemSaved(key,
                                                 false);
@@ -388,7 +388,7 @@ public class Audio293012 extends AndromoActivity implements
                                     }
                                 } else {
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                        boolean exists = wifi && host.cachedFileExists(cacheItem.path);
+                                        boolean exists = wifi && host.cachedFileExists(cacheItem.fileName);
                                         if (exists) {
                                             host.audioCacheService.setItemSaved(
                                                     key, true);
@@ -481,7 +481,7 @@ public class Audio293012 extends AndromoActivity implements
                 } else {
                     nowPlaying = title;
                 }
-                if (item.isRadio()) {
+                if (item.isRemote()) {
                     if (nowPlaying.length() > 0) {
                         nowPlaying += " ";
                     }
@@ -663,7 +663,7 @@ public class Audio293012 extends AndromoActivity implements
                 return;
             }
             if (seekBar != null) {
-                int seekPosition = audioService.getPosition();
+                int seekPosition = audioService.getCurrentPosition();
                 // The service reports -1 when there is no position. The bar is still set to that
                 // value, but the text shows 0:00.
                 if (seekPosition != -1) {
@@ -693,7 +693,7 @@ public class Audio293012 extends AndromoActivity implements
             serviceBound = true;
             updateSeekBarUi();
             if (audioService != null && isPlayingThisPlaylist()
-                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinker != null) {
                     blinker.start();
                 }
@@ -705,8 +705,8 @@ public class Audio293012 extends AndromoActivity implements
                 if (serviceList != null && serviceList.size() != 0) {
                     if (playlist.isSameAs(serviceList)) {
                         playlist = serviceList;
-                        audioService.trackIndex = 0;
-                        audioService.setNewTrack(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(serviceList);
@@ -714,8 +714,8 @@ public class Audio293012 extends AndromoActivity implements
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
-                    audioService.setNewTrack(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                 }
 
                 // An explicit start track from the launching intent wins over the generic autoplay
@@ -769,7 +769,7 @@ public class Audio293012 extends AndromoActivity implements
      * May be called from a worker task. All UI work is posted to the main handler, and the
      * progress dialog is removed before the info dialog is shown.
      */
-    private void showTrackInfo(AudioItem trackItem,
+    void showTrackInfo(AudioItem trackItem,
                                ShoutcastMetadata metaData) {
 
         // have trackInfo data, show dialog
@@ -791,10 +791,10 @@ public class Audio293012 extends AndromoActivity implements
                         String lineSeparator = System
                                 .getProperty("line.separator");
                         StringBuilder sb;
-                        if (metaData.getStreamTitle().length() > 0) {
+                        if (metaData.getSongTitle().length() > 0) {
                             sb = new StringBuilder(trackItem.title);
                             sb.append(lineSeparator).append(lineSeparator)
-                                    .append(metaData.getStreamTitle());
+                                    .append(metaData.getSongTitle());
                             trackInfoTitle = sb.toString();
                         } else {
                             trackInfoTitle = trackItem.title;
@@ -802,7 +802,7 @@ public class Audio293012 extends AndromoActivity implements
                         sb = new StringBuilder();
                         int statusResId = R.string.metadata_status_offline;
                         // Any non-zero online value counts as online.
-                        if (metaData.online != 0) {
+                        if (metaData.streamStatus != 0) {
                             statusResId = R.string.metadata_status_online;
                         }
                         sb.append(getString(statusResId)).append(lineSeparator)
@@ -843,7 +843,7 @@ public class Audio293012 extends AndromoActivity implements
     private static final int DIALOG_GET_TRACK_INFO = 3;
 
     @Override
-    public final void onTrackClicked(int position) {
+    public final void onTrackClick(int position) {
         // Negative positions come from rows without a track and are ignored.
         if (position < 0)
             return;
@@ -854,8 +854,8 @@ public class Audio293012 extends AndromoActivity implements
     }
 
     @Override
-    public final void onTrackContextMenu(ContextMenu menu, int position) {
-        if (playlist == null || !playlist.hasItem(position)) {
+    public final void onCreateTrackMenu(ContextMenu menu, int position) {
+        if (playlist == null || !playlist.isValidIndex(position)) {
             return;
         }
         AudioItem playlistItem = playlist.getItem(position);
@@ -964,11 +964,11 @@ public class Audio293012 extends AndromoActivity implements
             // Play always hands the local list to the service and starts from the list's current
             // index. A null playlist sends index 0.
             audioService.setPlaylist(playlist);
-            audioService.trackIndex = 0;
+            audioService.startPosition = 0;
             Intent intent = new Intent(audioService.getPlayAction(), null,
                     this, audioService.getClass());
 
-            int playTrackIndex = playlist != null ? playlist.currentIndex() : 0;
+            int playTrackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
             intent.putExtra("com.fenretro.sholawatupinipinoffline.extra.TRACK_INDEX", playTrackIndex);
             intent.putExtra("com.fenretro.sholawatupinipinoffline.extra.PLAYER_TYPE", 0);
             startService(intent);
@@ -1070,7 +1070,7 @@ public class Audio293012 extends AndromoActivity implements
                 if (playlist != null) {
                     AudioItem trackItem = playlist.getItem(position);
                     if (trackItem != null) {
-                        trackItem.streamType.isLive();
+                        trackItem.type.isLiveStream();
                         pendingTrackItem = trackItem;
 
                         showDialog(DIALOG_GET_TRACK_INFO);
@@ -1147,7 +1147,7 @@ public class Audio293012 extends AndromoActivity implements
                 if (playlist != null) {
                     AudioItem trackItem = playlist.getItem(position);
                     if (trackItem != null && trackItem.isCacheable()
-                            && !trackItem.streamType.isLive()) {
+                            && !trackItem.type.isLiveStream()) {
                         // Distinct request codes keep the play intent and the load intent from
                         // replacing each other's PendingIntent.
                         int requestCode = IdGenerator.next();
@@ -1225,7 +1225,7 @@ public class Audio293012 extends AndromoActivity implements
                 if (playlist != null) {
                     AudioItem trackItem = playlist.getItem(position);
                     if (trackItem != null && trackItem.isCacheable()
-                            && !trackItem.streamType.isLive()) {
+                            && !trackItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.downloadItem(trackItem.uri);
                         } else {
@@ -1248,7 +1248,7 @@ public class Audio293012 extends AndromoActivity implements
                 if (playlist != null && audioCacheService != null) {
                     AudioItem trackItem = playlist.getItem(position);
                     if (trackItem != null) {
-                        audioCacheService.retryDownload(trackItem.uri);
+                        audioCacheService.downloadItem(trackItem.uri);
                     }
                 }
 
@@ -1266,9 +1266,9 @@ public class Audio293012 extends AndromoActivity implements
                 if (audioService != null
                         && playlist != null
                         && playlist.isSameAs(audioService.getPlaylist())
-                        && playlist.canPlayFrom(position)) {
-                    audioService.trackIndex = 0;
-                    audioService.setNewTrack(false);
+                        && playlist.isValidIndex(position)) {
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
 
                     Intent intent = new Intent(audioService.getPauseAction(),
                             null, this, audioService.getClass());
@@ -1280,9 +1280,9 @@ public class Audio293012 extends AndromoActivity implements
                 if (audioService != null
                         && playlist != null
                         && playlist.isSameAs(audioService.getPlaylist())
-                        && playlist.canPlayFrom(position)) {
-                    audioService.trackIndex = 0;
-                    audioService.setNewTrack(false);
+                        && playlist.isValidIndex(position)) {
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
 
                     Intent intent = new Intent(audioService.getStopAction(),
                             null, this, audioService.getClass());
@@ -1297,18 +1297,18 @@ public class Audio293012 extends AndromoActivity implements
                     // The seek to 0 only applies when this list is the one playing. The cached
                     // progress is reset either way when the cache service is bound.
                     if (playlist.isSameAs(audioService.getPlaylist()) && playlist
-                            .canPlayFrom(position)) {
-                        audioService.trackIndex = 0;
-                        audioService.setNewTrack(false);
+                            .isValidIndex(position)) {
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
 
                         if (audioCacheService != null) {
-                            audioCacheService.setItemProgress(playlist.uriAt(position),
+                            audioCacheService.setItemProgress(playlist.getItemUri(position),
                                     0);
                         }
                         reset = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setItemProgress(playlist.uriAt(position), 0);
+                        audioCacheService.setItemProgress(playlist.getItemUri(position), 0);
                         reset = true;
                     }
                     if (reset) {
@@ -1452,8 +1452,8 @@ public class Audio293012 extends AndromoActivity implements
                 // A non-expandable playlist is built straight from the resource arrays, with no
                 // service round trip.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.key = "Audio293012/playlist_775141_245788_293012";
-                Playlist.PlaylistExpander withResources = expander.withResources(this,
+                expander.folder = "Audio293012/playlist_775141_245788_293012";
+                Playlist.PlaylistExpander withResources = expander.fromResources(this,
                         R.array.Audio293012_track_files,
                         R.array.Audio293012_track_titles,
                         R.array.Audio293012_track_descriptions,
@@ -1483,7 +1483,7 @@ public class Audio293012 extends AndromoActivity implements
 
         // ad
         final LinearLayout adContainer = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadInto(this, adContainer);
+        AdManager.loadContentAd(this, adContainer);
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE))
                 .getDefaultDisplay();
@@ -1503,10 +1503,10 @@ public class Audio293012 extends AndromoActivity implements
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(
                         R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok,
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok,
                                 new DialogInterface.OnClickListener() {
 
                                     @Override
@@ -1517,13 +1517,13 @@ public class Audio293012 extends AndromoActivity implements
                                         showingTrackInfo = false;
                                     }
                                 })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).c();
+                        }).create();
                 break;
             case DIALOG_GET_TRACK_INFO: {
                 ProgressDialog progress = new ProgressDialog(this);
@@ -1587,7 +1587,7 @@ public class Audio293012 extends AndromoActivity implements
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         final LinearLayout adContainer = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadInto(this, adContainer);
+        AdManager.loadContentAd(this, adContainer);
     }
 
     @Override
@@ -1664,20 +1664,20 @@ public class Audio293012 extends AndromoActivity implements
                 // both are empty, the app name is shared.
                 if (audioService != null && audioService.isPrepared()) {
 
-                    String title = audioService.getCurrentTitle();
+                    String title = audioService.getNowPlayingText();
 
                     if (title != null && title.length() > 0
                             && !title.equals(getString(R.string.no_track))) {
                         nowPlaying = getString(R.string.listening_to, title);
                     }
                     AudioItem trackItem = audioService.getCurrentItem();
-                    if (trackItem != null && trackItem.isRadio()) {
+                    if (trackItem != null && trackItem.isRemote()) {
                         if (nowPlaying.length() > 0) {
                             nowPlaying += " ";
                         }
                         nowPlaying += trackItem.uri;
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1) {
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     AudioItem trackItem = playlist.getCurrentItem();
                     nowPlaying = getNowPlayingText(trackItem);
                 }
@@ -1903,14 +1903,14 @@ public class Audio293012 extends AndromoActivity implements
             case DIALOG_GET_TRACK_INFO:
                 if (pendingTrackItem != null) {
                     AudioItem trackItem = pendingTrackItem;
-                    boolean live = trackItem.streamType.isLive();
+                    boolean live = trackItem.type.isLiveStream();
                     if (live) {
                         // A live URI that matches lastBadHtml skips the network fetch and shows
                         // empty metadata immediately.
                         if (hasNewHtml(trackItem.uri)) {
                             pendingTrackItem = trackItem;
-                            MetaRemoteInfoTask task = new MetaRemoteInfoTask(
-                                    new TrackTaskCallback(this, trackItem));
+                            StreamInfoTask task = new StreamInfoTask(
+                                    new TrackInfoDownloadListener(this, trackItem));
                             trackInfoTask = task;
                             task.execute(new String[]{trackItem.uri});
                         } else {
@@ -1920,7 +1920,7 @@ public class Audio293012 extends AndromoActivity implements
                         }
                     } else {
                         pendingTrackItem = trackItem;
-                        TrackTaskCallback callback = new TrackTaskCallback(this, trackItem);
+                        TrackInfoDownloadListener callback = new TrackInfoDownloadListener(this, trackItem);
                         if (trackItem.isAsset()) {
 
                             AssetInfoTask task = new AssetInfoTask(callback);
@@ -1947,7 +1947,7 @@ public class Audio293012 extends AndromoActivity implements
                                         @Override
                                         public final void run() {
                                             removeDialog(DIALOG_GET_TRACK_INFO);
-                                            showErrorMessage(trackItem.uri,
+                                            showStandardDialog(trackItem.uri,
                                                     "Unable to find local asset, please make sure that a local asset file is available.");
                                         }
                                     });
@@ -1968,7 +1968,7 @@ public class Audio293012 extends AndromoActivity implements
                             @Override
                             public final void run() {
                                 removeDialog(DIALOG_GET_TRACK_INFO);
-                                showErrorMessage(
+                                showStandardDialog(
                                         "Could not get data for the playlist item",
                                         "Unable to get information for the track you have selected.");
                             }
@@ -2079,7 +2079,7 @@ public class Audio293012 extends AndromoActivity implements
         // Only expandable playlists re-sync on restart. An expanded-but-unsaved list is expanded
         // again, and a saved one is reloaded if under 24 hours old.
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.onActivityRestart();
 
             PlaylistStatus status = Audio293012_PlaylistManager
                     .loadStatus(this);
@@ -2257,9 +2257,9 @@ public class Audio293012 extends AndromoActivity implements
         // -1 means: take the color from the toolbar theme
         if (indicatorColor == -1) {
             // A theme attribute of 0 means no toolbar theme, so the previous tint stays.
-            int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                tintColor = ThemeUtils.themeColor(ThemeUtils.resolveTheme(this, toolbarTheme));
+                tintColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, toolbarTheme));
             }
         } else {
             tintColor = indicatorColor;
@@ -2267,9 +2267,9 @@ public class Audio293012 extends AndromoActivity implements
         // Shuffle and repeat indicators use a theme-tinted variant of the tint. The other controls
         // use the tint itself.
         indicatorTintColor = tintColor;
-        int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            indicatorTintColor = ThemeUtils.tintedColor(ThemeUtils.resolveTheme(this, toolbarTheme),
+            indicatorTintColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, toolbarTheme),
                     tintColor);
         }
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -2329,7 +2329,7 @@ public class Audio293012 extends AndromoActivity implements
 
     private void collapseRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressStarted = false;
     }
@@ -2340,7 +2340,7 @@ public class Audio293012 extends AndromoActivity implements
      */
     private void expandRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressStarted = false;
         } else {
             progressStarted = true;
@@ -2353,7 +2353,7 @@ public class Audio293012 extends AndromoActivity implements
         // The manager needs a placeholder playlist with this key and the current modes before the
         // service expands the resource arrays.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Audio293012/playlist_775141_245788_293012";
+        expander.folder = "Audio293012/playlist_775141_245788_293012";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
@@ -2451,7 +2451,7 @@ public class Audio293012 extends AndromoActivity implements
 
     private void playTrack(int position) {
         if (playlist != null) {
-            playlist.select(position);
+            playlist.setCurrentIndex(position);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         // The track is taken from the adapter, not the playlist, so nothing plays until the list
@@ -2459,8 +2459,8 @@ public class Audio293012 extends AndromoActivity implements
         AudioItem trackItem = adapter != null ? (AudioItem) adapter.getItem(position) : null;
         if (trackItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.trackIndex = 0;
-            audioService.setNewTrack(false);
+            audioService.startPosition = 0;
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null,
                     this, audioService.getClass());
             intent.putExtra("com.fenretro.sholawatupinipinoffline.extra.TRACK_INDEX", position);
@@ -2505,10 +2505,10 @@ public class Audio293012 extends AndromoActivity implements
         } else if (pendingAutoPlayTrack >= 0) {
             boolean createPlayer = playlist.isSameAs(audioService
                     .getPlaylist());
-            // A pending autoplay is honoured while the service is preparing, or when paused on a
+            // A pending autoplay is honoured while the service is stopped, or when paused on a
             // different list. If paused on this same list, nothing is started. The request is
             // consumed either way.
-            if (audioService.isPreparing()) {
+            if (audioService.isStopped()) {
                 playTrack(pendingAutoPlayTrack);
             } else if (audioService.isPaused()) {
                 if (!createPlayer) {
@@ -2520,7 +2520,7 @@ public class Audio293012 extends AndromoActivity implements
         } else if (autoPlayPending) {
             boolean createPlayer = playlist.isSameAs(audioService
                     .getPlaylist());
-            if (audioService.isPreparing()) {
+            if (audioService.isStopped()) {
                 playTrack(0);
             } else if (audioService.isPaused()) {
                 if (!createPlayer) {
@@ -2595,7 +2595,7 @@ public class Audio293012 extends AndromoActivity implements
 
         if (playlist != null) {
             editor.putString("playerState", playlist.playbackState.name());
-            editor.putInt("currentTrack", playlist.currentIndex());
+            editor.putInt("currentTrack", playlist.getCurrentIndex());
         }
         // commit writes synchronously, so the values are on disk before the activity may be
         // killed.
@@ -2659,14 +2659,14 @@ public class Audio293012 extends AndromoActivity implements
             Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
-        AudioItem trackItem = playlist.hasItem(index) ? playlist.getItem(index) : null;
+        AudioItem trackItem = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
         if (trackItem == null) {
             Toast.makeText(this, R.string.error_could_not_get_selected_item,
                     Toast.LENGTH_LONG).show();
             return;
         }
 
-        boolean live = trackItem.streamType.isLive();
+        boolean live = trackItem.type.isLiveStream();
         if (live) {
             Toast.makeText(
                     this,
@@ -2726,7 +2726,7 @@ public class Audio293012 extends AndromoActivity implements
                 if (playlist != null) {
                     // The service list is reshuffled only when its items differ from the local
                     // list, which was already shuffled above.
-                    shuffle = !serviceList.hasSameItems(playlist);
+                    shuffle = !serviceList.hasSameOrder(playlist);
                 }
                 if (shuffle) {
                     serviceList.shuffle();
@@ -2770,10 +2770,10 @@ public class Audio293012 extends AndromoActivity implements
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message)
-                .a(android.R.string.ok, clickListener)
-                .b(android.R.string.cancel, clickListener)
-                .a(cancelListener).c().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener).create().show();
     }
 
     private void showToast(String message) {
@@ -2814,23 +2814,23 @@ public class Audio293012 extends AndromoActivity implements
         }
         Playlist serviceList = audioService.getPlaylist();
         if (serviceList != null) {
-            // Re-seeds the playlist shuffle order before the service's list is compared and
+            // Called before the service's list is compared and
             // possibly re-selected.
-            Playlist.initRandom();
+            Playlist.beginSync();
             // This compares the service's list with the activity's current field, not with the
             // argument. If they already match, only the playback state is copied below.
-            if (!serviceList.isEqualTo(playlist)) {
+            if (!serviceList.matches(playlist)) {
                 // The service is playing a different playlist, so it is left alone and setPlaylist
                 // below is skipped too.
                 if (!serviceList.isSameAs(newPlaylist)) {
                     return;
                 }
-                int currentIndex = serviceList.currentIndex();
+                int currentIndex = serviceList.getCurrentIndex();
                 // The service's stored index is trusted only when it still points at the track the
                 // service is actually playing. Otherwise the playing item is looked up in the new
                 // list, first by item and then by URI.
                 if (currentIndex == -1
-                        || !AudioItem.isSameTrack(serviceList.getItem(currentIndex),
+                        || !AudioItem.areSame(serviceList.getItem(currentIndex),
                         audioService.getCurrentItem())) {
                     AudioItem currentItem = audioService.getCurrentItem();
                     if (currentItem != null) {
@@ -2844,16 +2844,16 @@ public class Audio293012 extends AndromoActivity implements
                 }
                 // If no match was found, the index stays -1 and nothing is selected, so the new
                 // list keeps its own selection.
-                if (newPlaylist.hasItem(currentIndex)) {
-                    newPlaylist.select(currentIndex);
+                if (newPlaylist.isValidIndex(currentIndex)) {
+                    newPlaylist.setCurrentIndex(currentIndex);
                 }
             }
             // Carries the service's Playing/Paused/Stopped state over, so the list rows show the
             // right state for the reused track.
-            newPlaylist.playbackState = audioService.getPlaybackState();
+            newPlaylist.playbackState = audioService.getState();
         }
         audioService.setPlaylist(newPlaylist);
-        audioService.trackIndex = 0;
+        audioService.startPosition = 0;
     }
 
     private void updatePlayPauseButtons(boolean animate) {
@@ -2899,7 +2899,7 @@ public class Audio293012 extends AndromoActivity implements
                     color = tintColor;
                     break;
                 case ALL_TRACKS:
-                    int primaryColor = ThemeUtils.resolveColor(this, R.attr.colorPrimary);
+                    int primaryColor = ThemeUtils.getAttrColor(this, R.attr.colorPrimary);
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     repeatIndicator.setColorFilter(primaryColor);
                     color = tintColor;
@@ -2941,9 +2941,9 @@ public class Audio293012 extends AndromoActivity implements
                 // set earlier is kept.
                 if (trackTitleView == null || statusText == null
                         || statusText.equals(getString(R.string.no_track))) {
-                    setTrackTitle(audioService.getCurrentTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
-                int seekPosition = audioService.getPosition();
+                int seekPosition = audioService.getCurrentPosition();
                 String formattedPosition;
                 if (seekPosition != -1) {
                     seekBar.setProgress(seekPosition);

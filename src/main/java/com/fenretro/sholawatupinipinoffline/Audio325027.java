@@ -79,7 +79,7 @@ public class Audio325027 extends AndromoActivity implements View.OnClickListener
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {
-                            String title = audioService.getNowPlayingTitle();
+                            String title = audioService.getNowPlayingText();
                             setTrackTitle(title);
                         }
 
@@ -193,7 +193,7 @@ public class Audio325027 extends AndromoActivity implements View.OnClickListener
                 // list. Playback of a different playlist is not interrupted.
                 if (alreadyPlaying) {
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
+                    audioService.startPosition = 0;
                 }
 
                 refreshPlaybackUi();
@@ -230,7 +230,7 @@ public class Audio325027 extends AndromoActivity implements View.OnClickListener
 
                     if (alreadyPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -440,13 +440,13 @@ public class Audio325027 extends AndromoActivity implements View.OnClickListener
                 if (currentPlaylist == null || currentPlaylist.size() == 0) {
                     // The service has no playlist yet, so hand it ours.
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
-                    audioService.setPausePending(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                 } else if (playlist.isSameAs(currentPlaylist)) {
                     // Use the service's copy of the same playlist.
                     playlist = currentPlaylist;
-                    audioService.errorCount = 0;
-                    audioService.setPausePending(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
 
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
@@ -500,7 +500,7 @@ public class Audio325027 extends AndromoActivity implements View.OnClickListener
     };
 
     // Toggles the current time display while playback is paused.
-    private IconAnimationController blinkHandler = new IconAnimationController(new Runnable()
+    private BlinkController blinkHandler = new BlinkController(new Runnable()
     {
         @Override
         public void run()
@@ -524,10 +524,10 @@ public class Audio325027 extends AndromoActivity implements View.OnClickListener
         // -1 means no swatch colour, so the theme's toolbar text colour is used. primaryColor
         // keeps its previous value if no theme attribute resolves.
         if (swatchColor == -1) {
-            int themeId = ThemeUtils.getThemeResId(this,
+            int themeId = ThemeUtils.getAttrResourceId(this,
                     R.attr.toolbar_theme);
             if (themeId != 0) {
-                primaryColor = ThemeUtils.getTextColor(ThemeUtils.resolveTheme(this, themeId));
+                primaryColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, themeId));
             }
         } else
             primaryColor = swatchColor;
@@ -535,10 +535,10 @@ public class Audio325027 extends AndromoActivity implements View.OnClickListener
         // text colour.
         secondaryColor = primaryColor;
 
-        int themeId = ThemeUtils.getThemeResId(this,
+        int themeId = ThemeUtils.getAttrResourceId(this,
                 R.attr.toolbar_theme);
         if (themeId != 0) {
-            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.resolveTheme(this, themeId), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, themeId), primaryColor);
         }
 
         ImageView playView = (ImageView) findViewById(R.id.play);
@@ -659,7 +659,7 @@ public class Audio325027 extends AndromoActivity implements View.OnClickListener
                     trackTitle += ")";
                 }
 
-                if (trackEntity.hasWebLink()) {
+                if (trackEntity.hasShareableUrl()) {
                     if (trackTitle.length() > 0)
                         trackTitle += " ";
                     trackTitle += trackEntity.uri;
@@ -678,11 +678,11 @@ public class Audio325027 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.fenretro.sholawatupinipinoffline.Audio325027.PlaylistManager.action.EXPAND", null,
             getApplicationContext(), Audio325027_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Audio325027/playlist_775141_245788_325027";
+        expander.folder = "Audio325027/playlist_775141_245788_325027";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getSavedShuffleMode();
         expander.repeatMode = getSavedRepeatMode();
-        expander.ownerClassName = getClass().getName();
+        expander.id = getClass().getName();
         // The playlist is handed to the manager through a static.
         Audio325027_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.fenretro.sholawatupinipinoffline.PlaylistManager.extra.FILES_RES_ID", R.array.Audio325027_track_files);
@@ -718,8 +718,8 @@ public class Audio325027 extends AndromoActivity implements View.OnClickListener
             item = (AudioItem) adapter.getItem(listPosition);
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.errorCount = 0;
-            audioService.setPausePending(false);
+            audioService.startPosition = 0;
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.fenretro.sholawatupinipinoffline.extra.TRACK_INDEX", listPosition);
             startService(intent);
@@ -745,7 +745,7 @@ public class Audio325027 extends AndromoActivity implements View.OnClickListener
 
         Playlist servicePlaylist = audioService.getPlaylist();
         if (servicePlaylist != null) {
-            Playlist.validate();
+            Playlist.beginSync();
             // If the service is on a different playlist, the new list is given to it only if it is
             // the same logical playlist. The current track is then found again by item, then by
             // URI, since the old index may not point to the same item.
@@ -754,12 +754,12 @@ public class Audio325027 extends AndromoActivity implements View.OnClickListener
                     return;
 
                 int index = servicePlaylist.getCurrentIndex();
-                if (index == -1 || !AudioItem.same(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                     AudioItem currentItem = audioService.getCurrentItem();
                     if (currentItem != null) {
                         index = newPlaylist.indexOf(currentItem);
                         if (index == -1)
-                            index = newPlaylist.indexOf(currentItem.uri);
+                            index = newPlaylist.indexOfUri(currentItem.uri);
                     } else
                         index = -1;
                 }
@@ -769,10 +769,10 @@ public class Audio325027 extends AndromoActivity implements View.OnClickListener
             }
             // The playback state is copied so the new list shows the service's playing, paused or
             // stopped state.
-            newPlaylist.state = audioService.getState();
+            newPlaylist.playbackState = audioService.getState();
         }
         audioService.setPlaylist(newPlaylist);
-        audioService.errorCount = 0;
+        audioService.startPosition = 0;
     }
 
     private boolean canWriteSettings()
@@ -868,7 +868,7 @@ public class Audio325027 extends AndromoActivity implements View.OnClickListener
 
         Intent intent = new Intent(this, SetRingtoneService.class);
         intent.putExtra("com.fenretro.sholawatupinipinoffline.SetRingtoneService.AUDIO_ITEM", item);
-        intent.putExtra("com.fenretro.sholawatupinipinoffline.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+        intent.putExtra("com.fenretro.sholawatupinipinoffline.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
         intent.putExtra("com.fenretro.sholawatupinipinoffline.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
         startService(intent);
     }
@@ -920,7 +920,7 @@ public class Audio325027 extends AndromoActivity implements View.OnClickListener
         // settings result read them back, since the request code carries only the group.
         pendingPermissionGroup = deviceType;
         pendingPermissionItem = requestItem;
-        if (android.support.v4.content.a_2.checkSelfPermission(this,
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
                 PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -1200,11 +1200,11 @@ public class Audio325027 extends AndromoActivity implements View.OnClickListener
         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
         // The same listener serves OK and Cancel. Callers tell them apart by checking for
         // BUTTON_POSITIVE.
-        dialogBuilder.b(message)
-            .a(android.R.string.ok, listener)
-            .b(android.R.string.cancel, listener)
-            .a(cancelListener);
-        AlertDialog dialog = dialogBuilder.c();
+        dialogBuilder.setMessage(message)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
+            .setOnCancelListener(cancelListener);
+        AlertDialog dialog = dialogBuilder.create();
         dialog.show();
     }
 
@@ -1213,7 +1213,7 @@ public class Audio325027 extends AndromoActivity implements View.OnClickListener
         // When the menu is not built yet, the request is remembered and replayed in
         // onCreateOptionsMenu.
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             progressPending = false;
         } else
             progressPending = true;
@@ -1222,7 +1222,7 @@ public class Audio325027 extends AndromoActivity implements View.OnClickListener
     private void stopRefreshSpinner()
     {
         if (refreshMenuItem != null)
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         progressPending = false;
     }
 
@@ -1243,7 +1243,7 @@ public class Audio325027 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", currentIndex);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1280,14 +1280,14 @@ public class Audio325027 extends AndromoActivity implements View.OnClickListener
         }
         seekBar.setEnabled(true);
 
-        if (audioService.isTrackLoaded()) {
+        if (audioService.isPrepared()) {
             seekBar.setMax(audioService.getDuration());
 
             // The service title is used only when none is shown, or the placeholder is shown. A
             // title from an error broadcast stays.
             if (trackTitleView == null || statusText == null ||
                     statusText.equals(getString(R.string.no_track))) {
-                String title = audioService.getNowPlayingTitle();
+                String title = audioService.getNowPlayingText();
                 setTrackTitle(title);
             }
 
@@ -1480,7 +1480,7 @@ public class Audio325027 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (iconResId == -1)
-            iconResId = AppLabel.getResId(this);
+            iconResId = AppStrings.getSourceId(this);
 
         // Whether track info is showing or still being fetched.
         boolean trackInfoPending;
@@ -1519,7 +1519,7 @@ public class Audio325027 extends AndromoActivity implements View.OnClickListener
 
         // While the manager is active, its broadcast drives the load, and only expandability and
         // the spinner are restored here.
-        if (Audio325027_PlaylistManager.isActive(this)) {
+        if (Audio325027_PlaylistManager.isLoadingOrExpanding(this)) {
             if (savedInstanceState == null) {
                 playlistExpandable = Playlist.isExpandable(this,
                         R.array.Audio325027_track_types,
@@ -1546,7 +1546,7 @@ public class Audio325027 extends AndromoActivity implements View.OnClickListener
                 // A non-expandable playlist is built at once from resources, with no manager round
                 // trip.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = "Audio325027/playlist_775141_245788_325027";
+                expander.folder = "Audio325027/playlist_775141_245788_325027";
                 expander = expander.fromResources(this, R.array.Audio325027_track_files,
                         R.array.Audio325027_track_titles,
                         R.array.Audio325027_track_descriptions,
@@ -1554,7 +1554,7 @@ public class Audio325027 extends AndromoActivity implements View.OnClickListener
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getSavedShuffleMode();
                 expander.repeatMode = getSavedRepeatMode();
-                expander.ownerClassName = getClass().getName();
+                expander.id = getClass().getName();
                 playlist = expander.build();
 
                 refreshList();
@@ -1563,7 +1563,7 @@ public class Audio325027 extends AndromoActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadAd(this,
+        AdManager.loadContentAd(this,
                 (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1578,7 +1578,7 @@ public class Audio325027 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this,
+        AdManager.loadContentAd(this,
                 (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
@@ -1687,7 +1687,7 @@ public class Audio325027 extends AndromoActivity implements View.OnClickListener
         super.onStop();
 
         // An expandable playlist is saved on stop unless a save is already running.
-        if (playlistExpandable && !Audio325027_PlaylistManager.isSaving(this))
+        if (playlistExpandable && !Audio325027_PlaylistManager.isSavingOrExpanding(this))
             savePlaylist();
 
         if (cacheTask != null) {
@@ -1732,7 +1732,7 @@ public class Audio325027 extends AndromoActivity implements View.OnClickListener
         if (playlistExpandable) {
             AdManager.onActivityRestart();
 
-            PlaylistStatus status = Audio325027_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio325027_PlaylistManager.readStatus(this);
             // An expanded status means a fresh expansion. A saved status reloads the file with a
             // max age of one day.
             if (status == PlaylistStatus.EXPANDED) {
@@ -1828,21 +1828,21 @@ public class Audio325027 extends AndromoActivity implements View.OnClickListener
                 LayoutInflater factory = LayoutInflater.from(this);
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             }
             case 3: {
@@ -2030,10 +2030,10 @@ public class Audio325027 extends AndromoActivity implements View.OnClickListener
                     String html = item.uri;
                     if (isDifferentHtml(html)) {
                         pendingItem = item;
-                        TrackInfoTask.Callback callback = new TrackInfoTask.Callback()
+                        StreamInfoTask.DownloadListener callback = new StreamInfoTask.DownloadListener()
                         {
                             @Override
-                            public void onTrackInfo(AudioItem trackEntity, ShoutcastMetadata trackResult)
+                            public void onMetadata(ShoutcastMetadata trackResult)
                             {
                                 showTrackInfo(item, trackResult);
                             }
@@ -2046,10 +2046,10 @@ public class Audio325027 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     pendingItem = item;
-                    TrackInfoTask.Callback callback = new TrackInfoTask.Callback()
+                    StreamInfoTask.DownloadListener callback = new StreamInfoTask.DownloadListener()
                     {
                         @Override
-                        public void onTrackInfo(AudioItem trackEntity, ShoutcastMetadata trackResult)
+                        public void onMetadata(ShoutcastMetadata trackResult)
                         {
                             showTrackInfo(item, trackResult);
                         }
@@ -2059,7 +2059,7 @@ public class Audio325027 extends AndromoActivity implements View.OnClickListener
                         metadataTask = task;
                         try {
                             String subPath = item.uri;
-                            String audioFolder = playlist.audioFolder;
+                            String audioFolder = playlist.folder;
                             // An asset path is relative to the playlist's audio folder when one is
                             // set. For example, "clip.mp3" with a folder "a" opens "a/clip.mp3".
                             if (audioFolder != null && !"".equals(audioFolder))
@@ -2092,7 +2092,7 @@ public class Audio325027 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void showTrackInfo(final AudioItem trackEntity, final ShoutcastMetadata trackResult)
+    void showTrackInfo(final AudioItem trackEntity, final ShoutcastMetadata trackResult)
     {
         // The task and item are cleared at once. UI work is posted, because callbacks may arrive
         // off the main thread.
@@ -2132,14 +2132,14 @@ public class Audio325027 extends AndromoActivity implements View.OnClickListener
             case R.id.share: {
                 String message = "";
 
-                if (audioService != null && audioService.isTrackLoaded()) {
-                    String titleCandidate = audioService.getNowPlayingTitle();
+                if (audioService != null && audioService.isPrepared()) {
+                    String titleCandidate = audioService.getNowPlayingText();
                     if (titleCandidate != null && titleCandidate.length() > 0 &&
                             !titleCandidate.equals(getString(R.string.no_track))) {
                         message = getString(R.string.listening_to, titleCandidate);
                     }
                     AudioItem trackEntity = audioService.getCurrentItem();
-                    if (trackEntity != null && trackEntity.hasWebLink()) {
+                    if (trackEntity != null && trackEntity.hasShareableUrl()) {
                         if (message.length() > 0)
                             message += " ";
                         message += trackEntity.uri;
@@ -2151,7 +2151,7 @@ public class Audio325027 extends AndromoActivity implements View.OnClickListener
                 // The fallback message names the app label when there is no track to describe.
                 if (message.length() == 0) {
                     message = getString(R.string.listening_to,
-                        AppLabel.getText(this, iconResId));
+                        AppStrings.getName(this, iconResId));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2255,7 +2255,7 @@ public class Audio325027 extends AndromoActivity implements View.OnClickListener
                         String message = describeTrack(currentItem);
                         if (message.length() == 0)
                             message = getString(R.string.listening_to,
-                                AppLabel.getText(this, iconResId));
+                                AppStrings.getName(this, iconResId));
                         intent = new Intent(Intent.ACTION_SEND);
                         intent.setType("text/plain");
                         intent.putExtra(Intent.EXTRA_TEXT, message);
@@ -2287,8 +2287,8 @@ public class Audio325027 extends AndromoActivity implements View.OnClickListener
                 // Pause, stop and reset apply only to the row that is the current track of the
                 // playing playlist.
                 if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(playlistIndex)) {
-                    audioService.errorCount = 0;
-                    audioService.setPausePending(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                     return true;
@@ -2298,8 +2298,8 @@ public class Audio325027 extends AndromoActivity implements View.OnClickListener
         case CONTEXT_STOP:
             if (audioService != null && playlist != null) {
                 if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(playlistIndex)) {
-                    audioService.errorCount = 0;
-                    audioService.setPausePending(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                     return true;
@@ -2310,8 +2310,8 @@ public class Audio325027 extends AndromoActivity implements View.OnClickListener
             if (audioService != null && playlist != null) {
                 boolean handled = false;
                 if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(playlistIndex)) {
-                    audioService.errorCount = 0;
-                    audioService.setPausePending(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                     audioService.seekTo(0);
                     if (cacheService != null)
                         cacheService.setItemProgress(playlist.getItemUri(playlistIndex), 0);
@@ -2333,11 +2333,11 @@ public class Audio325027 extends AndromoActivity implements View.OnClickListener
         case CONTEXT_CACHE:
             if (playlist != null) {
                 AudioItem audioItem = playlist.getItem(playlistIndex);
-                if (audioItem != null && audioItem.isDownloadable() && !(audioItem.type.isLiveStream())) {
+                if (audioItem != null && audioItem.isCacheable() && !(audioItem.type.isLiveStream())) {
                     // A bound cache service takes the call directly. Otherwise the download is
                     // sent as an intent.
                     if (cacheService != null) {
-                        cacheService.startDownload(audioItem.uri);
+                        cacheService.downloadItem(audioItem.uri);
                         return true;
                     }
                     Intent intent = new Intent("com.fenretro.sholawatupinipinoffline.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -2352,7 +2352,7 @@ public class Audio325027 extends AndromoActivity implements View.OnClickListener
             if (playlist != null && cacheService != null) {
                 AudioItem audioItem = playlist.getItem(playlistIndex);
                 if (audioItem != null) {
-                    cacheService.removeFromCache(audioItem.uri);
+                    cacheService.deleteItem(audioItem.uri);
                     return true;
                 }
             }
@@ -2362,7 +2362,7 @@ public class Audio325027 extends AndromoActivity implements View.OnClickListener
                 AudioItem audioItem = playlist.getItem(playlistIndex);
                 if (audioItem != null) {
                     if (cacheService != null) {
-                        cacheService.deleteFromDisk(audioItem.uri);
+                        cacheService.deleteItem(audioItem.uri);
                         return true;
                     }
                     Intent intent = new Intent("com.fenretro.sholawatupinipinoffline.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -2375,7 +2375,7 @@ public class Audio325027 extends AndromoActivity implements View.OnClickListener
         case CONTEXT_DOWNLOAD_AND_PLAY: {
             if (playlist != null) {
                 AudioItem audioItem = playlist.getItem(playlistIndex);
-                if (audioItem != null && audioItem.isDownloadable() && !(audioItem.type.isLiveStream())) {
+                if (audioItem != null && audioItem.isCacheable() && !(audioItem.type.isLiveStream())) {
                     int requestCode = IdGenerator.next();
                     Playlist currentPlaylist = playlist;
                     String title = audioItem.title;
@@ -2386,7 +2386,7 @@ public class Audio325027 extends AndromoActivity implements View.OnClickListener
                     intent.putExtra("com.fenretro.sholawatupinipinoffline.extra.PLAYER_TYPE", 0);
                     if (currentPlaylist != null)
                         intent.putExtra("com.fenretro.sholawatupinipinoffline.extra.PLAYLIST_ID", currentPlaylist.id);
-                    intent.putExtra("com.fenretro.sholawatupinipinoffline.extra.PLAYLIST_MANAGER_PREFIX", Audio325027_PlaylistManager.getPrefix());
+                    intent.putExtra("com.fenretro.sholawatupinipinoffline.extra.PLAYLIST_MANAGER_PREFIX", Audio325027_PlaylistManager.getPrefsName());
                     if (title != null && !title.isEmpty())
                         intent.putExtra("com.fenretro.sholawatupinipinoffline.extra.TITLE", title);
                     Intent loadIntent = Audio325027_PlaylistManager.createLoadIntent(this, "Audio325027_playlist.json");
@@ -2481,7 +2481,7 @@ public class Audio325027 extends AndromoActivity implements View.OnClickListener
     @Override
     protected boolean isParentReachable()
     {
-        return navigationHelper.canReachParent(this, "material");
+        return navigationHelper.isReachable(this, "material");
     }
 
     @Override
@@ -2504,7 +2504,7 @@ public class Audio325027 extends AndromoActivity implements View.OnClickListener
                 // Play always gives this screen's playlist to the service, and takes over from
                 // whatever it was playing.
                 audioService.setPlaylist(playlist);
-                audioService.errorCount = 0;
+                audioService.startPosition = 0;
                 intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.fenretro.sholawatupinipinoffline.extra.TRACK_INDEX",
                     playlist != null ? playlist.getCurrentIndex() : 0);
@@ -2528,7 +2528,7 @@ public class Audio325027 extends AndromoActivity implements View.OnClickListener
             break;
         case R.id.prev:
             if (isPlayingCurrentPlaylist()) {
-                intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
                 playlist.previous();
@@ -2543,7 +2543,7 @@ public class Audio325027 extends AndromoActivity implements View.OnClickListener
                 intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
-                playlist.next(Playlist.AdvanceReason.MANUAL);
+                playlist.advance(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
                     adapter.notifyDataSetChanged();
@@ -2709,8 +2709,8 @@ public class Audio325027 extends AndromoActivity implements View.OnClickListener
                     AudioCacheService serviceInstance = activity.cacheService;
                 }
             } else {
-                boolean networkAvailable = NetworkState.isConnected();
-                boolean hasQueued = NetworkState.canDownload();
+                boolean networkAvailable = NetworkState.isStorageAvailable();
+                boolean hasQueued = NetworkState.isOnline();
                 if (activity.audioService != null) {
                     boolean attachedToPlayer = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // A playlist that is not attached uses an empty item, so no row counts as the
@@ -2723,10 +2723,10 @@ public class Audio325027 extends AndromoActivity implements View.OnClickListener
                         AudioItem trackEntity = activity.playlist.getItem(index);
                         if (trackEntity != null) {
                             String reference = trackEntity.uri;
-                            boolean currentTrack = trackEntity.isSameAs(currentEntity);
-                            if (activity.cacheService.contains(reference)) {
-                                CacheItem cacheItem = activity.cacheService.getItem(reference);
-                                if (cacheItem.downloaded) {
+                            boolean currentTrack = AudioItem.areSame(trackEntity, currentEntity);
+                            if (activity.cacheService.containsItem(reference)) {
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(reference);
+                                if (cacheItem.saved) {
                                     // A downloaded item is kept only when its file exists on disk.
                                     // The check also requires networkAvailable.
                                     boolean fileAvailable = networkAvailable && (activity.cacheService != null &&
@@ -2734,7 +2734,7 @@ public class Audio325027 extends AndromoActivity implements View.OnClickListener
                                             new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists());
 
                                     if (!fileAvailable) {
-                                        activity.cacheService.setDownloaded(reference, false);
+                                        activity.cacheService.setItemSaved(reference, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -2743,9 +2743,9 @@ public class Audio325027 extends AndromoActivity implements View.OnClickListener
                                             new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists());
 
                                     if (fileAvailable)
-                                        activity.cacheService.setDownloaded(reference, true);
+                                        activity.cacheService.setItemSaved(reference, true);
                                     else
-                                        activity.cacheService.setState(reference, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setItemStatus(reference, CacheItem.CacheState.NONE);
                                     changed = true;
                                 }
 
@@ -2754,12 +2754,12 @@ public class Audio325027 extends AndromoActivity implements View.OnClickListener
                                 // Queued items start downloading only when NetworkState allows it.
                                 // Live streams are never downloaded.
                                 if (hasQueued && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (trackEntity.isDownloadable() && !(trackEntity.type.isLiveStream())) {
-                                        activity.cacheService.startDownload(trackEntity.uri);
+                                    if (trackEntity.isCacheable() && !(trackEntity.type.isLiveStream())) {
+                                        activity.cacheService.downloadItem(trackEntity.uri);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) &&
                                         (!attachedToPlayer || !currentTrack)) {
-                                    activity.cacheService.setState(reference, CacheItem.CacheState.STOPPED);
+                                    activity.cacheService.setItemStatus(reference, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2768,13 +2768,13 @@ public class Audio325027 extends AndromoActivity implements View.OnClickListener
                                 // This item is playing.  Set the item to playing or paused depending
                                 // on whether the player is playing or paused.
                                 if (activity.audioService.isPlaying()) {
-                                    activity.cacheService.setState(reference,
+                                    activity.cacheService.setItemStatus(reference,
                                             activity.audioService.isStreaming() ?
                                                     CacheItem.CacheState.STREAMING :
                                                     CacheItem.CacheState.PLAYING);
                                     changed = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setState(reference, CacheItem.CacheState.PAUSED);
+                                    activity.cacheService.setItemStatus(reference, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2788,15 +2788,15 @@ public class Audio325027 extends AndromoActivity implements View.OnClickListener
                         AudioItem trackEntity = activity.playlist.getItem(index);
                         if (trackEntity != null) {
                             String reference = trackEntity.uri;
-                            if (activity.cacheService.contains(reference)) {
-                                CacheItem cacheItem = activity.cacheService.getItem(reference);
-                                if (cacheItem.downloaded) {
+                            if (activity.cacheService.containsItem(reference)) {
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(reference);
+                                if (cacheItem.saved) {
                                     boolean fileAvailable = networkAvailable && (activity.cacheService != null &&
                                             cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
                                             new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists());
 
                                     if (!fileAvailable) {
-                                        activity.cacheService.setDownloaded(reference, false);
+                                        activity.cacheService.setItemSaved(reference, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -2805,9 +2805,9 @@ public class Audio325027 extends AndromoActivity implements View.OnClickListener
                                             new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists());
 
                                     if (fileAvailable)
-                                        activity.cacheService.setDownloaded(reference, true);
+                                        activity.cacheService.setItemSaved(reference, true);
                                     else
-                                        activity.cacheService.setState(reference, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setItemStatus(reference, CacheItem.CacheState.NONE);
                                     changed = true;
                                 }
                             }

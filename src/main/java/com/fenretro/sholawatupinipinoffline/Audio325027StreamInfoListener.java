@@ -23,11 +23,11 @@ final class Audio325027StreamInfoListener implements StreamInfoTask.DownloadList
 
     /** {@inheritDoc} */
     @Override
-    public final void onDownloaded(
+    public final void onMetadata(
             ShoutcastMetadata metadata) {
         // Passes back the item this listener was made for, so the owner can tell which request the
         // result belongs to.
-        owner.onStreamInfoDownloaded(item, metadata);
+        owner.showTrackInfo(item, metadata);
     }
 
     /** {@inheritDoc} */

@@ -89,7 +89,7 @@ public class Audio325028 extends AndromoActivity
 	private boolean needRefreshAction;
 	boolean showingTrackInfo;
 	private Playlist playlist;
-	private AudioCacheHelper cacheHelper;
+	private CacheLoader cacheHelper;
 	private SeekBar seekBar;
 	private TextView currentTimeView;
 	private TextView totalTimeView;
@@ -122,12 +122,12 @@ public class Audio325028 extends AndromoActivity
 	private ServiceConnection serviceConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder binder) {
-			Audio325028.this.audioService = (AudioService) ((LocalBinder) binder).serviceRef.get();
+			Audio325028.this.audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
 			Audio325028.this.serviceBound = true;
 			Audio325028.this.refreshPlayerState();
 			Audio325028.isProgressDebugEnabled();
 			if (Audio325028.this.audioService != null && Audio325028.this.isPlayingPlaylist()
-					&& Audio325028.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+					&& Audio325028.this.audioService.getState() == AudioService.PlaybackState.Paused) {
 				Audio325028.this.startTimeBlink();
 			}
 			if (Audio325028.this.playlist != null && Audio325028.this.audioService != null) {
@@ -137,8 +137,8 @@ public class Audio325028 extends AndromoActivity
 					// the service is left playing and is not replaced.
 					if (Audio325028.this.playlist.isSameAs(servicePlaylist)) {
 						Audio325028.this.playlist = servicePlaylist;
-						Audio325028.this.audioService.playOffset = 0;
-						Audio325028.this.audioService.setAutoResume(Audio325028.isCacheUpdateEnabled());
+						Audio325028.this.audioService.startPosition = 0;
+						Audio325028.this.audioService.setAutoPlay(Audio325028.isCacheUpdateEnabled());
 						Audio325028.isCacheUpdateEnabled();
 						PlaylistAdapter adapter = (PlaylistAdapter) Audio325028.this.recyclerView.getAdapter();
 						if (adapter != null) {
@@ -147,8 +147,8 @@ public class Audio325028 extends AndromoActivity
 					}
 				} else {
 					Audio325028.this.audioService.setPlaylist(Audio325028.this.playlist);
-					Audio325028.this.audioService.playOffset = 0;
-					Audio325028.this.audioService.setAutoResume(Audio325028.isCacheUpdateEnabled());
+					Audio325028.this.audioService.startPosition = 0;
+					Audio325028.this.audioService.setAutoPlay(Audio325028.isCacheUpdateEnabled());
 				}
 				Audio325028.isCacheUpdateEnabled();
 				// A track requested through the launch intent wins over pendingExpand. Both flags
@@ -173,10 +173,10 @@ public class Audio325028 extends AndromoActivity
 	private ServiceConnection cacheServiceConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder binder) {
-			Audio325028.this.audioCacheService = (AudioCacheService) ((LocalBinder) binder).serviceRef.get();
+			Audio325028.this.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 			Audio325028.this.cacheBound = true;
-			Audio325028.this.audioCacheService.setCacheIndexFile("audio_cache.dat");
-			Audio325028.this.audioCacheService.setPlaylistCacheFile("Audio325028_cache.dat");
+			Audio325028.this.audioCacheService.changeCache("audio_cache.dat");
+			Audio325028.this.audioCacheService.mergeAndDeleteCache("Audio325028_cache.dat");
 			Audio325028.isCacheUpdateEnabled();
 		}
 
@@ -215,7 +215,7 @@ public class Audio325028 extends AndromoActivity
 		public final void run() {
 			if (Audio325028.this.audioService != null) {
 				if (Audio325028.this.seekBar != null) {
-					int position = Audio325028.this.audioService.getPosition();
+					int position = Audio325028.this.audioService.getCurrentPosition();
 					// A position of -1 means the service has none. The seek bar still gets -1, but
 					// the label shows 0:00.
 					if (position != -1) {
@@ -290,20 +290,20 @@ public class Audio325028 extends AndromoActivity
 					title = s2 + ")";
 				}
 				s = title;
-				if (audioItem.isShareable()) {
+				if (audioItem.hasShareableUrl()) {
 					String s3 = title;
 					if (title.length() > 0) {
 						s3 = title + " ";
 					}
-					s = s3 + audioItem.url;
+					s = s3 + audioItem.uri;
 				}
 			} else {
-				final String url = audioItem.url;
+				final String url = audioItem.uri;
 				s = "";
 				if (url != null) {
 					s = "";
 					if (url.length() > 0) {
-						s = audioItem.url;
+						s = audioItem.uri;
 					}
 				}
 			}
@@ -398,11 +398,11 @@ public class Audio325028 extends AndromoActivity
 			final String lineSeparator = System.getProperty("line.separator");
 			// The stream name is placed below the title after a blank line, using the platform
 			// line separator.
-			this.trackInfoTitle = shoutcastMetadata.getStreamName().length() > 0
-					? audioItem.title + lineSeparator + lineSeparator + shoutcastMetadata.getStreamName()
+			this.trackInfoTitle = shoutcastMetadata.getSongTitle().length() > 0
+					? audioItem.title + lineSeparator + lineSeparator + shoutcastMetadata.getSongTitle()
 					: audioItem.title;
 			shoutcastText = new StringBuilder()
-					.append(this.getString(shoutcastMetadata.online != 0
+					.append(this.getString(shoutcastMetadata.streamStatus != 0
 							? R.string.metadata_status_online
 							: R.string.metadata_status_offline)).append(lineSeparator)
 					.append(this.getString(R.string.metadata_current_listeners,
@@ -444,7 +444,7 @@ public class Audio325028 extends AndromoActivity
 					Audio325028.this.trackInfoScrollY = 0;
 					Audio325028.this.showingTrackInfo = true;
 					Audio325028.this.showDialog(2);
-					Audio325028.this.hasNewHtml(audioItem.url);
+					Audio325028.this.hasNewHtml(audioItem.uri);
 				}
 			});
 		}
@@ -503,7 +503,7 @@ public class Audio325028 extends AndromoActivity
 		}
 		if (playlist != null) {
 			playlist.shuffleMode = shuffleMode;
-			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !playlist.sharesTrackWith(this.playlist))) {
+			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !playlist.hasSameOrder(this.playlist))) {
 				playlist.shuffle();
 			}
 		}
@@ -537,7 +537,7 @@ public class Audio325028 extends AndromoActivity
 			case ALL_TRACKS:
 				imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
 				// This filter is replaced right away by the active tint on the next line.
-				imageView.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+				imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 				imageView.setColorFilter(this.activeTint, PorterDuff.Mode.SRC_IN);
 				break;
 			default:
@@ -554,7 +554,7 @@ public class Audio325028 extends AndromoActivity
 	 */
 	private void setRepeatMode(final Playlist.RepeatMode repeatMode, final String s) {
 		if (this.audioService != null) {
-			this.audioService.applyRepeatMode(repeatMode);
+			this.audioService.setRepeatMode(repeatMode);
 		}
 		if (this.playlist != null) {
 			this.playlist.repeatMode = repeatMode;
@@ -576,8 +576,8 @@ public class Audio325028 extends AndromoActivity
 	private void showConfirmDialog(final String s, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
 		// The same listener handles ok and cancel. Its switch tells them apart by the button
 		// value.
-		new android.support.v7.app.c.a(this).b(s).a(android.R.string.ok, onClickListener)
-				.b(android.R.string.cancel, onClickListener).a(onCancelListener).c().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(s).setPositiveButton(android.R.string.ok, onClickListener)
+				.setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
 	}
 
 	/**
@@ -679,20 +679,20 @@ public class Audio325028 extends AndromoActivity
 		if (this.audioService != null && newPlaylist != null) {
 			final Playlist servicePlaylist = this.audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.reset();
-				if (!servicePlaylist.equalsPlaylist(this.playlist)) {
+				Playlist.beginSync();
+				if (!servicePlaylist.matches(this.playlist)) {
 					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
-					int index = servicePlaylist.currentIndex();
+					int index = servicePlaylist.getCurrentIndex();
 					// The service's own index is trusted only if its item at that index is the
 					// track actually playing.
-					if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
 						final AudioItem currentItem = this.audioService.getCurrentItem();
 						if (currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
 							if (index == -1) {
-								index = newPlaylist.indexOf(currentItem.url);
+								index = newPlaylist.indexOfUri(currentItem.uri);
 							}
 						} else {
 							index = -1;
@@ -704,10 +704,10 @@ public class Audio325028 extends AndromoActivity
 				}
 				// Carries the service's playback state onto the new playlist so the list shows the
 				// correct play or pause mark.
-				newPlaylist.playbackState = this.audioService.getPlaybackState();
+				newPlaylist.playbackState = this.audioService.getState();
 			}
 			this.audioService.setPlaylist(newPlaylist);
-			this.audioService.playOffset = 0;
+			this.audioService.startPosition = 0;
 		}
 	}
 
@@ -738,7 +738,7 @@ public class Audio325028 extends AndromoActivity
 	 */
 	private void applyControlTint(int color) {
 		if (color == -1) {
-			final int themeResId = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+			final int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (themeResId != 0) {
 				color = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, themeResId));
 				this.activeTint = color;
@@ -748,9 +748,9 @@ public class Audio325028 extends AndromoActivity
 		}
 		// Without a toolbar theme, inactive and active tints stay equal.
 		this.inactiveTint = this.activeTint;
-		final int themeResId = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+		final int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (themeResId != 0) {
-			this.inactiveTint = ThemeUtils.getInactiveColor(ThemeUtils.createThemedContext(this, themeResId), this.activeTint);
+			this.inactiveTint = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, themeResId), this.activeTint);
 		}
 		final ImageView play = (ImageView) this.findViewById(R.id.play);
 		if (play != null) {
@@ -809,7 +809,7 @@ public class Audio325028 extends AndromoActivity
 				item = null;
 			}
 			if (item != null) {
-				if (item.source.isLive()) {
+				if (item.type.isLiveStream()) {
 					Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[] { this.getSoundTypeName(n2) }), 1).show();
 					return;
 				}
@@ -856,8 +856,8 @@ public class Audio325028 extends AndromoActivity
 		final PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
 		if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && this.audioService != null) {
 			this.audioService.setPlaylist(this.playlist);
-			this.audioService.playOffset = 0;
-			this.audioService.setAutoResume(false);
+			this.audioService.startPosition = 0;
+			this.audioService.setAutoPlay(false);
 			final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
 			intent.putExtra("com.fenretro.sholawatupinipinoffline.extra.TRACK_INDEX", index);
 			this.startService(intent);
@@ -936,7 +936,7 @@ public class Audio325028 extends AndromoActivity
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = this.getShuffleMode();
 		builder.repeatMode = this.getRepeatMode();
-		builder.playlistId = this.getClass().getName();
+		builder.id = this.getClass().getName();
 		Audio325028_PlaylistManager.setCurrentPlaylist(builder.build());
 		intent.putExtra("com.fenretro.sholawatupinipinoffline.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Audio325028_track_files);
@@ -1019,7 +1019,7 @@ public class Audio325028 extends AndromoActivity
 				return this.playlist.repeatMode;
 			}
 			if (this.audioService != null) {
-				return this.audioService.getRepeatModeSetting();
+				return this.audioService.getRepeatMode();
 			}
 			repeatMode = Playlist.RepeatMode.OFF;
 		}
@@ -1043,7 +1043,7 @@ public class Audio325028 extends AndromoActivity
 				return this.playlist.shuffleMode;
 			}
 			if (this.audioService != null) {
-				return this.audioService.getShuffleModeSetting();
+				return this.audioService.getShuffleMode();
 			}
 			shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
 		}
@@ -1068,7 +1068,7 @@ public class Audio325028 extends AndromoActivity
 					edit.putInt("listIndex", n);
 					if (this.playlist != null) {
 						edit.putString("playerState", this.playlist.playbackState.name());
-						edit.putInt("currentTrack", this.playlist.currentIndex());
+						edit.putInt("currentTrack", this.playlist.getCurrentIndex());
 					}
 					edit.commit();
 				}
@@ -1105,7 +1105,7 @@ public class Audio325028 extends AndromoActivity
 	private void startRefreshProgress() {
 		boolean progressWhenReady = true;
 		if (this.refreshMenuItem != null) {
-			android.support.v4.view.g.b(this.refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
 			progressWhenReady = false;
 		}
 		this.progressWhenReady = progressWhenReady;
@@ -1123,7 +1123,7 @@ public class Audio325028 extends AndromoActivity
 
 	private void stopRefreshProgress() {
 		if (this.refreshMenuItem != null) {
-			android.support.v4.view.g.a(this.refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
 		}
 		this.progressWhenReady = false;
 	}
@@ -1138,14 +1138,14 @@ public class Audio325028 extends AndromoActivity
 		if (this.seekBar != null) {
 			if (this.audioService != null && this.isPlayingPlaylist()) {
 				this.seekBar.setEnabled(true);
-				if (this.audioService.isLoaded()) {
+				if (this.audioService.isPrepared()) {
 					this.seekBar.setMax(this.audioService.getDuration());
 					// The service title is only taken when no title is showing yet, so a newer
 					// now-playing text is not overwritten.
 					if (this.trackTitleView == null || this.statusText == null || this.statusText.equals(this.getString(R.string.no_track))) {
-						this.setTrackTitle(this.audioService.getTrackTitle());
+						this.setTrackTitle(this.audioService.getNowPlayingText());
 					}
-					final int position = this.audioService.getPosition();
+					final int position = this.audioService.getCurrentPosition();
 					String positionText;
 					if (position != -1) {
 						this.seekBar.setProgress(position);
@@ -1245,7 +1245,7 @@ public class Audio325028 extends AndromoActivity
 	}
 
 	@Override
-	public final void onCreateTrackContextMenu(final ContextMenu menu, final int position) {
+	public final void onCreateTrackMenu(final ContextMenu menu, final int position) {
 		if (this.playlist != null && this.playlist.isValidIndex(position)) {
 			final AudioItem item = this.playlist.getItem(position);
 			if (item != null) {
@@ -1335,11 +1335,11 @@ public class Audio325028 extends AndromoActivity
 			case R.id.play:
 				if (this.audioService != null) {
 					this.audioService.setPlaylist(this.playlist);
-					this.audioService.playOffset = 0;
+					this.audioService.startPosition = 0;
 					final Intent intent = new Intent(this.audioService.getPlayAction(), null, this,
 							this.audioService.getClass());
 					// With no playlist, track 0 is requested.
-					intent.putExtra("com.fenretro.sholawatupinipinoffline.extra.TRACK_INDEX", (this.playlist != null) ? this.playlist.currentIndex() : 0);
+					intent.putExtra("com.fenretro.sholawatupinipinoffline.extra.TRACK_INDEX", (this.playlist != null) ? this.playlist.getCurrentIndex() : 0);
 					intent.putExtra("com.fenretro.sholawatupinipinoffline.extra.PLAYER_TYPE", 0);
 					this.startService(intent);
 					getAnalyticsEvent();
@@ -1365,7 +1365,7 @@ public class Audio325028 extends AndromoActivity
 					this.startService(new Intent(this.audioService.getPrevAction(), null, this,
 							this.audioService.getClass()));
 				} else if (this.playlist != null) {
-					this.playlist.moveToPrevious();
+					this.playlist.previous();
 					final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1436,7 +1436,7 @@ public class Audio325028 extends AndromoActivity
 			if (this.playlist != null) {
 				final AudioItem selected = this.playlist.getItem(itemId);
 				if (selected != null) {
-					selected.source.isLive();
+					selected.type.isLiveStream();
 					this.pendingItem = selected;
 					this.showDialog(3);
 				}
@@ -1484,7 +1484,7 @@ public class Audio325028 extends AndromoActivity
 						// The describeTrack result is never empty, so the app-name fallback does
 						// not normally apply.
 						final String shareText = text.length() == 0
-								? this.getString(R.string.listening_to, AppInfo.getAppName(this, this.fallbackIcon))
+								? this.getString(R.string.listening_to, AppStrings.getName(this, this.fallbackIcon))
 								: text;
 						intent = new Intent("android.intent.action.SEND");
 						intent.setType("text/plain");
@@ -1504,10 +1504,10 @@ public class Audio325028 extends AndromoActivity
 		case 11:
 			if (this.playlist != null) {
 				final AudioItem selected = this.playlist.getItem(itemId);
-				if (selected != null && selected.isRemote() && !selected.source.isLive()) {
+				if (selected != null && selected.isRemote() && !selected.type.isLiveStream()) {
 					// Separate request codes keep the two PendingIntents from replacing each
 					// other.
-					final int requestCode = UniqueIds.next();
+					final int requestCode = IdGenerator.next();
 					final Playlist currentPlaylist = this.playlist;
 					final String title = selected.title;
 					final Intent playIntent = new Intent("com.fenretro.sholawatupinipinoffline.audio.action.PLAY",
@@ -1516,17 +1516,17 @@ public class Audio325028 extends AndromoActivity
 					playIntent.putExtra("com.fenretro.sholawatupinipinoffline.extra.PLAYER_TYPE", 0);
 					if (currentPlaylist != null) {
 						playIntent.putExtra("com.fenretro.sholawatupinipinoffline.extra.PLAYLIST_ID",
-								currentPlaylist.playlistId);
+								currentPlaylist.id);
 					}
 					playIntent.putExtra("com.fenretro.sholawatupinipinoffline.extra.PLAYLIST_MANAGER_PREFIX",
-							Audio325028_PlaylistManager.getPrefix());
+							Audio325028_PlaylistManager.getPrefsName());
 					if (title != null && !title.isEmpty()) {
 						playIntent.putExtra("com.fenretro.sholawatupinipinoffline.extra.TITLE", title);
 					}
 					final Intent loadIntent = Audio325028_PlaylistManager.createLoadIntent(this,
 							"Audio325028_playlist.json");
 					playIntent.putExtra("com.fenretro.sholawatupinipinoffline.extra.PLAYLIST_LOAD_INTENT",
-							PendingIntent.getService(this, UniqueIds.next(), loadIntent, 0));
+							PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 					// Plays the track once the download finishes. The load intent lets the service
 					// reload the playlist if it has none.
 					final PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
@@ -1534,11 +1534,11 @@ public class Audio325028 extends AndromoActivity
 						// Uses the bound cache service when there is one. Otherwise the same work
 						// is sent as a DOWNLOAD intent.
 						if (this.audioCacheService != null) {
-							this.audioCacheService.downloadAndPlay(selected.url, false, true, service);
+							this.audioCacheService.download(selected.uri, false, true, service);
 						} else {
 							final Intent downloadIntent = new Intent("com.fenretro.sholawatupinipinoffline.AudioCache.action.DOWNLOAD",
 									null, this.getApplicationContext(), AudioCacheService.class);
-							downloadIntent.putExtra("com.fenretro.sholawatupinipinoffline.extra.FROM_URI", selected.url);
+							downloadIntent.putExtra("com.fenretro.sholawatupinipinoffline.extra.FROM_URI", selected.uri);
 							downloadIntent.putExtra("com.fenretro.sholawatupinipinoffline.extra.AUTOPLAY", true);
 							downloadIntent.putExtra("com.fenretro.sholawatupinipinoffline.extra.AUTOPLAY_INTENT", service);
 							this.startService(downloadIntent);
@@ -1555,14 +1555,14 @@ public class Audio325028 extends AndromoActivity
 		case 12:
 			if (this.playlist != null) {
 				final AudioItem selected = this.playlist.getItem(itemId);
-				if (selected != null && selected.isRemote() && !selected.source.isLive()) {
+				if (selected != null && selected.isRemote() && !selected.type.isLiveStream()) {
 					if (this.audioCacheService != null) {
-						this.audioCacheService.downloadItem(selected.url);
+						this.audioCacheService.downloadItem(selected.uri);
 						return true;
 					}
 					final Intent downloadIntent = new Intent("com.fenretro.sholawatupinipinoffline.AudioCache.action.DOWNLOAD",
 							null, this.getApplicationContext(), AudioCacheService.class);
-					downloadIntent.putExtra("com.fenretro.sholawatupinipinoffline.extra.FROM_URI", selected.url);
+					downloadIntent.putExtra("com.fenretro.sholawatupinipinoffline.extra.FROM_URI", selected.uri);
 					downloadIntent.putExtra("com.fenretro.sholawatupinipinoffline.extra.AUTOPLAY", false);
 					this.startService(downloadIntent);
 					return true;
@@ -1573,7 +1573,7 @@ public class Audio325028 extends AndromoActivity
 			if (this.playlist != null && this.audioCacheService != null) {
 				final AudioItem selected = this.playlist.getItem(itemId);
 				if (selected != null) {
-					this.audioCacheService.cancelDownload(selected.url);
+					this.audioCacheService.cancelDownload(selected.uri);
 					return true;
 				}
 			}
@@ -1588,8 +1588,8 @@ public class Audio325028 extends AndromoActivity
 			// Pause and stop apply only to the track currently playing from this playlist.
 			if (this.audioService != null && this.playlist != null
 					&& this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-				this.audioService.playOffset = 0;
-				this.audioService.setAutoResume(false);
+				this.audioService.startPosition = 0;
+				this.audioService.setAutoPlay(false);
 				this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
 				return true;
 			}
@@ -1597,8 +1597,8 @@ public class Audio325028 extends AndromoActivity
 		case 17:
 			if (this.audioService != null && this.playlist != null
 					&& this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-				this.audioService.playOffset = 0;
-				this.audioService.setAutoResume(false);
+				this.audioService.startPosition = 0;
+				this.audioService.setAutoPlay(false);
 				this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
 				return true;
 			}
@@ -1609,15 +1609,15 @@ public class Audio325028 extends AndromoActivity
 				// Restarting the current track also seeks the player to 0. For other tracks, only
 				// the stored resume position is reset, and this needs the cache service.
 				if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-					this.audioService.playOffset = 0;
-					this.audioService.setAutoResume(false);
+					this.audioService.startPosition = 0;
+					this.audioService.setAutoPlay(false);
 					this.audioService.seekTo(0);
 					if (this.audioCacheService != null) {
-						this.audioCacheService.setResumePosition(this.playlist.getItemUrl(itemId), 0);
+						this.audioCacheService.setItemProgress(this.playlist.getItemUri(itemId), 0);
 					}
 					changed = true;
 				} else if (this.audioCacheService != null) {
-					this.audioCacheService.setResumePosition(this.playlist.getItemUrl(itemId), 0);
+					this.audioCacheService.setItemProgress(this.playlist.getItemUri(itemId), 0);
 					changed = true;
 				}
 				if (changed) {
@@ -1634,12 +1634,12 @@ public class Audio325028 extends AndromoActivity
 				final AudioItem selected = this.playlist.getItem(itemId);
 				if (selected != null) {
 					if (this.audioCacheService != null) {
-						this.audioCacheService.deleteItem(selected.url);
+						this.audioCacheService.deleteItem(selected.uri);
 						return true;
 					}
 					final Intent deleteIntent = new Intent("com.fenretro.sholawatupinipinoffline.AudioCache.action.DELETE",
 							null, this.getApplicationContext(), AudioCacheService.class);
-					deleteIntent.putExtra("com.fenretro.sholawatupinipinoffline.extra.FROM_URI", selected.url);
+					deleteIntent.putExtra("com.fenretro.sholawatupinipinoffline.extra.FROM_URI", selected.uri);
 					this.startService(deleteIntent);
 					return true;
 				}
@@ -1702,7 +1702,7 @@ public class Audio325028 extends AndromoActivity
 		this.layoutManager = new LinearLayoutManager(this);
 		this.recyclerView.setLayoutManager(this.layoutManager);
 		if (this.fallbackIcon == -1) {
-			this.fallbackIcon = AppInfo.getAppNameResId(this);
+			this.fallbackIcon = AppStrings.getSourceId(this);
 		}
 		boolean trackInfoPending;
 		if (bundle != null) {
@@ -1738,7 +1738,7 @@ public class Audio325028 extends AndromoActivity
 			intent.getBooleanExtra("fromNotification", false);
 		}
 		this.pendingExpand = false;
-		if (!Audio325028_PlaylistManager.hasPlaylist(this)) {
+		if (!Audio325028_PlaylistManager.isLoadingOrExpanding(this)) {
 			this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio325028_track_types,
 					R.array.Audio325028_track_files);
 			if (this.playlistExpandable) {
@@ -1749,13 +1749,13 @@ public class Audio325028 extends AndromoActivity
 			} else {
 				final Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 				builder.folder = "Audio325028/playlist_775141_245788_325028";
-				final Playlist.PlaylistExpander withTracks = builder.withTracks(this, R.array.Audio325028_track_files,
+				final Playlist.PlaylistExpander withTracks = builder.fromResources(this, R.array.Audio325028_track_files,
 						R.array.Audio325028_track_titles, R.array.Audio325028_track_descriptions,
 						R.array.Audio325028_track_types);
 				withTracks.source = Playlist.PlaylistSource.AUTOMATIC;
 				withTracks.shuffleMode = this.getShuffleMode();
 				withTracks.repeatMode = this.getRepeatMode();
-				withTracks.playlistId = this.getClass().getName();
+				withTracks.id = this.getClass().getName();
 				this.playlist = withTracks.build();
 				this.refreshList();
 			}
@@ -1767,7 +1767,7 @@ public class Audio325028 extends AndromoActivity
 				this.needRefreshAction = this.playlistExpandable = Playlist.isExpandable(this,
 						R.array.Audio325028_track_types, R.array.Audio325028_track_files);
 			}
-			if (Audio325028_PlaylistManager.isBusy(this)) {
+			if (Audio325028_PlaylistManager.isExpanding(this)) {
 				this.startRefreshProgress();
 			}
 		}
@@ -1790,19 +1790,19 @@ public class Audio325028 extends AndromoActivity
 		switch (id) {
 			case 2:
 				this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				return new android.support.v7.app.c.a(this)
-						.a(R.string.track_info_dialog_title).a(this.trackInfoView)
-						.a(android.R.string.ok, new DialogInterface.OnClickListener() {
+				return new android.support.v7.app.AlertDialog.Builder(this)
+						.setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public final void onClick(final DialogInterface dialogInterface, final int which) {
 								Audio325028.this.showingTrackInfo = false;
 							}
-						}).a(new DialogInterface.OnCancelListener() {
+						}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public final void onCancel(final DialogInterface dialogInterface) {
 								Audio325028.this.showingTrackInfo = false;
 							}
-						}).c();
+						}).create();
 			case 3: {
 				final ProgressDialog dialog = new ProgressDialog(this);
 				dialog.setMessage(this.getString(R.string.getting_track_info));
@@ -1914,23 +1914,23 @@ public class Audio325028 extends AndromoActivity
 				break;
 			case R.id.share: {
 				String text = "";
-				if (this.audioService != null && this.audioService.isLoaded()) {
-					final String title = this.audioService.getTrackTitle();
+				if (this.audioService != null && this.audioService.isPrepared()) {
+					final String title = this.audioService.getNowPlayingText();
 					if (title != null && title.length() > 0 && !title.equals(this.getString(R.string.no_track))) {
 						text = this.getString(R.string.listening_to, title);
 					}
 					final AudioItem current = this.audioService.getCurrentItem();
-					if (current != null && current.isShareable()) {
+					if (current != null && current.hasShareableUrl()) {
 						if (text.length() > 0) {
 							text = text + " ";
 						}
-						text = text + current.url;
+						text = text + current.uri;
 					}
-				} else if (this.playlist != null && this.playlist.currentIndex() != -1) {
+				} else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
 					text = this.describeTrack(this.playlist.getCurrentItem());
 				}
 				final String shareText = text.length() == 0
-						? this.getString(R.string.listening_to, AppInfo.getAppName(this, this.fallbackIcon))
+						? this.getString(R.string.listening_to, AppStrings.getName(this, this.fallbackIcon))
 						: text;
 				final Intent intent = new Intent("android.intent.action.SEND");
 				intent.setType("text/plain");
@@ -2128,27 +2128,27 @@ public class Audio325028 extends AndromoActivity
 		} else if (id == 3) {
 			final AudioItem item = this.pendingItem;
 			if (item != null) {
-				if (item.source.isLive()) {
+				if (item.type.isLiveStream()) {
 					// A URL equal to lastBadHtml skips the stream query and shows the item with
 					// empty stream data.
-					if (this.hasNewHtml(item.url)) {
+					if (this.hasNewHtml(item.uri)) {
 						this.pendingItem = item;
 						final StreamTrackInfoCallback callback = new StreamTrackInfoCallback(this, item);
 						final StreamInfoTask streamTask = new StreamInfoTask(callback);
 						this.metadataTask = streamTask;
-						streamTask.execute(new String[] { item.url });
+						streamTask.execute(new String[] { item.uri });
 						return;
 					}
 					this.showTrackInfo(item, ShoutcastMetadata.empty());
 					return;
 				}
 				this.pendingItem = item;
-				final FileTrackInfoCallback callback = new FileTrackInfoCallback(this, item);
+				final TrackInfoLoadedCallback callback = new TrackInfoLoadedCallback(this, item);
 				if (item.isAsset()) {
 					final AssetInfoTask assetTask = new AssetInfoTask(callback);
 					this.metadataTask = assetTask;
 					try {
-						final String url = item.url;
+						final String url = item.uri;
 						final String folder = this.playlist.folder;
 						// Asset paths are relative to the playlist folder when one is set.
 						final String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
@@ -2159,18 +2159,18 @@ public class Audio325028 extends AndromoActivity
 						this.metadataTask = null;
 						this.pendingItem = null;
 						if (this.mainHandler != null) {
-							this.mainHandler.post(new FileTrackInfoFailure(this, item));
+							this.mainHandler.post(new TrackInfoFallbackRunnable(this, item));
 						}
 						return;
 					}
 				}
 				final RemoteInfoTask remoteTask = new RemoteInfoTask(callback);
 				this.metadataTask = remoteTask;
-				remoteTask.execute(new String[] { item.url });
+				remoteTask.execute(new String[] { item.uri });
 				return;
 			}
 			if (this.mainHandler != null) {
-				this.mainHandler.post(new MissingTrackInfoNotice(this));
+				this.mainHandler.post(new TrackInfoErrorRunnable(this));
 			}
 		}
 	}
@@ -2247,8 +2247,8 @@ public class Audio325028 extends AndromoActivity
 		// On return to the screen, an expanded but unsaved playlist is expanded again. A saved one
 		// is reloaded if it is older than a day.
 		if (this.playlistExpandable) {
-			AdManager.refresh();
-			final PlaylistStatus status = Audio325028_PlaylistManager.getStatus(this);
+			AdManager.onActivityRestart();
+			final PlaylistStatus status = Audio325028_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				this.expandPlaylist();
 				return;
@@ -2362,7 +2362,7 @@ public class Audio325028 extends AndromoActivity
 	@Override
 	protected void onStop() {
 		super.onStop();
-		if (this.playlistExpandable && !Audio325028_PlaylistManager.isSaving(this)) {
+		if (this.playlistExpandable && !Audio325028_PlaylistManager.isSavingOrExpanding(this)) {
 			this.savePlaylist();
 		}
 		if (this.cacheTask != null) {
@@ -2455,13 +2455,13 @@ public class Audio325028 extends AndromoActivity
 					Audio325028.this.savePlaylist();
 					if (resetService) {
 						Audio325028.this.audioService.setPlaylist(Audio325028.this.playlist);
-						Audio325028.this.audioService.playOffset = 0;
+						Audio325028.this.audioService.startPosition = 0;
 					}
 					Audio325028.isPlayStateRefreshEnabled();
 					Audio325028.this.refreshPlayerState();
 					Audio325028.isProgressDebugEnabled();
 					if (Audio325028.this.audioService != null && Audio325028.this.isPlayingPlaylist()
-							&& Audio325028.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+							&& Audio325028.this.audioService.getState() == AudioService.PlaybackState.Paused) {
 						Audio325028.this.startTimeBlink();
 					}
 					Audio325028.isCacheUpdateEnabled();
@@ -2492,7 +2492,7 @@ public class Audio325028 extends AndromoActivity
 					Audio325028.this.updateModeIcons();
 					if (resetService) {
 						Audio325028.this.audioService.setPlaylist(Audio325028.this.playlist);
-						Audio325028.this.audioService.playOffset = 0;
+						Audio325028.this.audioService.startPosition = 0;
 					}
 					Audio325028.isCacheUpdateEnabled();
 				}
@@ -2545,7 +2545,7 @@ public class Audio325028 extends AndromoActivity
 				switch (AudioService.PlaybackState.valueOf(stringExtra)) {
 				case Preparing:
 					if (Audio325028.this.audioService != null) {
-						Audio325028.this.setTrackTitle(Audio325028.this.audioService.getTrackTitle());
+						Audio325028.this.setTrackTitle(Audio325028.this.audioService.getNowPlayingText());
 					}
 					Audio325028.this.updatePlayButtons(true);
 					Audio325028.this.stopTimeBlink();
@@ -2600,7 +2600,7 @@ public class Audio325028 extends AndromoActivity
 				// title already reads no_track.
 				if (s2 != null && s2.length() != 0) {
 					if (Audio325028.this.audioService != null
-							&& Audio325028.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+							&& Audio325028.this.audioService.getState() == AudioService.PlaybackState.Stopped
 							&& Audio325028.this.statusText != null
 							&& !Audio325028.this.statusText.equals(Audio325028.this.getString(R.string.no_track))) {
 						s2 = "";
@@ -2630,29 +2630,29 @@ public class Audio325028 extends AndromoActivity
 			final Playlist playlist = this.owner.playlist;
 			boolean changed = false;
 			if (playlist != null && this.owner.audioCacheService != null) {
-				final boolean onWifi = NetworkState.isOnWifi();
+				final boolean onWifi = NetworkState.isStorageAvailable();
 				final boolean online = NetworkState.isOnline();
 				if (this.owner.audioService != null) {
 					final boolean sameAs = this.owner.playlist.isSameAs(this.owner.audioService.getPlaylist());
-					final AudioItem currentItem = sameAs ? this.owner.audioService.getCurrentItem() : AudioItem.none();
+					final AudioItem currentItem = sameAs ? this.owner.audioService.getCurrentItem() : AudioItem.empty();
 					final int size = this.owner.playlist.size();
 					changed = false;
 					for (int i = 0; i < size && !this.isCancelled(); i++) {
 						final AudioItem item = this.owner.playlist.getItem(i);
 						if (item != null) {
-							final String url = item.url;
-							final boolean sameTrack = item.isSameTrack(currentItem);
+							final String url = item.uri;
+							final boolean sameTrack = AudioItem.areSame(item, currentItem);
 							if (this.owner.audioCacheService.containsItem(url)) {
 								final CacheItem cacheItem = this.owner.audioCacheService.getCacheItem(url);
 								if (cacheItem.saved) {
-									// A saved item stays saved only while on wifi with its file
+									// A saved item stays saved only while storage is available and its file is
 									// present.
-									if (!(onWifi && this.owner.isCachedFilePresent(cacheItem.filePath))) {
+									if (!(onWifi && this.owner.isCachedFilePresent(cacheItem.fileName))) {
 										this.owner.audioCacheService.setItemSaved(url, false);
 										changed = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									if (onWifi && this.owner.isCachedFilePresent(cacheItem.filePath)) {
+									if (onWifi && this.owner.isCachedFilePresent(cacheItem.fileName)) {
 										this.owner.audioCacheService.setItemSaved(url, true);
 									} else {
 										this.owner.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
@@ -2661,8 +2661,8 @@ public class Audio325028 extends AndromoActivity
 								}
 								final CacheItem.CacheState state = cacheItem.state;
 								if (online && state == CacheItem.CacheState.QUEUED) {
-									if (item.isRemote() && !item.source.isLive()) {
-										this.owner.audioCacheService.downloadItem(item.url);
+									if (item.isRemote() && !item.type.isLiveStream()) {
+										this.owner.audioCacheService.downloadItem(item.uri);
 									}
 								} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
 										&& (!sameAs || !sameTrack)) {
@@ -2697,11 +2697,11 @@ public class Audio325028 extends AndromoActivity
 					for (int i = 0; i < size && !this.isCancelled(); i++) {
 						final AudioItem item = this.owner.playlist.getItem(i);
 						if (item != null) {
-							final String url = item.url;
+							final String url = item.uri;
 							if (this.owner.audioCacheService.containsItem(url)) {
 								final CacheItem cacheItem = this.owner.audioCacheService.getCacheItem(url);
 								if (cacheItem.saved) {
-									if (onWifi && this.owner.isCachedFilePresent(cacheItem.filePath)) {
+									if (onWifi && this.owner.isCachedFilePresent(cacheItem.fileName)) {
 										continue;
 									}
 									this.owner.audioCacheService.setItemSaved(url, false);
@@ -2709,7 +2709,7 @@ public class Audio325028 extends AndromoActivity
 									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
-									if (onWifi && this.owner.isCachedFilePresent(cacheItem.filePath)) {
+									if (onWifi && this.owner.isCachedFilePresent(cacheItem.fileName)) {
 										this.owner.audioCacheService.setItemSaved(url, true);
 									} else {
 										this.owner.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);

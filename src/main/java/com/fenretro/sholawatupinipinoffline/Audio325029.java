@@ -190,7 +190,7 @@ public class Audio325029 extends AndromoActivity implements View.OnClickListener
                 } else {
                     nowPlaying = title;
                 }
-                if (track.isShareableUrl()) {
+                if (track.hasShareableUrl()) {
                     if (nowPlaying.length() > 0) {
                         nowPlaying += " ";
                     }
@@ -286,12 +286,12 @@ public class Audio325029 extends AndromoActivity implements View.OnClickListener
                 if ((audioServicePlaylist != null) && (audioServicePlaylist.size() != 0)) {
                     // Adopting the service's own Playlist object means the activity and the
                     // service share the current index and modes from here on.
-                    if (playlist.isSamePlaylist(audioServicePlaylist)) {
+                    if (playlist.isSameAs(audioServicePlaylist)) {
                         playlist = audioServicePlaylist;
-                        // retryCount is reset and autoplay is turned off each time the activity
+                        // startPosition is reset and autoplay is turned off each time the activity
                         // hands over or takes a playlist. This way the service does not resume on
                         // its own because of state from an earlier session.
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
                         PlaylistAdapter pa = (PlaylistAdapter)recyclerView.getAdapter();
                         if (pa != null) {
@@ -300,7 +300,7 @@ public class Audio325029 extends AndromoActivity implements View.OnClickListener
                     }
                 }else {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
                 }
                 // Autoplay runs only here or in refreshList, whichever sees both a playlist and a
@@ -373,7 +373,7 @@ public class Audio325029 extends AndromoActivity implements View.OnClickListener
         if (seekBar != null) {
             if ((audioService != null) && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.isTrackLoaded()) {
+                if (audioService.isPrepared()) {
                     // The bar's maximum is the duration in the same units as getCurrentPosition,
                     // so progress maps straight onto seekTo.
                     seekBar.setMax(audioService.getDuration());
@@ -517,7 +517,7 @@ public class Audio325029 extends AndromoActivity implements View.OnClickListener
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     // The colorPrimary filter is replaced straight away by the active-colour
                     // filter on the next call.
-                    repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     repeatIndicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 }
@@ -561,12 +561,12 @@ public class Audio325029 extends AndromoActivity implements View.OnClickListener
     
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, 
             DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(android.R.string.ok, onClickListener)
-            .b(android.R.string.cancel, onClickListener)
-            .a(onCancelListener)
-            .c()
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, onClickListener)
+            .setNegativeButton(android.R.string.cancel, onClickListener)
+            .setOnCancelListener(onCancelListener)
+            .create()
             .show();
     }
 
@@ -677,12 +677,12 @@ public class Audio325029 extends AndromoActivity implements View.OnClickListener
      */
     private void expandPlaylist() {
         Intent msgIntent = new Intent("com.fenretro.sholawatupinipinoffline.Audio325029.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio325029_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.name = "Audio325029/playlist_775141_245788_325029";
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.folder = "Audio325029/playlist_775141_245788_325029";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        // The class name is used as the playlist id. isSamePlaylist comparisons between the
+        // The class name is used as the playlist id. isSameAs comparisons between the
         // activity and the service depend on this value being stable.
         builder.id = getClass().getName();
         Audio325029_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -726,14 +726,14 @@ public class Audio325029 extends AndromoActivity implements View.OnClickListener
         // flags are cleared either way.
         if ((playlist != null) && (audioService != null)) {
             if (autoPlayTrack >= 0) {
-                boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isCurrentPlaylist)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
                 autoPlayPending = false;
             } else if (autoPlayPending) {
-                boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isCurrentPlaylist)) {
                     playTrack(0);
                 }
@@ -811,7 +811,7 @@ public class Audio325029 extends AndromoActivity implements View.OnClickListener
                         // Player state and current track are stored next to the scroll position in
                         // the activity's own preferences, not in the shared AudioActivity
                         // preferences.
-                        listSettings.putString("playerState", playlist.playerState.name());
+                        listSettings.putString("playerState", playlist.playbackState.name());
                         listSettings.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     listSettings.commit();
@@ -826,7 +826,7 @@ public class Audio325029 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isPlayingCurrentPlaylist() {
         return (audioService != null) && (playlist != null) 
-            && playlist.isSamePlaylist(audioService.getPlaylist());
+            && playlist.isSameAs(audioService.getPlaylist());
     }
     
     /**
@@ -862,7 +862,7 @@ public class Audio325029 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -875,7 +875,7 @@ public class Audio325029 extends AndromoActivity implements View.OnClickListener
      */
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -887,13 +887,13 @@ public class Audio325029 extends AndromoActivity implements View.OnClickListener
         if ((audioService != null) && (loadedPlaylist != null)) {
             Playlist aPlaylist = audioService.getPlaylist();
             if (aPlaylist != null) {
-                // Called before Playlist comparisons. Playlist.ensureInitialized is its own static
+                // Called before Playlist comparisons. Playlist.beginSync is its own static
                 // call, so its purpose is not visible from here.
-                Playlist.ensureInitialized();
+                Playlist.beginSync();
                 // When the service's playlist already matches the activity's, no index lookup is
                 // needed and only the player state is copied.
                 if (!aPlaylist.matches(playlist)) {
-                    if (!aPlaylist.isSamePlaylist(loadedPlaylist)) {
+                    if (!aPlaylist.isSameAs(loadedPlaylist)) {
                         return;
                     }
                     int pos = aPlaylist.getCurrentIndex();
@@ -919,11 +919,11 @@ public class Audio325029 extends AndromoActivity implements View.OnClickListener
                 }
                 // Copies the live playback state so the list can show playing or paused rows
                 // correctly.
-                loadedPlaylist.playerState = audioService.getState();
+                loadedPlaylist.playbackState = audioService.getState();
             }
             // A service with no playlist still gets the loaded one.
             audioService.setPlaylist(loadedPlaylist);
-            audioService.retryCount = 0;
+            audioService.startPosition = 0;
         }
     }
     
@@ -1051,7 +1051,7 @@ public class Audio325029 extends AndromoActivity implements View.OnClickListener
                 // service's playlist against the old playlist, and is true when the service has no
                 // playlist yet.
                 boolean autoPlay = (audioService != null)
-                    && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
+                    && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 
@@ -1071,7 +1071,7 @@ public class Audio325029 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (autoPlay) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
                     updateControls();
                     if ((audioService != null) && isPlayingCurrentPlaylist()) {
@@ -1091,7 +1091,7 @@ public class Audio325029 extends AndromoActivity implements View.OnClickListener
                 // Same handling as PLAYLIST_LOADED, except the result is not saved again here. The
                 // expand request already asks the manager to save after expanding.
                 boolean autoPlay = (audioService != null)
-                    && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
+                    && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 
@@ -1107,7 +1107,7 @@ public class Audio325029 extends AndromoActivity implements View.OnClickListener
                     updateRepeatIcon(getRepeatMode());
                     if (autoPlay) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // The refresh spinner is hidden even when no playlist came back, so it cannot spin
@@ -1152,7 +1152,7 @@ public class Audio325029 extends AndromoActivity implements View.OnClickListener
             if (viewId == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.startPosition = 0;
                     
                     Intent playIntent = new Intent(audioService.getPlayAction(), null, Audio325029.this, audioService.getClass());
                     // Without a playlist, track 0 is requested.
@@ -1276,7 +1276,7 @@ public class Audio325029 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (sourceId == -1) {
-            sourceId = AppInfo.getSourceId(this);
+            sourceId = AppStrings.getSourceId(this);
         }
         boolean restoringTrackInfo;
         if (savedInstanceState != null) {
@@ -1318,7 +1318,7 @@ public class Audio325029 extends AndromoActivity implements View.OnClickListener
         autoPlayPending = false;
         // When the playlist manager is already running, no load or build starts here. The playlist
         // arrives through the receivers registered in onStart.
-        if (!Audio325029_PlaylistManager.isRunning(this)) {
+        if (!Audio325029_PlaylistManager.isLoading(this)) {
             // Expandable lists are loaded from the saved file or expanded in the background. Other
             // lists are built at once from the resource arrays.
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio325029_track_types, R.array.Audio325029_track_files);
@@ -1327,9 +1327,9 @@ public class Audio325029 extends AndromoActivity implements View.OnClickListener
                 // Reload a saved playlist unless it is older than a day
                 loadPlaylist((!showingTrackInfo && !restoringTrackInfo) ? 86400000L : 0L);
             } else {
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.name = "Audio325029/playlist_775141_245788_325029";
-                Playlist.Builder tracksBuilder = builder.addTracks(this, R.array.Audio325029_track_files,
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                builder.folder = "Audio325029/playlist_775141_245788_325029";
+                Playlist.PlaylistExpander tracksBuilder = builder.fromResources(this, R.array.Audio325029_track_files,
                     R.array.Audio325029_track_titles, R.array.Audio325029_track_descriptions,
                     R.array.Audio325029_track_types);
                 tracksBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
@@ -1352,7 +1352,7 @@ public class Audio325029 extends AndromoActivity implements View.OnClickListener
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.showContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             displayRotation = display.getRotation();
@@ -1385,7 +1385,7 @@ public class Audio325029 extends AndromoActivity implements View.OnClickListener
             trackTitle = (metadata.getSongTitle().length() > 0)
                 ? item.title + lineSeparator + lineSeparator + metadata.getSongTitle() : item.title;
             shoutcastText = new StringBuilder()
-                .append(getString((metadata.status != 0)
+                .append(getString((metadata.streamStatus != 0)
                     ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(lineSeparator)
                 .append(getString(R.string.metadata_current_listeners,
                     Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners))).append(lineSeparator)
@@ -1587,7 +1587,7 @@ public class Audio325029 extends AndromoActivity implements View.OnClickListener
                         if (isNewHtml(item.uri)) {
                             pendingTrackItem = item;
                             TrackInfoTask.TrackInfoTaskCallback streamCallback = new TrackInfoTask.TrackInfoTaskCallback() {
-                                @Override public final void onTaskComplete(boolean result, AudioItem audioItem, ShoutcastMetadata shoutcastMetadata, String html) {
+                                @Override public final void onTaskComplete(boolean result, ShoutcastMetadata shoutcastMetadata, String html) {
                                     // A failed lookup records the URI, so isNewHtml rejects it
                                     // next time.
                                     if (!result) {
@@ -1607,7 +1607,7 @@ public class Audio325029 extends AndromoActivity implements View.OnClickListener
                     }
                     pendingTrackItem = item;
                     TrackInfoTask.TrackInfoTaskCallback trackInfoTaskCallback = new TrackInfoTask.TrackInfoTaskCallback() {
-                        @Override public final void onTaskComplete(boolean result, AudioItem audioItem, ShoutcastMetadata shoutcastMetadata, String html) {
+                        @Override public final void onTaskComplete(boolean result, ShoutcastMetadata shoutcastMetadata, String html) {
                             showTrackInfo(item, shoutcastMetadata);
                         }
                     };
@@ -1665,20 +1665,20 @@ public class Audio325029 extends AndromoActivity implements View.OnClickListener
                 // can reach its child views.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                return new android.support.v7.app.c.a(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override public final void onClick(DialogInterface dialog, int which) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override public final void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     })
-                    .c();
+                    .create();
             }
             case 3: { // Getting track info
                 ProgressDialog result = new ProgressDialog(this);
@@ -1741,7 +1741,7 @@ public class Audio325029 extends AndromoActivity implements View.OnClickListener
     @Override protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.resetSession();
+            AdManager.onActivityRestart();
             PlaylistStatus playlistStatus = Audio325029_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1975,7 +1975,7 @@ public class Audio325029 extends AndromoActivity implements View.OnClickListener
             // shares the source name.
             case R.id.share: {
                 String nowPlaying = "";
-                if ((audioService != null) && audioService.isTrackLoaded()) {
+                if ((audioService != null) && audioService.isPrepared()) {
                     nowPlaying = audioService.getNowPlayingText();
                     if ((nowPlaying != null) && (nowPlaying.length() > 0) 
                         && !nowPlaying.equals(getString(R.string.no_track))) {
@@ -1984,7 +1984,7 @@ public class Audio325029 extends AndromoActivity implements View.OnClickListener
                         nowPlaying = "";
                     }
                     AudioItem audioServiceAudioItem = audioService.getCurrentItem();
-                    if ((audioServiceAudioItem != null) && audioServiceAudioItem.isShareableUrl()) {
+                    if ((audioServiceAudioItem != null) && audioServiceAudioItem.hasShareableUrl()) {
                         if (nowPlaying.length() > 0) {
                             nowPlaying += " ";
                         }
@@ -1996,7 +1996,7 @@ public class Audio325029 extends AndromoActivity implements View.OnClickListener
                     nowPlaying = "";
                 }
                 if (nowPlaying.length() == 0) {
-                    nowPlaying = getString(R.string.listening_to, AppInfo.getSourceName(this, sourceId));
+                    nowPlaying = getString(R.string.listening_to, AppStrings.getName(this, sourceId));
                 }
                 Intent intent = new Intent(android.content.Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2077,13 +2077,13 @@ public class Audio325029 extends AndromoActivity implements View.OnClickListener
 
     @Override public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.showContentAd(Audio325029.this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(Audio325029.this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     /**
      * This is called whenever a new track is selected in the playlist.
      */
-    @Override public void onTrackSelected(int trackIndex) {
+    @Override public void onTrackClick(int trackIndex) {
         if (trackIndex < 0) {
             return;
         }
@@ -2106,7 +2106,7 @@ public class Audio325029 extends AndromoActivity implements View.OnClickListener
         }
         if (audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
+            audioService.startPosition = 0;
             audioService.setAutoPlay(false);
             
             Intent playIntent = new Intent(audioService.getPlayAction(), null, Audio325029.this, audioService.getClass());
@@ -2127,7 +2127,7 @@ public class Audio325029 extends AndromoActivity implements View.OnClickListener
     /**
      * Context menu groups: 6 = track info, 1 = ringtone, 2 = notification sound, 3 = alarm sound, 4 = share.
      */
-    @Override public void onCreateTrackContextMenu(ContextMenu menu, int contextTrackIndex) {
+    @Override public void onCreateTrackMenu(ContextMenu menu, int contextTrackIndex) {
         if ((playlist != null) && playlist.isValidIndex(contextTrackIndex)) {
             AudioItem selectedItem = playlist.getItem(contextTrackIndex);
             if (selectedItem != null) {
@@ -2207,7 +2207,7 @@ public class Audio325029 extends AndromoActivity implements View.OnClickListener
                         if (itemToShare != null) {
                             String nowPlaying = getNowPlayingText(itemToShare);
                             if (nowPlaying.length() == 0) {
-                                nowPlaying = getString(R.string.listening_to, AppInfo.getSourceName(this, sourceId));
+                                nowPlaying = getString(R.string.listening_to, AppStrings.getName(this, sourceId));
                             }
                             intent = new Intent(android.content.Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -2315,8 +2315,8 @@ public class Audio325029 extends AndromoActivity implements View.OnClickListener
             case 16: { // Pause track
                 // Pause and stop act only on the item that is current in the playing playlist.
                 if ((audioService != null) && (playlist != null)
-                    && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
-                    audioService.retryCount = 0;
+                    && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
                     Intent audioIntent = new Intent(audioService.getPauseAction(), null, Audio325029.this, audioService.getClass());
                     startService(audioIntent);
@@ -2325,8 +2325,8 @@ public class Audio325029 extends AndromoActivity implements View.OnClickListener
             }
             case 17: { // Stop track
                 if ((audioService != null) && (playlist != null)
-                    && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
-                    audioService.retryCount = 0;
+                    && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
                     Intent launchIntent = new Intent(audioService.getStopAction(), null, Audio325029.this, audioService.getClass());
                     startService(launchIntent);
@@ -2338,8 +2338,8 @@ public class Audio325029 extends AndromoActivity implements View.OnClickListener
             case 18: { // Reset track
                 boolean doRefresh = false;
                 if ((audioService != null) && (playlist != null)) {
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
-                        audioService.retryCount = 0;
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
@@ -2405,9 +2405,9 @@ public class Audio325029 extends AndromoActivity implements View.OnClickListener
         TextView textView;
         if (newTextColor == -1) {
             // Set default theme colors
-            int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                newTextColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.wrapTheme(this, themeId));
+                newTextColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, themeId));
                 activeColor = newTextColor;
             }
         } else {
@@ -2417,9 +2417,9 @@ public class Audio325029 extends AndromoActivity implements View.OnClickListener
         // Shuffle and repeat start out in the inactive colour; update*Icon switches them to active
         // when a mode is on.
         inactiveColor = activeColor;
-        int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.wrapTheme(this, themeId), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, themeId), activeColor);
         }
 
         iconView = (ImageView)findViewById(R.id.play);
@@ -2603,10 +2603,10 @@ public class Audio325029 extends AndromoActivity implements View.OnClickListener
             if ((activity.playlist == null) || (activity.audioCacheService == null)) {
                 return new Boolean(listChanged);
             }
-            boolean allowCache = NetworkState.canUseCache();
-            boolean allowReacting = NetworkState.canDownload();
+            boolean allowCache = NetworkState.isStorageAvailable();
+            boolean allowReacting = NetworkState.isOnline();
             if (activity.audioService != null) {
-                boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                 // AudioItem.empty() stands in when another playlist is playing, so isSameAs gives
                 // false for every row.
                 AudioItem audioServiceAudioItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2618,12 +2618,12 @@ public class Audio325029 extends AndromoActivity implements View.OnClickListener
                     AudioItem audioItem = activity.playlist.getItem(i);
                     if (audioItem != null) {
                         String uriString = audioItem.uri;
-                        boolean isCurrentItem = audioItem.isSameAs(audioServiceAudioItem);
+                        boolean isCurrentItem = AudioItem.areSame(audioItem, audioServiceAudioItem);
                         if (activity.audioCacheService.containsItem(uriString)) {
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(uriString);
                             // A saved entry whose file is gone is unmarked. A DOWNLOADED entry
                             // becomes saved if its file exists, and is reset to NONE otherwise.
-                            if (cacheItem.isSaved) {
+                            if (cacheItem.saved) {
                                 boolean cacheFileExists = allowCache && (activity.audioCacheService != null) && ((cacheItem.fileName != null) && (cacheItem.fileName.length() > 0)) && new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
                                 if (!cacheFileExists) {
                                     activity.audioCacheService.setItemSaved(uriString, false);
@@ -2680,7 +2680,7 @@ public class Audio325029 extends AndromoActivity implements View.OnClickListener
                         String uriString = audioItem.uri;
                         if (activity.audioCacheService.containsItem(uriString)) {
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(uriString);
-                            if (cacheItem.isSaved) {
+                            if (cacheItem.saved) {
                                 cacheFileExists = allowCache && (activity.audioCacheService != null) && ((cacheItem.fileName != null) && (cacheItem.fileName.length() > 0)) && new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
                                 if (!cacheFileExists) {
                                     activity.audioCacheService.setItemSaved(uriString, false);

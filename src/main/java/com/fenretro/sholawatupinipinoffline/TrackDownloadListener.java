@@ -11,11 +11,11 @@ final class TrackDownloadListener implements StreamInfoTask.DownloadListener {
     }
 
     @Override
-    public final void onShoutcastMetadata(ShoutcastMetadata meta) {
+    public final void onMetadata(ShoutcastMetadata meta) {
         owner.showTrackInfo(item, meta);
     }
     @Override
-    public final void onHtmlError(String html, int errorCode) {
+    public final void onError(String html, int errorCode) {
         switch (errorCode) {
         // Only error codes -3 and -1 keep the HTML on the owner; any other code is ignored.
         case -3:

@@ -14,7 +14,7 @@ final class TrackInfoCallback implements TrackInfoListener {
 	public void onTrackInfo(final TrackInfo backInfo) {
 		// Dismisses dialog 3 before the info dialog 2 is built and shown.
 		audio.removeDialog(3);
-		audio.updateTrackTitle();
+		audio.pendingTask = null;
 		audio.trackInfoTitle = item.title;
 		if (backInfo != null) {
 			audio.trackInfoArtist = backInfo.artist;
@@ -28,10 +28,9 @@ final class TrackInfoCallback implements TrackInfoListener {
 		}
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		// The track fields must be set before the dialog is created, since it is built from them.
-		audio.createTrackInfoDialog();
+		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
-		audio.pauseAudio();
+		audio.pendingItem = null;
 		audio.showDialog(2);
 	}
 }

@@ -14,7 +14,7 @@ final class TrackInfoDownloadListener
 	}
 
 	@Override
-	public final void onDownloadStringComplete(final String url, final int metadataOffset) {
+	public final void onError(final String url, final int metadataOffset) {
 		// only the -3 and -1 failure codes are remembered
 		if(metadataOffset != -3 && metadataOffset != -1) {
 			return;
@@ -23,8 +23,8 @@ final class TrackInfoDownloadListener
 	}
 	
 	@Override
-	public final void onDownloadComplete(final ShoutcastMetadata metadata) {
+	public final void onMetadata(final ShoutcastMetadata metadata) {
 		// Runs on whatever thread StreamInfoTask calls back on; no thread switch is made here.
-		owner.onDownloadPlaylistFileComplete(item, metadata);
+		owner.showTrackInfo(item, metadata);
 	}
 }

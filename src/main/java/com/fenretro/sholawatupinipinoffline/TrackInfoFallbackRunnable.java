@@ -12,10 +12,8 @@ final class TrackInfoFallbackRunnable implements Runnable {
 	@Override
 	public final void run() {
 		owner.removeDialog(3);
-		owner.resetTrackInfo();
-		// Here the view is refreshed right after the reset, before the title and description are
-		// filled in.
-		owner.refreshTrackInfoView();
+		owner.metadataTask = null;
+		owner.pendingItem = null;
 
 		// Only the item's own title and description are shown; all other fields stay empty.
 		owner.trackInfoTitle = item.title;
@@ -25,7 +23,7 @@ final class TrackInfoFallbackRunnable implements Runnable {
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
 
-		owner.prepareTrackInfoView();
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

@@ -1,6 +1,6 @@
 package com.fenretro.sholawatupinipinoffline;
 
-final class TrackInfoLoadedCallback implements TrackInfoCallback {
+final class TrackInfoLoadedCallback implements TrackInfoListener {
 	final Audio325028 owner;
 	final AudioItem item;
 
@@ -10,10 +10,10 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
 	}
 
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo info) {
+	public final void onTrackInfo(TrackInfo info) {
 		// Dialog 3 is removed before dialog 2 is shown with the loaded details.
 		owner.removeDialog(3);
-		owner.resetTrackInfo();
+		owner.metadataTask = null;
 		owner.trackInfoTitle = item.title;
 		// With no track info, artist, album and year become empty strings so the view never shows
 		// stale values from a previous track.
@@ -29,10 +29,9 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
 
-		owner.prepareTrackInfoView();
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
-		// The view is refreshed after the fields are set, so it shows the new values.
-		owner.refreshTrackInfoView();
+		owner.pendingItem = null;
 
 		owner.showDialog(2);
 	}

@@ -137,7 +137,9 @@ public class AudioServiceTest {
 
         assertEquals("[Preparing, Playing, Paused, Playing]", states.toString());
         assertEquals("Sholawat 2.1", title());
-        assertEquals(position, service.getCurrentPosition());
+        // the player goes on from where it stopped (the clock may move a frame or two meanwhile)
+        assertTrue(position >= 2000);
+        assertTrue(service.getCurrentPosition() >= position && service.getCurrentPosition() < position + 500);
     }
 
     @Test

@@ -1,0 +1,11 @@
+package com.fenretro.sholawatupinipinoffline;
+
+import android.app.Activity;
+
+/** The jobs of the screen Audio293007, started by its own intent. */
+public class Audio293007JobsTest extends ScreenJobsTest {
+    @Override
+    protected Class<? extends Activity> screenClass() {
+        return Audio293007.class;
+    }
+}
