@@ -430,7 +430,7 @@ public class Audio325028 extends AndromoActivity
 	 * metadataTask and pendingItem first stops the cancel listener of the progress dialog from
 	 * acting on a finished task.
 	 */
-	private void showTrackInfo(final AudioItem audioItem, final ShoutcastMetadata shoutcastMetadata) {
+	void showTrackInfo(final AudioItem audioItem, final ShoutcastMetadata shoutcastMetadata) {
 		this.metadataTask = null;
 		this.pendingItem = null;
 		if (this.mainHandler != null) {

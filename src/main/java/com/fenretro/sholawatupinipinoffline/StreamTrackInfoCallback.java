@@ -1,9 +1,5 @@
 package com.fenretro.sholawatupinipinoffline;
 
-/**
- * Audio325028's listener for a live stream's track info: hands the stream's status to the screen's
- * dialog, and remembers a stream whose server gives no status page.
- */
 final class StreamTrackInfoCallback implements StreamInfoTask.DownloadListener {
 	final Audio325028 owner;
 	final AudioItem item;
@@ -14,16 +10,18 @@ final class StreamTrackInfoCallback implements StreamInfoTask.DownloadListener {
 	}
 
 	@Override
-	public final void onMetadata(ShoutcastMetadata metadata) {
-		Audio325028.deliverTrackInfo(owner, item, metadata);
+	public final void onMetadata(ShoutcastMetadata info) {
+		// Shows the stream metadata for the item this listener was created for.
+		owner.showTrackInfo(item, info);
 	}
 
 	@Override
-	public final void onError(String html, int code) {
-		// -1 (not a status page) and -3 (HTTP error) are kept, so the next lookup of this stream is
-		// skipped; -2 (no answer) may pass.
-		if (code == -1 || code == -3) {
-			owner.lastBadHtml = html;
+	public final void onError(String html, int socketStatus) {
+		// Only socket statuses -3 and -1 keep the HTML; other statuses drop it.
+		switch (socketStatus) {
+			case -3:
+			case -1:
+				owner.lastBadHtml = html;
 		}
 	}
 }
