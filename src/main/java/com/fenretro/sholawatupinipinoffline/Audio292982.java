@@ -178,6 +178,9 @@ public class Audio292982
             // file.
             audioCacheService.changeCache("audio_cache.dat");
             audioCacheService.mergeAndDeleteCache("Audio292982_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio292982.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -2383,6 +2386,10 @@ public class Audio292982
             serviceBound = false;
             serviceStarted = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -2757,6 +2764,8 @@ public class Audio292982
             bindService(intent, playerConnection,
                         Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent("com.fenretro.sholawatupinipinoffline.AudioCache.action.START", null, this, AudioCacheService.class),
+                    cacheConnection, Context.BIND_AUTO_CREATE);
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.fenretro.sholawatupinipinoffline.broadcast.STATE_CHANGED");
 

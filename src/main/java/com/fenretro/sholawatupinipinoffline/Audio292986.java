@@ -199,6 +199,9 @@ public class Audio292986 extends AndromoActivity
             // file is merged into it and deleted.
             cacheService.changeCache("audio_cache.dat");
             cacheService.mergeAndDeleteCache("Audio292986_cache.dat");
+            syncTask = new CacheSyncTask();
+            syncTask.activity = Audio292986.this;
+            syncTask.execute();
         }
 
         @Override
@@ -2413,6 +2416,8 @@ public class Audio292986 extends AndromoActivity
             intent.putExtra("com.fenretro.sholawatupinipinoffline.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent("com.fenretro.sholawatupinipinoffline.AudioCache.action.START", null,
+                this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         // Receivers are registered at start and removed in onStop. The null checks keep each one
         // from being registered twice.
         if (audioReceiver == null) {
@@ -2478,6 +2483,10 @@ public class Audio292986 extends AndromoActivity
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);

@@ -441,6 +441,9 @@ public class Audio292989 extends AndromoActivity
             // Merge the activity's own cache file.
             cacheService.mergeAndDeleteCache("Audio292989_cache.dat");
             traceCache();
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio292989.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -3290,6 +3293,8 @@ public class Audio292989 extends AndromoActivity
             intent.putExtra("com.fenretro.sholawatupinipinoffline.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent("com.fenretro.sholawatupinipinoffline.AudioCache.action.START",
+            null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         // Register broadcast receiver for audio service messages.
         if (audioReceiver == null)
@@ -3369,6 +3374,11 @@ public class Audio292989 extends AndromoActivity
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound)
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         // Unregister receivers.

@@ -747,6 +747,8 @@ public class Audio292991 extends AndromoActivity
 			intent.putExtra("com.fenretro.sholawatupinipinoffline.extra.PLAYER_TYPE", 0);
 			bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
 		}
+		bindService(new Intent("com.fenretro.sholawatupinipinoffline.AudioCache.action.START", null, this,
+				AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		// Each receiver is registered only when its field is null. onStop unregisters it and sets
 		// the field back to null, so registrations never stack up.
 		if (audioReceiver == null) {
@@ -808,6 +810,10 @@ public class Audio292991 extends AndromoActivity
 			unbindService(playbackConnection);
 			serviceBound = false;
 			serviceStarting = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 		if (audioReceiver != null) {
 			broadcastManager.unregisterReceiver(audioReceiver);
@@ -2325,6 +2331,9 @@ public class Audio292991 extends AndromoActivity
 				// The shared cache file is selected first, then this screen's own cache is merged
 				// into it and deleted.
 				cacheService.mergeAndDeleteCache("Audio292991_cache.dat");
+				cacheSyncTask = new CacheSyncTask();
+				cacheSyncTask.activity = Audio292991.this;
+				cacheSyncTask.execute();
 			}
 
 			@Override

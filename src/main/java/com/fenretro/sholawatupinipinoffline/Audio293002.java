@@ -158,6 +158,9 @@ public class Audio293002 extends AndromoActivity implements View.OnClickListener
             // it and deleted. Reversing these two steps would merge into the wrong cache.
             cacheService.changeCache("audio_cache.dat");
             cacheService.mergeAndDeleteCache("Audio293002_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio293002.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -871,6 +874,7 @@ public class Audio293002 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.fenretro.sholawatupinipinoffline.extra.PLAYER_TYPE", 0);
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent("com.fenretro.sholawatupinipinoffline.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         // Receivers are registered in onStart and unregistered in onStop. A null field means "not
         // registered", which makes these blocks idempotent.
@@ -967,6 +971,10 @@ public class Audio293002 extends AndromoActivity implements View.OnClickListener
             unbindService(serviceConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioReceiver != null) {

@@ -2019,6 +2019,8 @@ public class Audio293007
 			// BIND_AUTO_CREATE starts the service if it is not running.
 			bindService(intent, playerConnection, BIND_AUTO_CREATE);
 		}
+		bindService(new Intent("com.fenretro.sholawatupinipinoffline.AudioCache.action.START", null, this, AudioCacheService.class),
+				cacheConnection, BIND_AUTO_CREATE);
 
 		// Register to receive broadcasts.
 		if (this.audioServiceReceiver == null)
@@ -2098,6 +2100,11 @@ public class Audio293007
 			unbindService(playerConnection);
 			serviceBound = false;
 			bindRequested = false;
+		}
+		if (cacheBound)
+		{
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 
 		if (this.audioServiceReceiver != null)
@@ -2963,6 +2970,9 @@ public class Audio293007
 
 			cacheService.changeCache("audio_cache.dat");
 			cacheService.mergeAndDeleteCache("Audio293007_cache.dat");
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Audio293007.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override

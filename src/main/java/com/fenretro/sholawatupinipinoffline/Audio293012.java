@@ -749,6 +749,9 @@ public class Audio293012 extends AndromoActivity implements
             // older per-screen file.
             audioCacheService.changeCache("audio_cache.dat");
             audioCacheService.mergeAndDeleteCache("Audio293012_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.host = Audio293012.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -2152,6 +2155,8 @@ public class Audio293012 extends AndromoActivity implements
             intent.putExtra("com.fenretro.sholawatupinipinoffline.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent("com.fenretro.sholawatupinipinoffline.AudioCache.action.START", null, this,
+                AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         // Each receiver is registered once per start and unregistered in onStop. A null field
         // means it is not registered.
         if (audioServiceReceiver == null) {
@@ -2212,6 +2217,10 @@ public class Audio293012 extends AndromoActivity implements
             unbindService(playerConnection);
             serviceBound = false;
             serviceBindPending = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);

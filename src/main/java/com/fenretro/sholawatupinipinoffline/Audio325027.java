@@ -487,6 +487,9 @@ public class Audio325027 extends AndromoActivity implements View.OnClickListener
             // deleted. The order matters because the merge target is the cache just selected.
             cacheService.changeCache("audio_cache.dat");
             cacheService.mergeAndDeleteCache("Audio325027_cache.dat");
+            cacheTask = new SyncCacheTask();
+            cacheTask.activity = Audio325027.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -1645,6 +1648,8 @@ public class Audio325027 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.fenretro.sholawatupinipinoffline.extra.PLAYER_TYPE", 0);
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent("com.fenretro.sholawatupinipinoffline.AudioCache.action.START",
+                null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         if (audioReceiver == null) {
             IntentFilter filter = new IntentFilter("com.fenretro.sholawatupinipinoffline.broadcast.STATE_CHANGED");
             filter.addAction("com.fenretro.sholawatupinipinoffline.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -1699,6 +1704,10 @@ public class Audio325027 extends AndromoActivity implements View.OnClickListener
             unbindService(serviceConnection);
             serviceBound = false;
             serviceStarting = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioReceiver != null) {

@@ -178,6 +178,9 @@ public class Audio325028 extends AndromoActivity
 			Audio325028.this.audioCacheService.changeCache("audio_cache.dat");
 			Audio325028.this.audioCacheService.mergeAndDeleteCache("Audio325028_cache.dat");
 			Audio325028.isCacheUpdateEnabled();
+			Audio325028.this.cacheTask = new CacheRefreshTask();
+			Audio325028.this.cacheTask.owner = Audio325028.this;
+			Audio325028.this.cacheTask.execute();
 		}
 
 		@Override
@@ -2318,6 +2321,8 @@ public class Audio325028 extends AndromoActivity
 			intent.putExtra("com.fenretro.sholawatupinipinoffline.extra.PLAYER_TYPE", 0);
 			this.bindService(intent, this.serviceConnection, 1);
 		}
+		this.bindService(new Intent("com.fenretro.sholawatupinipinoffline.AudioCache.action.START", null, this,
+				AudioCacheService.class), this.cacheServiceConnection, 1);
 		if (this.audioServiceReceiver == null) {
 			final IntentFilter filter = new IntentFilter("com.fenretro.sholawatupinipinoffline.broadcast.STATE_CHANGED");
 			filter.addAction("com.fenretro.sholawatupinipinoffline.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2373,6 +2378,10 @@ public class Audio325028 extends AndromoActivity
 			this.unbindService(this.serviceConnection);
 			this.serviceBound = false;
 			this.serviceBinding = false;
+		}
+		if (this.cacheBound) {
+			this.unbindService(this.cacheServiceConnection);
+			this.cacheBound = false;
 		}
 		if (this.audioServiceReceiver != null) {
 			this.broadcastManager.unregisterReceiver(this.audioServiceReceiver);

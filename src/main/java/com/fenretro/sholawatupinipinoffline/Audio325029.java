@@ -335,6 +335,9 @@ public class Audio325029 extends AndromoActivity implements View.OnClickListener
             cacheConnected = true;
             audioCacheService.changeCache("audio_cache.dat");
             audioCacheService.mergeAndDeleteCache("Audio325029_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio325029.this;
+            cacheTask.execute();
         }
 
         // Dropping cacheRequest on disconnect means that no request keeps pointing at a service
@@ -1818,6 +1821,7 @@ public class Audio325029 extends AndromoActivity implements View.OnClickListener
             launchIntent.putExtra("com.fenretro.sholawatupinipinoffline.extra.PLAYER_TYPE", 0);
             bindService(launchIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent("com.fenretro.sholawatupinipinoffline.AudioCache.action.START", null, Audio325029.this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         if (audioServiceReceiver == null) {
             IntentFilter iFilter = new IntentFilter("com.fenretro.sholawatupinipinoffline.broadcast.STATE_CHANGED");
             iFilter.addAction("com.fenretro.sholawatupinipinoffline.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -1874,6 +1878,10 @@ public class Audio325029 extends AndromoActivity implements View.OnClickListener
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceStarting = false;
+        }
+        if (cacheConnected) {
+            unbindService(cacheServiceConnection);
+            cacheConnected = false;
         }
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
