@@ -8,35 +8,27 @@ import java.io.IOException;
 /**
  * Reads the tags of a track bundled as an asset.
  */
-final class AssetInfoTask extends TrackInfoTask<AssetFileDescriptor, TrackInfo> {
-    private final TrackInfoListener listener;
-
+final class AssetInfoTask extends FileInfoTask<AssetFileDescriptor> {
     AssetInfoTask(TrackInfoListener listener) {
-        this.listener = listener;
+        super(listener);
     }
 
     @Override
+    void setDataSource(MediaMetadataRetriever retriever, AssetFileDescriptor file) {
+        retriever.setDataSource(file.getFileDescriptor(), file.getStartOffset(), file.getLength());
+    }
+
+    /** The asset is closed once its tags are read. */
+    @Override
     protected TrackInfo doInBackground(AssetFileDescriptor... files) {
-        AssetFileDescriptor file = files[0];
-        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try {
-            retriever.setDataSource(file.getFileDescriptor(), file.getStartOffset(), file.getLength());
-            return new TrackInfo(retriever);
-        } catch (RuntimeException e) {
-            // The file's format is not one the decoder reads.
-            return null;
+            return super.doInBackground(files);
         } finally {
             try {
-                retriever.release();
-                file.close();
+                files[0].close();
             } catch (IOException e) {
                 e.printStackTrace();
             }
         }
-    }
-
-    @Override
-    protected void onPostExecute(TrackInfo info) {
-        listener.onTrackInfo(info);
     }
 }

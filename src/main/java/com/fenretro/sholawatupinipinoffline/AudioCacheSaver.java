@@ -1,32 +1,20 @@
 package com.fenretro.sholawatupinipinoffline;
 
-import android.app.IntentService;
-import android.app.Notification;
-import android.content.Context;
 import android.content.Intent;
-import android.support.v4.app.NotificationCompat;
-import android.support.v4.content.LocalBroadcastManager;
 
-import java.io.FileOutputStream;
 import java.io.IOException;
 
 /**
  * IntentService that writes the audio cache index registered in AudioCacheService under the
  * given name to the app's file of that name. Reports SAVED, CANCELLED or ERROR by local broadcast,
- * with the FILENAME extra.
+ * with the extras of the request (FILENAME).
  */
-public class AudioCacheSaver extends IntentService
+public class AudioCacheSaver extends AudioCacheIndexService
 {
     public static final String BROADCAST_ACTION_SAVED = "com.fenretro.sholawatupinipinoffline.AudioCacheSaver.broadcast.SAVED";
     public static final String BROADCAST_ACTION_CANCELLED = "com.fenretro.sholawatupinipinoffline.AudioCacheSaver.broadcast.CANCELLED";
     public static final String BROADCAST_ACTION_ERROR = "com.fenretro.sholawatupinipinoffline.AudioCacheSaver.broadcast.ERROR";
     private static final String EXTRA_FILENAME = "com.fenretro.sholawatupinipinoffline.extra.FILENAME";
-    private static final String AUDIO_CACHE_CHANNEL_ID = "audio_cache";
-
-    // set when the service is stopped
-    private volatile boolean cancelled;
-
-    LocalBroadcastManager localBroadcastManager;
 
     public AudioCacheSaver()
     {
@@ -37,22 +25,7 @@ public class AudioCacheSaver extends IntentService
     public void onCreate()
     {
         super.onCreate();
-        localBroadcastManager = LocalBroadcastManager.getInstance(this);
-        // started with startForegroundService
-        Notification notification = new NotificationCompat.Builder(getApplicationContext(), AUDIO_CACHE_CHANNEL_ID)
-                .setContentTitle(getString(R.string.audio_cache_updating))
-                .setCategory(Notification.CATEGORY_SERVICE)
-                .setSmallIcon(android.R.drawable.stat_notify_sync)
-                .setShowWhen(false)
-                .build();
-        startForeground(R.id.audio_cache_saver_notification, notification);
-    }
-
-    @Override
-    public void onDestroy()
-    {
-        cancelled = true;
-        super.onDestroy();
+        startForegroundNotification(R.id.audio_cache_saver_notification);
     }
 
     @Override
@@ -63,36 +36,19 @@ public class AudioCacheSaver extends IntentService
         AudioCacheMap cacheMap = AudioCacheService.getCacheMap(filename);
         if (cancelled)
         {
-            broadcast(BROADCAST_ACTION_CANCELLED, filename);
+            broadcast(BROADCAST_ACTION_CANCELLED, intent);
             return;
         }
         try
         {
-            FileOutputStream out = openFileOutput(filename, Context.MODE_PRIVATE);
-            try
-            {
-                cacheMap.write(out);
-            }
-            finally
-            {
-                out.close();
-            }
+            writeCacheMap(filename, cacheMap);
         }
         catch (IOException e)
         {
             e.printStackTrace();
-            broadcast(BROADCAST_ACTION_ERROR, filename);
+            broadcast(BROADCAST_ACTION_ERROR, intent);
             return;
         }
-        broadcast(BROADCAST_ACTION_SAVED, filename);
-    }
-
-    private void broadcast(String action, String filename)
-    {
-        Intent broadcastIntent = new Intent();
-        broadcastIntent.setAction(action);
-        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-        localBroadcastManager.sendBroadcast(broadcastIntent);
+        broadcast(BROADCAST_ACTION_SAVED, intent);
     }
 }

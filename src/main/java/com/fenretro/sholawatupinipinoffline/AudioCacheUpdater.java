@@ -1,15 +1,8 @@
 package com.fenretro.sholawatupinipinoffline;
 
-import android.app.IntentService;
-import android.app.Notification;
-import android.content.Context;
 import android.content.Intent;
-import android.support.v4.app.NotificationCompat;
-import android.support.v4.content.LocalBroadcastManager;
 
-import java.io.FileInputStream;
 import java.io.FileNotFoundException;
-import java.io.FileOutputStream;
 import java.io.IOException;
 
 /**
@@ -18,7 +11,7 @@ import java.io.IOException;
  * index to its file. Reports SAVED, CANCELLED or ERROR by local broadcast, with the extras of the
  * request.
  */
-public class AudioCacheUpdater extends IntentService
+public class AudioCacheUpdater extends AudioCacheIndexService
 {
     public static final String BROADCAST_ACTION_SAVED = "com.fenretro.sholawatupinipinoffline.AudioCacheUpdater.broadcast.SAVED";
     public static final String BROADCAST_ACTION_CANCELLED = "com.fenretro.sholawatupinipinoffline.AudioCacheUpdater.broadcast.CANCELLED";
@@ -26,12 +19,6 @@ public class AudioCacheUpdater extends IntentService
     private static final String EXTRA_AUDIO_CACHE_FILENAME = "com.fenretro.sholawatupinipinoffline.extra.AUDIO_CACHE_FILENAME";
     private static final String EXTRA_KEY = "com.fenretro.sholawatupinipinoffline.extra.KEY";
     private static final String EXTRA_PATH = "com.fenretro.sholawatupinipinoffline.extra.PATH";
-    private static final String AUDIO_CACHE_CHANNEL_ID = "audio_cache";
-
-    // set when the service is stopped
-    private volatile boolean cancelled;
-
-    LocalBroadcastManager localBroadcastManager;
 
     public AudioCacheUpdater()
     {
@@ -42,22 +29,7 @@ public class AudioCacheUpdater extends IntentService
     public void onCreate()
     {
         super.onCreate();
-        localBroadcastManager = LocalBroadcastManager.getInstance(this);
-        // started with startForegroundService
-        Notification notification = new NotificationCompat.Builder(getApplicationContext(), AUDIO_CACHE_CHANNEL_ID)
-                .setContentTitle(getString(R.string.audio_cache_updating))
-                .setCategory(Notification.CATEGORY_SERVICE)
-                .setSmallIcon(android.R.drawable.stat_notify_sync)
-                .setShowWhen(false)
-                .build();
-        startForeground(R.id.audio_cache_updater_notification, notification);
-    }
-
-    @Override
-    public void onDestroy()
-    {
-        cancelled = true;
-        super.onDestroy();
+        startForegroundNotification(R.id.audio_cache_updater_notification);
     }
 
     @Override
@@ -74,15 +46,7 @@ public class AudioCacheUpdater extends IntentService
             {
                 try
                 {
-                    FileInputStream in = openFileInput(filename);
-                    try
-                    {
-                        cacheMap = AudioCacheMap.read(in);
-                    }
-                    finally
-                    {
-                        in.close();
-                    }
+                    cacheMap = readCacheMap(filename);
                 }
                 catch (FileNotFoundException e)
                 {
@@ -97,15 +61,7 @@ public class AudioCacheUpdater extends IntentService
                 broadcast(BROADCAST_ACTION_CANCELLED, intent);
                 return;
             }
-            FileOutputStream out = openFileOutput(filename, Context.MODE_PRIVATE);
-            try
-            {
-                cacheMap.write(out);
-            }
-            finally
-            {
-                out.close();
-            }
+            writeCacheMap(filename, cacheMap);
         }
         catch (IOException e)
         {
@@ -114,14 +70,5 @@ public class AudioCacheUpdater extends IntentService
             return;
         }
         broadcast(BROADCAST_ACTION_SAVED, intent);
-    }
-
-    private void broadcast(String action, Intent intent)
-    {
-        Intent broadcastIntent = new Intent();
-        broadcastIntent.setAction(action);
-        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        broadcastIntent.putExtras(intent.getExtras());
-        localBroadcastManager.sendBroadcast(broadcastIntent);
     }
 }

@@ -283,7 +283,6 @@ public class AudioService extends Service {
     @Override
     public void onDestroy() {
         runningService = null;
-        handler.removeCallbacks(positionUpdater);
         releasePlayer();
         endWait();
         unbindService(cacheConnection);
@@ -349,7 +348,6 @@ public class AudioService extends Service {
 
     private void awaitPlaylist(Intent intent, String playlistId, int index) {
         releasePlayer();
-        currentItem = null;
         endWait();
         autoPlay = true;
         awaitedPlaylistId = playlistId;
@@ -493,7 +491,6 @@ public class AudioService extends Service {
     private void stop() {
         endWait();
         releasePlayer();
-        currentItem = null;
         setState(PlaybackState.Stopped);
     }
 
@@ -516,18 +513,21 @@ public class AudioService extends Service {
 
     private void fail() {
         releasePlayer();
-        currentItem = null;
         setState(PlaybackState.Stopped);
         // after Stopped, which clears the screens' title, so the message stays
         broadcastError(getString(R.string.audio_service_error_playing, nowPlayingText));
     }
 
+    /**
+     * Ends the player and forgets the track it held.
+     */
     private void releasePlayer() {
         handler.removeCallbacks(positionUpdater);
         if (player != null) {
             player.release();
             player = null;
         }
+        currentItem = null;
         streaming = false;
     }
 

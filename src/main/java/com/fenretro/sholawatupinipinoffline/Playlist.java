@@ -21,7 +21,7 @@ import java.util.Random;
  * A screen's list of tracks with its current track, repeat and shuffle modes. The play order is
  * the item order in SEQUENTIAL mode and a random order (made by shuffle) in SHUFFLE mode.
  */
-public class Playlist {
+public class Playlist extends PlaylistInfo {
 
 	/** Who moved the playlist on: the user, or the end of the track that was playing. */
 	public enum AdvanceReason { MANUAL, TRACK_ENDED }
@@ -34,28 +34,7 @@ public class Playlist {
 
 	private static final Random random = new Random();
 
-	/** The owner screen's class name. */
-	public String id;
-	/** The asset folder of the playlist's tracks. */
-	public String folder;
-	public RepeatMode repeatMode = RepeatMode.OFF;
-	public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
 	public AudioService.PlaybackState playbackState = AudioService.PlaybackState.Stopped;
-	public PlaylistSource source = PlaylistSource.AUTOMATIC;
-
-	// Descriptive metadata, kept in the saved file.
-	public String description;
-	public String creator;
-	public String image;
-	public String location;
-	public String genre;
-	public String flags;
-	public String options;
-	public String extras;
-	public String mode;
-	public String mediaType;
-	public String album;
-	public String year;
 
 	private final List<AudioItem> items;
 	private int currentIndex;
@@ -63,8 +42,7 @@ public class Playlist {
 	private int[] order;
 
 	private Playlist(String id, String folder, List<AudioItem> items) {
-		this.id = id;
-		this.folder = folder;
+		super(id, folder);
 		this.items = items;
 		currentIndex = items.isEmpty() ? -1 : 0;
 		shuffle();
@@ -239,25 +217,7 @@ public class Playlist {
 	}
 
 	/** Builds a playlist from a screen's four string arrays (files, titles, descriptions, types). */
-	public static class PlaylistExpander {
-		public String id;
-		public String folder;
-		public RepeatMode repeatMode = RepeatMode.OFF;
-		public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
-		public PlaylistSource source = PlaylistSource.AUTOMATIC;
-		public String description;
-		public String creator;
-		public String image;
-		public String location;
-		public String genre;
-		public String flags;
-		public String options;
-		public String extras;
-		public String mode;
-		public String mediaType;
-		public String album;
-		public String year;
-
+	public static class PlaylistExpander extends PlaylistInfo {
 		private final List<AudioItem> items = new ArrayList<AudioItem>();
 		private volatile PlaylistFile.LoaderState state = PlaylistFile.LoaderState.PENDING;
 		private volatile boolean cancelled;
@@ -267,8 +227,7 @@ public class Playlist {
 		}
 
 		public PlaylistExpander(String id, String folder) {
-			this.id = id;
-			this.folder = folder;
+			super(id, folder);
 		}
 
 		public PlaylistExpander fromResources(Context context, int filesId, int titlesId, int descriptionsId, int typesId) {
@@ -288,21 +247,7 @@ public class Playlist {
 
 		public Playlist build() {
 			final Playlist playlist = new Playlist(id, folder, new ArrayList<AudioItem>(items));
-			playlist.repeatMode = repeatMode;
-			playlist.shuffleMode = shuffleMode;
-			playlist.source = source;
-			playlist.description = description;
-			playlist.creator = creator;
-			playlist.image = image;
-			playlist.location = location;
-			playlist.genre = genre;
-			playlist.flags = flags;
-			playlist.options = options;
-			playlist.extras = extras;
-			playlist.mode = mode;
-			playlist.mediaType = mediaType;
-			playlist.album = album;
-			playlist.year = year;
+			playlist.copyInfo(this);
 			return playlist;
 		}
 

@@ -1,14 +1,13 @@
 package com.fenretro.sholawatupinipinoffline;
 
 import android.content.Context;
-import android.preference.PreferenceManager;
 
 /**
- * Settings kept in the app's default preferences.
+ * The app's playback settings. No screen offers a choice of player, so the player type is the
+ * only one there is.
  */
 public class PodcastPreferences {
     public static PlayerType getPlayerType(Context context) {
-        return PlayerType.valueOf(PreferenceManager.getDefaultSharedPreferences(context)
-                .getString("PLAYER_TYPE", PlayerType.STREAM.name()));
+        return PlayerType.STREAM;
     }
 }

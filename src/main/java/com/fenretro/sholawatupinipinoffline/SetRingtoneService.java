@@ -8,12 +8,9 @@ import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
-import android.os.Handler;
-import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
 import android.webkit.MimeTypeMap;
-import android.widget.Toast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -47,20 +44,16 @@ public class SetRingtoneService extends IntentService {
         int type = intent.getIntExtra(EXTRA_RINGTONE_TYPE, RingtoneManager.TYPE_RINGTONE);
 
         String directory;
-        int sound_name;
 
         switch (type) {
         case RingtoneManager.TYPE_NOTIFICATION:
             directory = Environment.DIRECTORY_NOTIFICATIONS;
-            sound_name = R.string.notification_sound;
             break;
         case RingtoneManager.TYPE_ALARM:
             directory = Environment.DIRECTORY_ALARMS;
-            sound_name = R.string.alarm_sound;
             break;
         default:
             directory = Environment.DIRECTORY_RINGTONES;
-            sound_name = R.string.ringtone;
             break;
         }
 
@@ -107,10 +100,8 @@ public class SetRingtoneService extends IntentService {
 
         if (uri != null) {
             RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
-            showToast(getString(R.string.sound_set, item.title, getString(sound_name)));
             broadcast(BROADCAST_ACTION_RINGTONE_SET);
         } else {
-            showToast(getString(R.string.unable_to_set_sound, item.title, getString(sound_name)));
             broadcast(BROADCAST_ACTION_ERROR);
         }
     }
@@ -126,16 +117,6 @@ public class SetRingtoneService extends IntentService {
             out.close();
             in.close();
         }
-    }
-
-    private void showToast(final String text) {
-        // The worker thread ends with the service, so the toast is shown from the main thread.
-        new Handler(Looper.getMainLooper()).post(new Runnable() {
-            @Override
-            public void run() {
-                Toast.makeText(getApplicationContext(), text, Toast.LENGTH_LONG).show();
-            }
-        });
     }
 
     private void broadcast(String action) {

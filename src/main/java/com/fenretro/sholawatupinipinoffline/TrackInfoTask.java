@@ -4,8 +4,8 @@ import android.os.AsyncTask;
 
 /**
  * Base of the tasks that fetch what the track info dialog shows: a live stream's status page
- * (StreamInfoTask) or a file's tags (AssetInfoTask, RemoteInfoTask). The screens keep the running
- * one to cancel it.
+ * (StreamInfoTask) or a file's tags (FileInfoTask: AssetInfoTask, RemoteInfoTask). The screens
+ * keep the running one to cancel it.
  */
 abstract class TrackInfoTask<Params, Result> extends AsyncTask<Params, Void, Result> {
 

@@ -29,7 +29,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class SetRingtoneServiceTest {
@@ -88,6 +87,5 @@ public class SetRingtoneServiceTest {
 
         assertNull(RingtoneManager.getActualDefaultRingtoneUri(context, RingtoneManager.TYPE_ALARM));
         assertEquals("[com.fenretro.sholawatupinipinoffline.SetRingtoneService.ERROR]", broadcasts.toString());
-        assertEquals("Unable to set \"Sholawat 1.1\" as alarm sound.", ShadowToast.getTextOfLatestToast());
     }
 }
