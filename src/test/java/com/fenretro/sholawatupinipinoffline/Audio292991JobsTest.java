@@ -1,11 +1,35 @@
 package com.fenretro.sholawatupinipinoffline;
 
-import android.app.Activity;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
-/** The jobs of the screen Audio292991. */
+import android.app.Activity;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+
+/** The jobs of the screen Audio292991, started by its own intent. */
 public class Audio292991JobsTest extends ScreenJobsTest {
     @Override
     protected Class<? extends Activity> screenClass() {
         return Audio292991.class;
+    }
+
+    /**
+     * Its stream listener (onPrepareDialog, case 3) has no onError: nothing sets lastHtml, so hasNewHtml
+     * always holds.
+     */
+    @Override
+    protected boolean remembersAStreamWithoutStatusPage() {
+        return false;
+    }
+
+    /**
+     * An asset file that cannot be opened: this screen only removes its progress dialog and says nothing
+     * (the progress dialog stays the last one shown; Robolectric's removeDialog does not dismiss it).
+     */
+    @Override
+    protected void assertShowsAnUnreadableFile(Dialog shown, AudioItem item) {
+        assertTrue(shown instanceof ProgressDialog);
+        assertNull(latestToast());
     }
 }

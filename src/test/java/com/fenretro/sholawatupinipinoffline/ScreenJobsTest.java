@@ -26,6 +26,7 @@ import android.database.Cursor;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.IBinder;
 import android.os.Looper;
@@ -45,6 +46,7 @@ import android.widget.ListAdapter;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -63,10 +65,17 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * The jobs of a screen (PLAN.md "The app and its jobs"), tried as a user would, through the screen as
@@ -87,6 +96,9 @@ public abstract class ScreenJobsTest {
     protected Activity screen;
     private final PausedExecutorService background = new PausedExecutorService();
     private int startId;
+    /** A live stream's server on 127.0.0.1 (liveStream), and how often its status page was asked for. */
+    private HttpServer server;
+    private final AtomicInteger statusRequests = new AtomicInteger();
 
     /** The screen under test. */
     protected abstract Class<? extends Activity> screenClass();
@@ -96,6 +108,33 @@ public abstract class ScreenJobsTest {
         return new Intent(app, screenClass());
     }
 
+    /**
+     * Whether the screen's track info dialog shows the tags the decoder reads from an asset file
+     * (artist, album, year). A screen whose code shows only the item's own title and description says false.
+     */
+    protected boolean showsFileTags() {
+        return true;
+    }
+
+    /**
+     * Whether the screen remembers a live stream whose server gave no status page (its stream listener
+     * keeps the address), so that the next track info of that stream does not ask the server again.
+     */
+    protected boolean remembersAStreamWithoutStatusPage() {
+        return true;
+    }
+
+    /**
+     * What the screen shows when the user asks for track info of an item whose asset file cannot be
+     * opened (shown: the dialog on top afterwards): the track info dialog with the item's own text.
+     */
+    protected void assertShowsAnUnreadableFile(Dialog shown, AudioItem item) {
+        assertTrue(shown.isShowing());
+        assertEquals(item.title, dialogText(shown, R.id.title_text));
+        assertEquals(item.description, dialogText(shown, R.id.description_text));
+        assertEquals(View.GONE, shown.findViewById(R.id.artist_text).getVisibility());
+    }
+
     @Before
     public void setUpHost() {
         app = RuntimeEnvironment.getApplication();
@@ -103,6 +142,12 @@ public abstract class ScreenJobsTest {
         // AsyncTasks (track info) run on a background executor that idle() drains.
         ShadowPausedAsyncTask.overrideExecutor(background);
         service = bindAudioService(app);
+    }
+
+    @After
+    public void stopServer() {
+        if (server != null)
+            server.stop(0);
     }
 
     // ---- the host's part (helpers for subclasses) ----
@@ -346,6 +391,46 @@ public abstract class ScreenJobsTest {
         return (bar.getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP) != 0;
     }
 
+    /**
+     * A live stream item whose server, started on 127.0.0.1, answers its status page (/7.html) with
+     * this text.
+     */
+    protected AudioItem liveStream(String statusPage) throws IOException {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/7.html", exchange -> {
+            statusRequests.incrementAndGet();
+            byte[] body = statusPage.getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, body.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(body);
+            }
+        });
+        server.start();
+        String uri = "http://127.0.0.1:" + server.getAddress().getPort() + "/;stream.mp3";
+        return new AudioItem("Radio", "", uri, AudioItem.Type.STREAM);
+    }
+
+    /**
+     * Starts the screen as it finds the app after an earlier visit whose playlist held this item: the
+     * bound AudioService holds the screen's playlist (same id, the screen's class name), and the screen
+     * adopts it when it connects, so the item is row 0.
+     */
+    protected void launchWith(AudioItem item) {
+        service.setPlaylist(new Playlist.PlaylistExpander(screenClass().getName(), assetFolder())
+                .expand(new String[] { item.uri }, new String[] { item.title },
+                        new String[] { item.description }, new String[] { item.type.name() })
+                .build());
+        launch();
+    }
+
+    /** The user picks "Track info" in the context menu of the row that shows this item: the dialog that shows. */
+    protected Dialog trackInfo(AudioItem item) {
+        int position = rowTitles().indexOf(item.title);
+        assertTrue("no row shows " + item.title, position >= 0);
+        selectContextItem(position, R.string.audio_context_menu_track_info);
+        return ShadowDialog.getLatestDialog();
+    }
+
     // ---- the jobs ----
 
     /** Job 1: the screen lists its own tracks. */
@@ -479,7 +564,10 @@ public abstract class ScreenJobsTest {
         assertEquals(app.getString(R.string.repeating_current_song), latestToast());
     }
 
-    /** Job 4: track info of an asset track shows the tags the device's decoder reads, and the item's own text. */
+    /**
+     * Job 4: track info of an asset track shows the tags the device's decoder reads (where the screen's
+     * code shows them, showsFileTags()), and the item's own text.
+     */
     @Test
     public void trackInfoShowsTheFileTags() throws Exception {
         tagAsset(0, "The Artist", "The Album", "1999");
@@ -490,10 +578,63 @@ public abstract class ScreenJobsTest {
         Dialog info = ShadowDialog.getLatestDialog();
         assertTrue(info.isShowing());
         assertEquals(tracks("titles")[0], dialogText(info, R.id.title_text));
-        assertEquals("The Artist", dialogText(info, R.id.artist_text));
-        assertEquals("The Album", dialogText(info, R.id.album_text));
-        assertEquals("1999", dialogText(info, R.id.year_text));
         assertEquals(tracks("descriptions")[0], dialogText(info, R.id.description_text));
+        assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
+        if (showsFileTags()) {
+            assertEquals("The Artist", dialogText(info, R.id.artist_text));
+            assertEquals("The Album", dialogText(info, R.id.album_text));
+            assertEquals("1999", dialogText(info, R.id.year_text));
+        } else {
+            for (int id : new int[] { R.id.artist_text, R.id.album_text, R.id.year_text })
+                assertEquals(View.GONE, info.findViewById(id).getVisibility());
+        }
+    }
+
+    /** Job 4 for a live stream: the dialog shows the song and the status page of the stream's server. */
+    @Test
+    public void trackInfoOfALiveStreamShowsItsStatus() throws Exception {
+        AudioItem radio = liveStream("<html><body>3,1,12,100,5,128,The Song</body></html>");
+        launchWith(radio);
+
+        Dialog info = trackInfo(radio);
+
+        assertEquals("Radio\n\nThe Song", dialogText(info, R.id.title_text));
+        assertEquals(app.getString(R.string.metadata_status_online) + "\n"
+                + app.getString(R.string.metadata_current_listeners, 3, 5) + "\n"
+                + app.getString(R.string.metadata_peak_listeners, 12) + "\n"
+                + app.getString(R.string.metadata_max_listeners, 100) + "\n"
+                + app.getString(R.string.metadata_bitrate, 128), dialogText(info, R.id.shoutcast_text));
+    }
+
+    /**
+     * A stream whose server gives no status page: the dialog shows the item's own title, and a screen that
+     * remembers such a stream (remembersAStreamWithoutStatusPage) does not ask its server again.
+     */
+    @Test
+    public void streamWithoutAStatusPageShowsItsTitle() throws Exception {
+        AudioItem radio = liveStream("<html><body>It works!</body></html>");
+        launchWith(radio);
+
+        assertEquals("Radio", dialogText(trackInfo(radio), R.id.title_text));
+        assertEquals("Radio", dialogText(trackInfo(radio), R.id.title_text));
+
+        assertEquals(remembersAStreamWithoutStatusPage() ? 1 : 2, statusRequests.get());
+    }
+
+    /**
+     * Track info of an item whose asset file cannot be opened: the screen removes its progress dialog (3),
+     * answers its own way (assertShowsAnUnreadableFile), and leaves no fetch pending.
+     */
+    @Test
+    public void trackInfoOfAnUnreadableFile() {
+        AudioItem lost = new AudioItem("Lost", "Not bundled", "missing.wav", AudioItem.Type.ASSET);
+        launchWith(lost);
+
+        assertShowsAnUnreadableFile(trackInfo(lost), lost);
+        assertNull(shadowOf(screen).getDialogById(3));
+        Bundle state = new Bundle();   // a recreated screen would fetch a pending item again
+        controller.saveInstanceState(state);
+        assertFalse(state.containsKey("GettingTrackInfo"));
     }
 
     /**
