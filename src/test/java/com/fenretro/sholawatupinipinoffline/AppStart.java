@@ -27,11 +27,12 @@ import java.time.Duration;
 import java.util.List;
 
 /**
- * The start: the app as a phone starts it. The launcher screen is found from the manifest's
- * MAIN/LAUNCHER entry, started, its first row tapped; what the screen shows is printed. The host plays
- * the device's decoder (Robolectric's MediaPlayer gets the tracks' media info) and the OS's part: it
- * creates the services the app binds and runs the ones it starts. Run with
- *     mvn -B -q test -Dtest=AppStart -Dsurefire.failIfNoSpecifiedTests=false
+ * The start: the app as a phone starts it. The screen is found among the manifest's MAIN/LAUNCHER
+ * entries (the one that -Dscreen names, Audio292982 when none is named), started, its first row tapped;
+ * what the screen shows is printed. The host plays the device's decoder (Robolectric's MediaPlayer gets
+ * the tracks' media info) and the OS's part: it creates the services the app binds and runs the ones it
+ * starts. Run with
+ *     mvn -B -q test -Dtest=AppStart -Dsurefire.failIfNoSpecifiedTests=false [-Dscreen=Audio293002]
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppStart {
@@ -49,10 +50,19 @@ public class AppStart {
         audioService = bind(AudioService.class, "com.fenretro.sholawatupinipinoffline.audio.action.START",
                             "com.fenretro.sholawatupinipinoffline.audio.action.PLAY");
 
+        // the launcher entry that the user taps: the one named by -Dscreen, or Audio292982
+        String entry = app.getPackageName() + "." + System.getProperty("screen", "Audio292982");
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
         List<ResolveInfo> found = app.getPackageManager().queryIntentActivities(launcher, 0);
-        launcher.setClassName(app, found.get(0).activityInfo.name);
-        Class<? extends Activity> launcherClass = Class.forName(found.get(0).activityInfo.name).asSubclass(Activity.class);
+        ResolveInfo tapped = null;
+        for (ResolveInfo info : found) {
+            if (info.activityInfo.name.equals(entry))
+                tapped = info;
+        }
+        if (tapped == null)
+            throw new AssertionError("the launcher lists no " + entry);
+        launcher.setClassName(app, tapped.activityInfo.name);
+        Class<? extends Activity> launcherClass = Class.forName(tapped.activityInfo.name).asSubclass(Activity.class);
         screen = Robolectric.buildActivity(launcherClass, launcher).setup().get();
         run(0);
         print("Started " + launcherClass.getSimpleName());

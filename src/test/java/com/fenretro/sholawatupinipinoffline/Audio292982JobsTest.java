@@ -1,28 +1,19 @@
 package com.fenretro.sholawatupinipinoffline;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 
 import org.junit.Test;
 import org.robolectric.fakes.RoboMenuItem;
 
-/** The jobs of the launcher screen, started as a phone starts the app: the manifest's MAIN/LAUNCHER entry. */
+/** The jobs of the screen Audio292982, started through its own launcher entry. */
 public class Audio292982JobsTest extends ScreenJobsTest {
     @Override
     protected Class<? extends Activity> screenClass() {
         return Audio292982.class;
-    }
-
-    @Override
-    protected Intent startIntent() {
-        Intent launcher = launcherIntent(app);
-        assertEquals(Audio292982.class.getName(), launcher.getComponent().getClassName());
-        return launcher;
     }
 
     /** Job 8: Audio292982 is the first of the parent rule's screens: the top, with no Up. */

@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.app.Dialog;
 
-/** The jobs of the screen Audio292986, started by its own intent. */
+/** The jobs of the screen Audio292986, started through its own launcher entry. */
 public class Audio292986JobsTest extends ScreenJobsTest {
     @Override
     protected Class<? extends Activity> screenClass() {

@@ -7,7 +7,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 
-/** The jobs of the screen Audio292991, started by its own intent. */
+/** The jobs of the screen Audio292991, started through its own launcher entry. */
 public class Audio292991JobsTest extends ScreenJobsTest {
     @Override
     protected Class<? extends Activity> screenClass() {

@@ -7,7 +7,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 
-/** The jobs of the screen Audio293002, started by its own intent. */
+/** The jobs of the screen Audio293002, started through its own launcher entry. */
 public class Audio293002JobsTest extends ScreenJobsTest {
     @Override
     protected Class<? extends Activity> screenClass() {

@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.app.Dialog;
 
-/** The jobs of the screen Audio293012, started by its explicit intent. */
+/** The jobs of the screen Audio293012, started through its own launcher entry. */
 public class Audio293012JobsTest extends ScreenJobsTest {
     @Override
     protected Class<? extends Activity> screenClass() {

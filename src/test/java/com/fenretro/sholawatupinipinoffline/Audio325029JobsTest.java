@@ -2,7 +2,7 @@ package com.fenretro.sholawatupinipinoffline;
 
 import android.app.Activity;
 
-/** The jobs of the screen Audio325029, started by its own intent. */
+/** The jobs of the screen Audio325029, started through its own launcher entry. */
 public class Audio325029JobsTest extends ScreenJobsTest {
     @Override
     protected Class<? extends Activity> screenClass() {

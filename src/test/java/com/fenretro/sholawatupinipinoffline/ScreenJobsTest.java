@@ -79,7 +79,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * The jobs of a screen (PLAN.md "The app and its jobs"), tried as a user would, through the screen as
- * the manifest starts it. A subclass names the screen (screenClass()) and overrides a test only where
+ * its launcher entry starts it. A subclass names the screen (screenClass()) and overrides a test only where
  * its screen's own code differs. The test plays the host's part: the device's decoder (media info for
  * Robolectric's MediaPlayer), the OS binding and starting the services, the user's answers to dialogs.
  */
@@ -103,9 +103,22 @@ public abstract class ScreenJobsTest {
     /** The screen under test. */
     protected abstract Class<? extends Activity> screenClass();
 
-    /** The intent the screen is started with: its explicit intent (the launcher resolves MAIN/LAUNCHER). */
+    /** The ten screens: each is a launcher entry of its own. */
+    private static final List<String> SCREENS = Arrays.asList("Audio292982", "Audio292986", "Audio292989",
+            "Audio292991", "Audio293002", "Audio293007", "Audio293012", "Audio325027", "Audio325028", "Audio325029");
+
+    /**
+     * The intent the screen is started with, as the phone's launcher starts it: its own MAIN/LAUNCHER
+     * entry, resolved from the manifest through the PackageManager, which lists one entry for each screen.
+     */
     protected Intent startIntent() {
-        return new Intent(app, screenClass());
+        Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
+        List<String> entries = new ArrayList<>();
+        for (ResolveInfo found : app.getPackageManager().queryIntentActivities(main, 0))
+            entries.add(found.activityInfo.name.substring(PACKAGE.length() + 1));
+        entries.sort(null);
+        assertEquals(SCREENS, entries);
+        return new Intent(main).setClassName(app, screenClass().getName());
     }
 
     /**
@@ -171,14 +184,6 @@ public abstract class ScreenJobsTest {
                     new Intent(PACKAGE + ".audio.action." + action, null, app, AudioService.class), name, binder);
         }
         return audioService;
-    }
-
-    /** The launcher's intent, resolved from the manifest's MAIN/LAUNCHER entry through the PackageManager. */
-    protected static Intent launcherIntent(Application app) {
-        Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
-        List<ResolveInfo> found = app.getPackageManager().queryIntentActivities(main, 0);
-        assertEquals(1, found.size());
-        return new Intent(main).setClassName(app, found.get(0).activityInfo.name);
     }
 
     /** Starts the screen (create, start, resume, visible) and lets it bind and lay out its list. */
