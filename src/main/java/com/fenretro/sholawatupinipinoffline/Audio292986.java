@@ -2189,17 +2189,13 @@ public class Audio292986 extends AndromoActivity
                 }
             }
         } else if (id == DIALOG_GETTING_TRACK_INFO) {
-            // With no pending item, for example after a cancel, the progress dialog is removed in
-            // a posted step. It cannot be removed while the system is still preparing it.
+            // With no pending item, for example after a cancel, the progress dialog is removed and
+            // the failure told in a posted step. It cannot be removed while the system is still
+            // preparing it.
             final AudioItem item = pendingItem;
             if (item == null) {
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-                        }
-                    });
+                    handler.post(new Audio292986TrackInfoError(this));
                 }
                 return;
             }
@@ -2210,13 +2206,7 @@ public class Audio292986 extends AndromoActivity
                 if (isHtmlChanged(item.uri)) {
                     pendingItem = item;
                     StreamInfoTask.DownloadListener listener =
-                            new StreamInfoTask.DownloadListener() {
-                                @Override
-                                public void onMetadata(
-                                        ShoutcastMetadata result) {
-                                    showTrackInfo(item, result);
-                                }
-                            };
+                            new Audio292986MetadataListener(this, item);
                     StreamInfoTask streamTask = new StreamInfoTask(listener);
                     infoTask = streamTask;
                     streamTask.execute(new String[]{item.uri});

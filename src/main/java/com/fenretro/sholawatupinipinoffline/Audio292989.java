@@ -3014,14 +3014,7 @@ public class Audio292989 extends AndromoActivity
                     if (hasNewHtml(currentItem.uri))
                     {
                         pendingTrackItem = currentItem;
-                        StreamInfoTask streamTask = new StreamInfoTask(new StreamInfoTask.DownloadListener()
-                        {
-                            @Override
-                            public void onMetadata(ShoutcastMetadata metadata)
-                            {
-                                showTrackInfo(currentItem, metadata);
-                            }
-                        });
+                        StreamInfoTask streamTask = new StreamInfoTask(new TrackDownloadListener(this, currentItem));
                         trackInfoTask = streamTask;
                         streamTask.execute(new String[] { currentItem.uri });
                     }
@@ -3090,18 +3083,10 @@ public class Audio292989 extends AndromoActivity
             else
             {
                 // There is no pending item after a restore without one, so the progress dialog
-                // closes at once.
+                // closes at once and the failure is told.
                 if (handler != null)
                 {
-                    handler.post(new Runnable()
-                    {
-                        @Override
-                        public void run()
-                        {
-                            // Nothing to query; close the progress dialog.
-                            removeDialog(PROMPT_TRACK_INFO);
-                        }
-                    });
+                    handler.post(new TrackInfoErrorTask(this));
                 }
             }
         }

@@ -11,11 +11,11 @@ final class Audio292991$16 implements StreamInfoTask.DownloadListener {
 
 	@Override
 	public final void onMetadata(ShoutcastMetadata metadata) {
-		Audio292991.access$3300(this.this$0, this.val$item, metadata);
+		this.this$0.showTrackInfo(this.val$item, metadata);
     }
 
 	@Override
-	public final void onResponse(String html, int code) {
+	public final void onError(String html, int code) {
 		// Only responses with codes -3 or -1 keep their HTML; other codes leave lastHtml as it
 		// was.
 		if((code == -3) || (code == -1))

@@ -1264,13 +1264,7 @@ public class Audio292991 extends AndromoActivity
 						// Otherwise empty metadata is shown and no network task runs.
 						if (hasNewHtml(infoItem.uri)) {
 							pendingItem = infoItem;
-							final StreamInfoTask.DownloadListener listener = new StreamInfoTask.DownloadListener() {
-
-									@Override
-									public void onMetadata(ShoutcastMetadata metadata) {
-										showTrackInfo(infoItem, metadata);
-									}
-								};
+							final StreamInfoTask.DownloadListener listener = new Audio292991$16(this, infoItem);
 							final StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
 							infoTask = streamInfoTask;
 							streamInfoTask.execute(new String[]{infoItem.uri});
@@ -1356,16 +1350,10 @@ public class Audio292991 extends AndromoActivity
 				}
 				else {
 					// No item is pending, for example after the dialog was cancelled, so the
-					// dialog is closed on the next main-loop pass rather than while it is still
-					// being prepared.
+					// dialog is closed and the failure told on the next main-loop pass rather than
+					// while it is still being prepared.
 					if (handler != null) {
-						handler.post(new Runnable() {
-
-								@Override
-								public void run() {
-									removeDialog(3);
-								}
-							});
+						handler.post(new Audio292991$19(this));
 					}
 				}
 				break;
@@ -1676,7 +1664,7 @@ public class Audio292991 extends AndromoActivity
 		return uri != null && !uri.equals(lastHtml);
 	}
 
-	private void showTrackInfo(final AudioItem item, final ShoutcastMetadata metadata) {
+	void showTrackInfo(final AudioItem item, final ShoutcastMetadata metadata) {
 		infoTask = null;
 		pendingItem = null;
 		if (handler != null) {

@@ -17,7 +17,7 @@ final class Audio293002$16
         switch (errorCode) {
             case -3:
             case -1:
-                owner.streamErrorMessage = errorMsg;
+                owner.lastHtml = errorMsg;
                 break;
             default:
                 break;
@@ -26,6 +26,6 @@ final class Audio293002$16
 
     @Override
     public final void onMetadata(ShoutcastMetadata shoutcastmetadata) {
-        Audio293002.access$3300(owner, item, shoutcastmetadata);
+        owner.showTrackInfo(item, shoutcastmetadata);
     }
 }

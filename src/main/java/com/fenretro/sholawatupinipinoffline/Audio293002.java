@@ -1409,11 +1409,7 @@ public class Audio293002 extends AndromoActivity implements View.OnClickListener
                     // Otherwise info is shown with empty metadata.
                     if (isNewHtml(trackItem.uri)) {
                         gettingTrackItem = trackItem;
-                        notifier = new StreamInfoTask.DownloadListener()
-                        {
-                            public final void onMetadata(ShoutcastMetadata metadata)
-                            { showTrackInfo(trackItem, metadata); }
-                        };
+                        notifier = new Audio293002$16(this, trackItem);
 
                         StreamInfoTask infoTask = new StreamInfoTask(notifier);
                         trackInfoTask = infoTask;
@@ -1496,12 +1492,7 @@ public class Audio293002 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             } else if (handler != null) {
-                handler.post(new Runnable()
-                {
-                    @Override
-                    public void run()
-                    { removeDialog(3); }
-                });
+                handler.post(new Audio293002$19(this));
             }
         }
     }
@@ -2956,7 +2947,7 @@ public class Audio293002 extends AndromoActivity implements View.OnClickListener
     private View trackInfoView;
     AudioItem gettingTrackItem;
 
-    private void showTrackInfo(final AudioItem item, final ShoutcastMetadata metadata)
+    void showTrackInfo(final AudioItem item, final ShoutcastMetadata metadata)
     {
         trackInfoTask = null;
         gettingTrackItem = null;

@@ -1756,7 +1756,7 @@ public class Audio293007
 					if (hasNewHtml(item.uri))
 					{
 						pendingTrackInfoItem = item;
-						StreamInfoCallback callback = new StreamInfoCallback(this, item);
+						StreamInfoTask.DownloadListener callback = new Audio293007StreamInfoListener(this, item);
 						infoTask = new StreamInfoTask(callback);
 						((StreamInfoTask)infoTask).execute(new String[] {item.uri});
 					}
@@ -1806,10 +1806,10 @@ public class Audio293007
 			else
 			{
 				// Without a pending item, such as one dropped by cancel or onDestroy, the progress
-				// dialog is removed on the next loop pass.
+				// dialog is removed and the failure told on the next loop pass.
 				Handler h = this.mainHandler;
 				if (h != null)
-					h.post(new RemoveTrackInfoDialog(this));
+					h.post(new TrackInfoFailedRunnable(this));
 			}
 		}
 	}
@@ -3031,7 +3031,7 @@ public class Audio293007
 	/**
 	 * The fields are cleared at once. The dialog swap is posted so it runs on the main thread.
 	 */
-	private void showTrackInfo(final AudioItem item, final ShoutcastMetadata info)
+	void showTrackInfo(final AudioItem item, final ShoutcastMetadata info)
 	{
 		pendingTrackInfoItem = null;
 		infoTask = null;

@@ -2019,16 +2019,11 @@ public class Audio325027 extends AndromoActivity implements View.OnClickListener
             }
             case 3: {
                 final AudioItem item = pendingItem;
-                // Without a pending item there is nothing to fetch. The dialog is removed by a
-                // post, since removing it inside onPrepareDialog is not done directly.
+                // Without a pending item there is nothing to fetch. The dialog is removed, and the
+                // failure told, by a post, since removing it inside onPrepareDialog is not done directly.
                 if (item == null) {
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(3);
-                            }
-                        });
+                        handler.post(new Audio325027ToastRunnable(this));
                     }
                     return;
                 }
@@ -2039,14 +2034,7 @@ public class Audio325027 extends AndromoActivity implements View.OnClickListener
                     String html = item.uri;
                     if (isDifferentHtml(html)) {
                         pendingItem = item;
-                        StreamInfoTask.DownloadListener callback = new StreamInfoTask.DownloadListener()
-                        {
-                            @Override
-                            public void onMetadata(ShoutcastMetadata trackResult)
-                            {
-                                showTrackInfo(item, trackResult);
-                            }
-                        };
+                        StreamInfoTask.DownloadListener callback = new Audio325027StreamInfoListener(this, item);
                         StreamInfoTask task = new StreamInfoTask(callback);
                         metadataTask = task;
                         task.execute(html);

@@ -22,15 +22,6 @@ public class Audio292986JobsTest extends ScreenJobsTest {
         return false;
     }
 
-    /**
-     * The stream listener of its onPrepareDialog has no onError: nothing sets lastBadHtml, so isHtmlChanged
-     * always holds.
-     */
-    @Override
-    protected boolean remembersAStreamWithoutStatusPage() {
-        return false;
-    }
-
     /** An asset file that cannot be opened: this screen shows an error dialog naming the file. */
     @Override
     protected void assertShowsAnUnreadableFile(Dialog shown, AudioItem item) {

@@ -17,13 +17,4 @@ public class Audio292989JobsTest extends ScreenJobsTest {
     protected boolean showsFileTags() {
         return false;
     }
-
-    /**
-     * The stream listener of its onPrepareDialog has no onError: nothing sets lastBadHtml, so hasNewHtml
-     * always holds.
-     */
-    @Override
-    protected boolean remembersAStreamWithoutStatusPage() {
-        return false;
-    }
 }

@@ -15,15 +15,6 @@ public class Audio292991JobsTest extends ScreenJobsTest {
     }
 
     /**
-     * Its stream listener (onPrepareDialog, case 3) has no onError: nothing sets lastHtml, so hasNewHtml
-     * always holds.
-     */
-    @Override
-    protected boolean remembersAStreamWithoutStatusPage() {
-        return false;
-    }
-
-    /**
      * An asset file that cannot be opened: this screen only removes its progress dialog and says nothing
      * (the progress dialog stays the last one shown; Robolectric's removeDialog does not dismiss it).
      */

@@ -15,15 +15,6 @@ public class Audio293002JobsTest extends ScreenJobsTest {
     }
 
     /**
-     * Its stream listener (notifier, in onPrepareDialog) has no onError: nothing sets lastHtml, so
-     * isNewHtml always holds.
-     */
-    @Override
-    protected boolean remembersAStreamWithoutStatusPage() {
-        return false;
-    }
-
-    /**
      * An asset file that cannot be opened: the catch in onPrepareDialog only posts removeDialog(3), so the
      * user is told nothing (Robolectric's removeDialog does not dismiss: the progress dialog stays the last one).
      */

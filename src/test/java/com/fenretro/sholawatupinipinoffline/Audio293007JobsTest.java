@@ -8,10 +8,4 @@ public class Audio293007JobsTest extends ScreenJobsTest {
     protected Class<? extends Activity> screenClass() {
         return Audio293007.class;
     }
-
-    /** Its StreamInfoCallback has no onError: nothing sets lastBadHtml, so hasNewHtml always holds. */
-    @Override
-    protected boolean remembersAStreamWithoutStatusPage() {
-        return false;
-    }
 }

@@ -17,13 +17,4 @@ public class Audio325027JobsTest extends ScreenJobsTest {
     protected boolean showsFileTags() {
         return false;
     }
-
-    /**
-     * Its stream listener has no onError and showTrackInfo drops isDifferentHtml's answer: nothing sets
-     * lastBadHtml.
-     */
-    @Override
-    protected boolean remembersAStreamWithoutStatusPage() {
-        return false;
-    }
 }

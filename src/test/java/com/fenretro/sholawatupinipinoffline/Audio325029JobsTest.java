@@ -1,5 +1,8 @@
 package com.fenretro.sholawatupinipinoffline;
 
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
 
 /** The jobs of the screen Audio325029, started through its own launcher entry. */
@@ -17,5 +20,12 @@ public class Audio325029JobsTest extends ScreenJobsTest {
     @Override
     protected boolean showsFileTags() {
         return false;
+    }
+
+    /** No lookup pending when its progress dialog is prepared: this screen only removes that dialog. */
+    @Override
+    protected void assertToldTheLookupFailed() {
+        assertNull(latestToast());
+        assertNull(shadowOf(screen).getDialogById(3));
     }
 }

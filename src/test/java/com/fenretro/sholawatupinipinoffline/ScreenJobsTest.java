@@ -130,11 +130,11 @@ public abstract class ScreenJobsTest {
     }
 
     /**
-     * Whether the screen remembers a live stream whose server gave no status page (its stream listener
-     * keeps the address), so that the next track info of that stream does not ask the server again.
+     * What the screen tells the user when its progress dialog is prepared with no lookup pending: the
+     * toast that track info could not be had.
      */
-    protected boolean remembersAStreamWithoutStatusPage() {
-        return true;
+    protected void assertToldTheLookupFailed() {
+        assertEquals(app.getString(R.string.unable_to_get_track_info), latestToast());
     }
 
     /**
@@ -612,8 +612,8 @@ public abstract class ScreenJobsTest {
     }
 
     /**
-     * A stream whose server gives no status page: the dialog shows the item's own title, and a screen that
-     * remembers such a stream (remembersAStreamWithoutStatusPage) does not ask its server again.
+     * A stream whose server gives no status page: the dialog shows the item's own title, and the screen
+     * remembers such a stream, so that it does not ask its server again.
      */
     @Test
     public void streamWithoutAStatusPageShowsItsTitle() throws Exception {
@@ -623,7 +623,29 @@ public abstract class ScreenJobsTest {
         assertEquals("Radio", dialogText(trackInfo(radio), R.id.title_text));
         assertEquals("Radio", dialogText(trackInfo(radio), R.id.title_text));
 
-        assertEquals(remembersAStreamWithoutStatusPage() ? 1 : 2, statusRequests.get());
+        assertEquals(1, statusRequests.get());
+    }
+
+    /**
+     * Track info that the user cancels before its lookup is sent: when the system shows the progress
+     * dialog (3) again, as it does for a recreated screen's dialogs, the screen has no lookup pending; it
+     * removes the dialog and tells the user (assertToldTheLookupFailed), and no server is asked.
+     */
+    @Test
+    public void lookupCancelledBeforeItIsSent() throws Exception {
+        AudioItem radio = liveStream("<html><body>3,1,12,100,5,128,The Song</body></html>");
+        launchWith(radio);
+        int index = contextMenu(0).indexOf(app.getString(R.string.audio_context_menu_track_info));
+
+        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(index);
+        shadowOf(Looper.getMainLooper()).idle();   // the main thread only: the lookup is not sent yet
+        ShadowDialog.getLatestDialog().cancel();
+        shadowOf(Looper.getMainLooper()).idle();
+        screen.showDialog(3);
+        idle();
+
+        assertToldTheLookupFailed();
+        assertEquals(0, statusRequests.get());
     }
 
     /**

@@ -1,20 +1,20 @@
 package com.fenretro.sholawatupinipinoffline;
 
-final class TrackInfoDownloadListener
-implements MetadataDownloader.DownloadListener
+final class Audio293007StreamInfoListener
+implements StreamInfoTask.DownloadListener
 {
 	private final Audio293007 owner;
 
     private final AudioItem audioItem;
 
-    TrackInfoDownloadListener(Audio293007 audio293007, AudioItem audioItem2)
+    Audio293007StreamInfoListener(Audio293007 audio293007, AudioItem audioItem2)
     {
         this.owner = audio293007;
         this.audioItem = audioItem2;
     }
 
     @Override
-    public final void onResult(ShoutcastMetadata metadata)
+    public final void onMetadata(ShoutcastMetadata metadata)
     {
         this.owner.showTrackInfo(this.audioItem, metadata);
     }
@@ -23,7 +23,7 @@ implements MetadataDownloader.DownloadListener
      * Only codes -3 and -1 keep the HTML on the owner; other codes are ignored.
      */
     @Override
-    public final void onPathSelected(String html, int code)
+    public final void onError(String html, int code)
     {
         if ((code == -3) || (code == -1))
             this.owner.lastBadHtml = html;
