@@ -1359,6 +1359,36 @@ public class Audio292982
     }
 
     /**
+     * The title line of the music controls, as bindPlaybackControls sets it: the service's track
+     * when it holds this playlist, "no track" when it does not.
+     */
+    void updateTrackTitle() {
+        if (!isPlayingThisPlaylist())
+            setTrackTitle(getString(R.string.no_track));
+        else if (audioService.isPrepared())
+            setTrackTitle(audioService.getNowPlayingText());
+    }
+
+    /** Pauses playback, as the pause button does. */
+    void pauseAudio() {
+        if (audioService != null) {
+            startService(new Intent(audioService.getPauseAction(),
+                                    null,
+                                    this,
+                                    audioService.getClass()));
+        }
+    }
+
+    /**
+     * Drops the track info dialog (2) built for an earlier track, so that showDialog(2) builds it
+     * again from the trackInfo fields; the new one opens at the top.
+     */
+    void createTrackInfoDialog() {
+        removeDialog(2);
+        trackInfoScrollY = 0;
+    }
+
+    /**
      * Clears the pending work, then builds the dialog text on the main thread. Shoutcast data adds
      * the song title under the track title and a block of status, listener counts and bitrate.
      */

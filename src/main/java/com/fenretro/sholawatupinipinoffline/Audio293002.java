@@ -1434,10 +1434,9 @@ public class Audio293002 extends AndromoActivity implements View.OnClickListener
                                     {
                                         removeDialog(3);
 
-                                        // Tags read from the file take the place of the playlist entry's album,
-                                        // artist and year; the title is the entry's own.
+                                        // Tags read from the file take the place of the playlist entry's own ones
                                         AudioItem tagged = info != null ? info : trackItem;
-                                        trackInfoTitle = trackItem.title;
+                                        trackInfoTitle = tagged.title;
                                         trackInfoAlbum = tagged.album;
                                         trackInfoArtist = tagged.artist;
                                         trackInfoYear = tagged.year;

@@ -2514,10 +2514,10 @@ public class Audio293012 extends AndromoActivity implements
         } else if (pendingAutoPlayTrack >= 0) {
             boolean createPlayer = playlist.isSameAs(audioService
                     .getPlaylist());
-            // A pending autoplay is honoured while the service is stopped, or when paused on a
+            // A pending autoplay is honoured while the service is preparing, or when paused on a
             // different list. If paused on this same list, nothing is started. The request is
             // consumed either way.
-            if (audioService.isStopped()) {
+            if (audioService.isPreparing()) {
                 playTrack(pendingAutoPlayTrack);
             } else if (audioService.isPaused()) {
                 if (!createPlayer) {
@@ -2529,7 +2529,7 @@ public class Audio293012 extends AndromoActivity implements
         } else if (autoPlayPending) {
             boolean createPlayer = playlist.isSameAs(audioService
                     .getPlaylist());
-            if (audioService.isStopped()) {
+            if (audioService.isPreparing()) {
                 playTrack(0);
             } else if (audioService.isPaused()) {
                 if (!createPlayer) {

@@ -429,6 +429,28 @@ public class Audio325028 extends AndromoActivity
 	}
 
 	/**
+	 * The lookup is over: its task and item are dropped, and the track info fields are emptied
+	 * until the result fills them.
+	 */
+	void resetTrackInfo() {
+		this.metadataTask = null;
+		this.pendingItem = null;
+		this.trackInfoTitle = "";
+		this.trackInfoArtist = "";
+		this.trackInfoAlbum = "";
+		this.trackInfoYear = "";
+		this.trackInfoShoutcast = "";
+		this.trackInfoDescription = "";
+	}
+
+	/**
+	 * The track info view is made ready for a new track: it opens at the top.
+	 */
+	void prepareTrackInfoView() {
+		this.trackInfoScrollY = 0;
+	}
+
+	/**
 	 * May be called from a task callback. The dialog work is posted to the main thread. Clearing
 	 * metadataTask and pendingItem first stops the cancel listener of the progress dialog from
 	 * acting on a finished task.
@@ -1975,6 +1997,158 @@ public class Audio325028 extends AndromoActivity
 	}
 
 	/**
+	 * Fills the track info view from the trackInfo fields while the track info dialog is showing:
+	 * each section only when its text is non-empty, and the saved scroll offset after layout.
+	 */
+	void refreshTrackInfoView() {
+		if (this.showingTrackInfo && this.trackInfoView != null) {
+			final TextView titleText = (TextView) this.trackInfoView.findViewById(R.id.title_text);
+			if (titleText != null) {
+				titleText.setText(this.trackInfoTitle != null && this.trackInfoTitle.length() > 0 ? this.trackInfoTitle
+						: this.getString(R.string.track_has_no_title));
+			}
+			final View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
+			final View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
+			final TextView artistText = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
+			if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
+				if (artistHeading != null) {
+					artistHeading.setVisibility(0);
+				}
+				if (artistLine != null) {
+					artistLine.setVisibility(0);
+				}
+				if (artistText != null) {
+					artistText.setText(this.trackInfoArtist);
+					artistText.setVisibility(0);
+				}
+			} else {
+				if (artistHeading != null) {
+					artistHeading.setVisibility(8);
+				}
+				if (artistLine != null) {
+					artistLine.setVisibility(8);
+				}
+				if (artistText != null) {
+					artistText.setVisibility(8);
+				}
+			}
+			final View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
+			final View albumLine = this.trackInfoView.findViewById(R.id.album_line);
+			final TextView albumText = (TextView) this.trackInfoView.findViewById(R.id.album_text);
+			if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
+				if (albumHeading != null) {
+					albumHeading.setVisibility(0);
+				}
+				if (albumLine != null) {
+					albumLine.setVisibility(0);
+				}
+				if (albumText != null) {
+					albumText.setText(this.trackInfoAlbum);
+					albumText.setVisibility(0);
+				}
+			} else {
+				if (albumHeading != null) {
+					albumHeading.setVisibility(8);
+				}
+				if (albumLine != null) {
+					albumLine.setVisibility(8);
+				}
+				if (albumText != null) {
+					albumText.setVisibility(8);
+				}
+			}
+			final View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
+			final View yearLine = this.trackInfoView.findViewById(R.id.year_line);
+			final TextView yearText = (TextView) this.trackInfoView.findViewById(R.id.year_text);
+			if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
+				if (yearHeading != null) {
+					yearHeading.setVisibility(0);
+				}
+				if (yearLine != null) {
+					yearLine.setVisibility(0);
+				}
+				if (yearText != null) {
+					yearText.setText(this.trackInfoYear);
+					yearText.setVisibility(0);
+				}
+			} else {
+				if (yearHeading != null) {
+					yearHeading.setVisibility(8);
+				}
+				if (yearLine != null) {
+					yearLine.setVisibility(8);
+				}
+				if (yearText != null) {
+					yearText.setVisibility(8);
+				}
+			}
+			final View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+			final View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
+			final TextView shoutcastText = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
+			if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
+				if (shoutcastHeading != null) {
+					shoutcastHeading.setVisibility(0);
+				}
+				if (shoutcastLine != null) {
+					shoutcastLine.setVisibility(0);
+				}
+				if (shoutcastText != null) {
+					shoutcastText.setText(this.trackInfoShoutcast);
+					shoutcastText.setVisibility(0);
+				}
+			} else {
+				if (shoutcastHeading != null) {
+					shoutcastHeading.setVisibility(8);
+				}
+				if (shoutcastLine != null) {
+					shoutcastLine.setVisibility(8);
+				}
+				if (shoutcastText != null) {
+					shoutcastText.setVisibility(8);
+				}
+			}
+			final View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
+			final View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
+			final TextView descriptionText = (TextView) this.trackInfoView.findViewById(R.id.description_text);
+			if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
+				if (descriptionHeading != null) {
+					descriptionHeading.setVisibility(0);
+				}
+				if (descriptionLine != null) {
+					descriptionLine.setVisibility(0);
+				}
+				if (descriptionText != null) {
+					descriptionText.setText(this.trackInfoDescription);
+					descriptionText.setVisibility(0);
+					final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
+					if (scrollView != null) {
+						scrollView.post(new Runnable() {
+							@Override
+							public final void run() {
+								scrollView.scrollTo(0, Audio325028.this.trackInfoScrollY);
+							}
+						});
+					}
+					// The scroll is posted so it runs after the text is laid out. Scrolling
+					// earlier would clamp to 0.
+					return;
+				}
+			} else {
+				if (descriptionHeading != null) {
+					descriptionHeading.setVisibility(8);
+				}
+				if (descriptionLine != null) {
+					descriptionLine.setVisibility(8);
+				}
+				if (descriptionText != null) {
+					descriptionText.setVisibility(8);
+				}
+			}
+			return;
+		}
+	}
+
+	/**
 	 * Dialog 2 shows each section only when its text is non-empty and restores the saved scroll
 	 * offset after layout. Dialog 3 picks the metadata task by source: a stream query for live
 	 * items, an asset read for bundled files, and a remote read otherwise.
@@ -1983,151 +2157,7 @@ public class Audio325028 extends AndromoActivity
 	protected void onPrepareDialog(final int id, final Dialog dialog) {
 		super.onPrepareDialog(id, dialog);
 		if (id == 2) {
-			if (this.showingTrackInfo && this.trackInfoView != null) {
-				final TextView titleText = (TextView) this.trackInfoView.findViewById(R.id.title_text);
-				if (titleText != null) {
-					titleText.setText(this.trackInfoTitle != null && this.trackInfoTitle.length() > 0 ? this.trackInfoTitle
-							: this.getString(R.string.track_has_no_title));
-				}
-				final View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
-				final View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
-				final TextView artistText = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
-				if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
-					if (artistHeading != null) {
-						artistHeading.setVisibility(0);
-					}
-					if (artistLine != null) {
-						artistLine.setVisibility(0);
-					}
-					if (artistText != null) {
-						artistText.setText(this.trackInfoArtist);
-						artistText.setVisibility(0);
-					}
-				} else {
-					if (artistHeading != null) {
-						artistHeading.setVisibility(8);
-					}
-					if (artistLine != null) {
-						artistLine.setVisibility(8);
-					}
-					if (artistText != null) {
-						artistText.setVisibility(8);
-					}
-				}
-				final View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
-				final View albumLine = this.trackInfoView.findViewById(R.id.album_line);
-				final TextView albumText = (TextView) this.trackInfoView.findViewById(R.id.album_text);
-				if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
-					if (albumHeading != null) {
-						albumHeading.setVisibility(0);
-					}
-					if (albumLine != null) {
-						albumLine.setVisibility(0);
-					}
-					if (albumText != null) {
-						albumText.setText(this.trackInfoAlbum);
-						albumText.setVisibility(0);
-					}
-				} else {
-					if (albumHeading != null) {
-						albumHeading.setVisibility(8);
-					}
-					if (albumLine != null) {
-						albumLine.setVisibility(8);
-					}
-					if (albumText != null) {
-						albumText.setVisibility(8);
-					}
-				}
-				final View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
-				final View yearLine = this.trackInfoView.findViewById(R.id.year_line);
-				final TextView yearText = (TextView) this.trackInfoView.findViewById(R.id.year_text);
-				if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
-					if (yearHeading != null) {
-						yearHeading.setVisibility(0);
-					}
-					if (yearLine != null) {
-						yearLine.setVisibility(0);
-					}
-					if (yearText != null) {
-						yearText.setText(this.trackInfoYear);
-						yearText.setVisibility(0);
-					}
-				} else {
-					if (yearHeading != null) {
-						yearHeading.setVisibility(8);
-					}
-					if (yearLine != null) {
-						yearLine.setVisibility(8);
-					}
-					if (yearText != null) {
-						yearText.setVisibility(8);
-					}
-				}
-				final View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
-				final View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
-				final TextView shoutcastText = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
-				if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
-					if (shoutcastHeading != null) {
-						shoutcastHeading.setVisibility(0);
-					}
-					if (shoutcastLine != null) {
-						shoutcastLine.setVisibility(0);
-					}
-					if (shoutcastText != null) {
-						shoutcastText.setText(this.trackInfoShoutcast);
-						shoutcastText.setVisibility(0);
-					}
-				} else {
-					if (shoutcastHeading != null) {
-						shoutcastHeading.setVisibility(8);
-					}
-					if (shoutcastLine != null) {
-						shoutcastLine.setVisibility(8);
-					}
-					if (shoutcastText != null) {
-						shoutcastText.setVisibility(8);
-					}
-				}
-				final View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
-				final View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
-				final TextView descriptionText = (TextView) this.trackInfoView.findViewById(R.id.description_text);
-				if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
-					if (descriptionHeading != null) {
-						descriptionHeading.setVisibility(0);
-					}
-					if (descriptionLine != null) {
-						descriptionLine.setVisibility(0);
-					}
-					if (descriptionText != null) {
-						descriptionText.setText(this.trackInfoDescription);
-						descriptionText.setVisibility(0);
-						final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
-						if (scrollView != null) {
-							scrollView.post(new Runnable() {
-								@Override
-								public final void run() {
-									scrollView.scrollTo(0, Audio325028.this.trackInfoScrollY);
-								}
-							});
-						}
-						// The scroll is posted so it runs after the text is laid out. Scrolling
-						// earlier would clamp to 0.
-						return;
-					}
-				} else {
-					if (descriptionHeading != null) {
-						descriptionHeading.setVisibility(8);
-					}
-					if (descriptionLine != null) {
-						descriptionLine.setVisibility(8);
-					}
-					if (descriptionText != null) {
-						descriptionText.setVisibility(8);
-					}
-				}
-				return;
-			}
+			this.refreshTrackInfoView();
 		} else if (id == 3) {
 			final AudioItem item = this.pendingItem;
 			if (item != null) {

@@ -196,6 +196,10 @@ public class AudioService extends Service {
         return state == PlaybackState.Stopped;
     }
 
+    public boolean isPreparing() {
+        return state == PlaybackState.Preparing;
+    }
+
     /**
      * A track is loaded in the player, so its position and duration can be read.
      */

@@ -293,7 +293,8 @@ public class Playlist extends PlaylistInfo {
 
 		/**
 		 * Reads the file and its timestamp. A missing file throws FileNotFoundException; a file
-		 * that is not a saved playlist leaves the state FAILED. Does nothing once cancelled.
+		 * that is not a saved playlist leaves the state FAILED and throws an IOException. Does
+		 * nothing once cancelled.
 		 */
 		public void open(Context context, String fileName) throws IOException {
 			if (state == LoaderState.CANCELLED)
@@ -317,6 +318,7 @@ public class Playlist extends PlaylistInfo {
 				finish(LoaderState.DONE);
 			} catch (JSONException e) {
 				finish(LoaderState.FAILED);
+				throw new IOException(fileName + " is not a saved playlist", e);
 			} catch (IOException e) {
 				finish(LoaderState.FAILED);
 				throw e;

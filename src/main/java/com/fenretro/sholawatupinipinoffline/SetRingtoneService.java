@@ -23,7 +23,7 @@ import java.util.Locale;
  * IntentService that makes a playlist track the system's ringtone, notification sound or alarm
  * sound: it copies the track's asset (AUDIO_FOLDER + "/" + item.uri) into the shared folder for
  * that kind of sound as a media store entry and sets it as the default of RINGTONE_TYPE.
- * Ends with a RINGTONE_SET or ERROR local broadcast and a toast.
+ * Ends with a RINGTONE_SET or ERROR local broadcast.
  */
 public class SetRingtoneService extends IntentService {
     private static final String EXTRA_AUDIO_ITEM = "com.fenretro.sholawatupinipinoffline.SetRingtoneService.AUDIO_ITEM";

@@ -14,7 +14,10 @@ final class TrackInfoCallback implements TrackInfoListener {
 	public void onTrackInfo(final TrackInfo backInfo) {
 		// Dismisses dialog 3 before the info dialog 2 is built and shown.
 		audio.removeDialog(3);
+		// The lookup is over.
 		audio.pendingTask = null;
+		audio.pendingItem = null;
+		audio.updateTrackTitle();
 		audio.trackInfoTitle = item.title;
 		if (backInfo != null) {
 			audio.trackInfoArtist = backInfo.artist;
@@ -28,9 +31,10 @@ final class TrackInfoCallback implements TrackInfoListener {
 		}
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		audio.trackInfoScrollY = 0;
+		// The track fields must be set before the dialog is created, since it is built from them.
+		audio.createTrackInfoDialog();
 		audio.showingTrackInfo = true;
-		audio.pendingItem = null;
+		audio.pauseAudio();
 		audio.showDialog(2);
 	}
 }

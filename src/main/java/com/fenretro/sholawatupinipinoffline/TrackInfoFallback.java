@@ -15,15 +15,15 @@ final class TrackInfoFallback implements Runnable {
 		// Same sequence as the listener path, with empty metadata; used when no track info is
 		// available.
 		audio.removeDialog(3);
-		audio.pendingTask = null;
-		audio.pendingItem = null;
+		audio.updateTrackTitle();
+		audio.pauseAudio();
 		audio.trackInfoTitle = item.title;
 		audio.trackInfoArtist = "";
 		audio.trackInfoAlbum = "";
 		audio.trackInfoYear = "";
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		audio.trackInfoScrollY = 0;
+		audio.createTrackInfoDialog();
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 	}

@@ -12,8 +12,10 @@ final class TrackInfoFallbackRunnable implements Runnable {
 	@Override
 	public final void run() {
 		owner.removeDialog(3);
-		owner.metadataTask = null;
-		owner.pendingItem = null;
+		owner.resetTrackInfo();
+		// Here the view is refreshed right after the reset, before the title and description are
+		// filled in.
+		owner.refreshTrackInfoView();
 
 		// Only the item's own title and description are shown; all other fields stay empty.
 		owner.trackInfoTitle = item.title;
@@ -23,7 +25,7 @@ final class TrackInfoFallbackRunnable implements Runnable {
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
 
-		owner.trackInfoScrollY = 0;
+		owner.prepareTrackInfoView();
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

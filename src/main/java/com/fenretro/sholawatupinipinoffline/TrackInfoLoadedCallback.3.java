@@ -13,7 +13,7 @@ final class TrackInfoLoadedCallback implements TrackInfoListener {
 	public final void onTrackInfo(TrackInfo info) {
 		// Dialog 3 is removed before dialog 2 is shown with the loaded details.
 		owner.removeDialog(3);
-		owner.metadataTask = null;
+		owner.resetTrackInfo();
 		owner.trackInfoTitle = item.title;
 		// With no track info, artist, album and year become empty strings so the view never shows
 		// stale values from a previous track.
@@ -29,9 +29,10 @@ final class TrackInfoLoadedCallback implements TrackInfoListener {
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
 
-		owner.trackInfoScrollY = 0;
+		owner.prepareTrackInfoView();
 		owner.showingTrackInfo = true;
-		owner.pendingItem = null;
+		// The view is refreshed after the fields are set, so it shows the new values.
+		owner.refreshTrackInfoView();
 
 		owner.showDialog(2);
 	}

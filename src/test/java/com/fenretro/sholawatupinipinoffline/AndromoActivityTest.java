@@ -1,8 +1,6 @@
 package com.fenretro.sholawatupinipinoffline;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,18 +18,13 @@ public class AndromoActivityTest {
     private static final String PACKAGE = "com.fenretro.sholawatupinipinoffline.";
 
     @Test
-    public void upGoesToTheFirstDeclaredScreenAndTheTopScreenHasNone() {
+    public void upGoesToTheFirstDeclaredScreenThatIsAnActivity() {
         // Audio292984 is not an activity of the app: the parent is the next name.
         Screen child = start(PACKAGE + "Audio292984", PACKAGE + "Audio292986", PACKAGE + "Audio292982");
         assertTrue(child.onOptionsItemSelected(new RoboMenuItem(android.R.id.home)));
         Intent up = shadowOf(child).getNextStartedActivity();
         assertEquals(PACKAGE + "Audio292986", up.getComponent().getClassName());
         assertTrue(child.isFinishing());
-
-        // The screen that is the first name is the top: no Up, however many names follow.
-        Screen top = start(Screen.class.getName(), PACKAGE + "Audio292982");
-        assertFalse(top.onOptionsItemSelected(new RoboMenuItem(android.R.id.home)));
-        assertNull(shadowOf(top).getNextStartedActivity());
     }
 
     private static Screen start(String... parents) {

@@ -14,6 +14,12 @@ public class Audio293002JobsTest extends ScreenJobsTest {
         return Audio293002.class;
     }
 
+    /** Its file track info shows the file's own title tag in place of the item's title. */
+    @Override
+    protected String titleTag() {
+        return "The Tagged Title";
+    }
+
     /**
      * An asset file that cannot be opened: the catch in onPrepareDialog only posts removeDialog(3), so the
      * user is told nothing (Robolectric's removeDialog does not dismiss: the progress dialog stays the last one).

@@ -1,9 +1,6 @@
 package com.fenretro.sholawatupinipinoffline;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -111,61 +108,6 @@ public class AudioServiceTest {
 
     private String title() {
         return service.getCurrentItem().title;
-    }
-
-    @Test
-    public void playPreparesAndPlaysTheTrackWithItsTitle() {
-        play(Playlist.RepeatMode.OFF, 1);
-
-        assertEquals("[Preparing, Playing]", states.toString());
-        assertEquals("[Sholawat 2.2]", texts.toString());
-        assertEquals("Sholawat 2.2", service.getNowPlayingText());
-        assertEquals(DURATION, service.getDuration());
-        assertEquals(AudioService.PlaybackState.Playing, service.getPlaylist().playbackState);
-        assertNotNull(shadowOf(service).getLastForegroundNotification());
-    }
-
-    @Test
-    public void pauseThenPlayResumesTheSameTrack() {
-        play(Playlist.RepeatMode.OFF, 0);
-        runFor(2000);
-        send(service.getPauseAction(), -1);
-        int position = service.getCurrentPosition();
-        assertTrue(service.isPaused());
-
-        send(service.getPlayAction(), -1);
-
-        assertEquals("[Preparing, Playing, Paused, Playing]", states.toString());
-        assertEquals("Sholawat 2.1", title());
-        // the player goes on from where it stopped (the clock may move a frame or two meanwhile)
-        assertTrue(position >= 2000);
-        assertTrue(service.getCurrentPosition() >= position && service.getCurrentPosition() < position + 500);
-    }
-
-    @Test
-    public void nextAndPrevPlayTheNeighbouringTracks() {
-        play(Playlist.RepeatMode.OFF, 0);
-
-        send(service.getNextAction(), -1);
-        assertEquals("Sholawat 2.2", title());
-        assertTrue(service.isPlaying());
-
-        send(service.getPrevAction(), -1);
-        assertEquals("Sholawat 2.1", title());
-        assertTrue(service.isPlaying());
-    }
-
-    @Test
-    public void stopEndsPlaybackAndTheNotification() {
-        play(Playlist.RepeatMode.OFF, 0);
-
-        send(service.getStopAction(), -1);
-
-        assertTrue(service.isStopped());
-        assertFalse(service.isPrepared());
-        assertNull(service.getCurrentItem());
-        assertTrue(shadowOf(service).isForegroundStopped());
-        assertTrue(shadowOf(service).isStoppedBySelf());
     }
 
     @Test

@@ -127,6 +127,16 @@ public class PlaylistManagerTest {
     }
 
     @Test
+    public void aFileThatIsNotAPlaylistIsReportedAsALoadError() throws Exception {
+        Files.write(new File(app.getFilesDir(), FILE).toPath(), "not a playlist".getBytes(StandardCharsets.UTF_8));
+
+        List<Intent> sent = handle(intent(Audio292982_PlaylistManager.ACTION_LOAD));
+        assertEquals(Audio292982_PlaylistManager.BRDCST_PLAYLIST_NOT_LOADED, sent.get(0).getAction());
+        assertEquals("ERROR_LOADING", sent.get(0).getStringExtra(Audio292982_PlaylistManager.EXTRA_STATUS));
+        assertEquals(PlaylistStatus.ERROR_LOADING, Audio292982_PlaylistManager.readStatus(app));
+    }
+
+    @Test
     public void aCancelledManagerDropsTheLoad() throws Exception {
         expandAndSave();
         IntentServiceController<Audio292982_PlaylistManager> controller =

@@ -138,6 +138,15 @@ public abstract class ScreenJobsTest {
     }
 
     /**
+     * The title tag that the device's decoder reads from the tagged asset file (trackInfoShowsTheFileTags):
+     * none, and the dialog shows the item's own title. A screen that shows the file's title tag in place
+     * of the item's gives one.
+     */
+    protected String titleTag() {
+        return null;
+    }
+
+    /**
      * What the screen shows when the user asks for track info of an item whose asset file cannot be
      * opened (shown: the dialog on top afterwards): the track info dialog with the item's own text.
      */
@@ -367,6 +376,8 @@ public abstract class ScreenJobsTest {
             ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, artist);
             ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, album);
             ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, year);
+            if (titleTag() != null)
+                ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_TITLE, titleTag());
         }
     }
 
@@ -582,7 +593,7 @@ public abstract class ScreenJobsTest {
 
         Dialog info = ShadowDialog.getLatestDialog();
         assertTrue(info.isShowing());
-        assertEquals(tracks("titles")[0], dialogText(info, R.id.title_text));
+        assertEquals(titleTag() != null ? titleTag() : tracks("titles")[0], dialogText(info, R.id.title_text));
         assertEquals(tracks("descriptions")[0], dialogText(info, R.id.description_text));
         assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
         if (showsFileTags()) {

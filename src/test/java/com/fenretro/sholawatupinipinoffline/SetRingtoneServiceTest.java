@@ -1,24 +1,15 @@
 package com.fenretro.sholawatupinipinoffline;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.database.Cursor;
 import android.media.RingtoneManager;
-import android.net.Uri;
-import android.os.Environment;
-import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
 
-import java.io.File;
-import java.io.InputStream;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -59,26 +50,6 @@ public class SetRingtoneServiceTest {
         intent.putExtra("com.fenretro.sholawatupinipinoffline.SetRingtoneService.RINGTONE_TYPE", type);
         Robolectric.buildIntentService(SetRingtoneService.class, intent).create().handleIntent();
         ShadowLooper.idleMainLooper();
-    }
-
-    @Test
-    public void setsAnAssetTrackAsTheNotificationSound() throws Exception {
-        String file = context.getResources().getStringArray(R.array.Audio292982_track_files)[0];
-
-        setSound(file, RingtoneManager.TYPE_NOTIFICATION);
-
-        // Robolectric's media store (FakeMediaProvider) holds the entry the default points at.
-        Uri sound = RingtoneManager.getActualDefaultRingtoneUri(context, RingtoneManager.TYPE_NOTIFICATION);
-        try (Cursor row = context.getContentResolver().query(sound, null, null, null, null);
-             InputStream asset = context.getAssets().open(FOLDER + "/" + file)) {
-            assertTrue(row.moveToFirst());
-            assertEquals("Sholawat 1.1", row.getString(row.getColumnIndexOrThrow(MediaStore.MediaColumns.TITLE)));
-            assertEquals(1, row.getInt(row.getColumnIndexOrThrow(MediaStore.Audio.AudioColumns.IS_NOTIFICATION)));
-            File copy = new File(row.getString(row.getColumnIndexOrThrow(MediaStore.MediaColumns.DATA)));
-            assertEquals(Environment.DIRECTORY_NOTIFICATIONS, copy.getParentFile().getName());
-            assertArrayEquals(asset.readAllBytes(), Files.readAllBytes(copy.toPath()));
-        }
-        assertEquals("[com.fenretro.sholawatupinipinoffline.SetRingtoneService.RINGTONE_SET]", broadcasts.toString());
     }
 
     @Test

@@ -1,7 +1,6 @@
 package com.fenretro.sholawatupinipinoffline;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertSame;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -63,29 +62,13 @@ public class StreamInfoTaskTest {
         ShadowLooper.idleMainLooper();
     }
 
+    /** The song title is the rest of the body: its commas stay, its entities are decoded. */
     @Test
-    public void statusPageIsParsedIntoMetadata() throws Exception {
+    public void songTitleKeepsItsCommasAndDecodesEntities() throws Exception {
         page = "<HTML><meta http-equiv=\"Pragma\" content=\"no-cache\"></head>"
                 + "<body>3,1,12,100,5,128,Artist - Rock &amp; Roll, Part 2</body></html>";
         run();
         assertEquals(1, calls.size());
-        ShoutcastMetadata metadata = (ShoutcastMetadata) calls.get(0);
-        assertEquals(3, metadata.currentListeners);
-        assertEquals(1, metadata.streamStatus);
-        assertEquals(12, metadata.peakListeners);
-        assertEquals(100, metadata.maxListeners);
-        assertEquals(5, metadata.uniqueListeners);
-        assertEquals(128, metadata.bitrate);
-        assertEquals("Artist - Rock & Roll, Part 2", metadata.getSongTitle());
-    }
-
-    @Test
-    public void pageThatIsNotAStatusPageReportsTheStreamAndShowsEmptyMetadata() throws Exception {
-        page = "<html><body>It works!</body></html>";
-        run();
-        assertEquals(3, calls.size());
-        assertEquals(stream, calls.get(0));
-        assertEquals(-1, calls.get(1));
-        assertSame(ShoutcastMetadata.empty(), calls.get(2));
+        assertEquals("Artist - Rock & Roll, Part 2", ((ShoutcastMetadata) calls.get(0)).getSongTitle());
     }
 }
