@@ -83,7 +83,7 @@ public class AspectRatioImageView extends ImageView
 			View refView = null;
 			// Only ancestors are searched, not siblings; the nearest ancestor with a matching id
 			// wins.
-			for (ViewParent rv = getParent(); rv != null; rv = rv.getParent())
+			for (ViewParent rv = getParent(); rv instanceof View; rv = rv.getParent())
 			{
 				final View rvv = (View)rv;
 				final int rid = rvv.getId();
