@@ -2364,7 +2364,7 @@ public class Audio292982
                         pendingTask = task;
                         try {
                             String link = pending_item.uri;
-                            String folder = playlist.folder;
+                            String folder = (playlist != null) ? playlist.folder : "Audio292982/playlist_775141_245788_292982";
                             String[] params = {
                                 (folder != null) && !"".equals(folder) ?
                                     folder + "/" + link :
