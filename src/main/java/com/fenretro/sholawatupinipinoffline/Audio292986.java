@@ -2229,7 +2229,7 @@ public class Audio292986 extends AndromoActivity
                 infoTask = assetTask;
                 try {
                     String name = item.uri;
-                    String folder = playlist.folder;
+                    String folder = (playlist != null) ? playlist.folder : "Audio292986/playlist_775141_245788_292986";
                     // Asset paths are relative to the playlist folder when one is set. An empty
                     // folder name means the asset root.
                     String path = (folder != null) && !"".equals(folder) ? folder + "/" + name : name;
