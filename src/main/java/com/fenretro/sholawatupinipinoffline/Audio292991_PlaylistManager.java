@@ -274,6 +274,7 @@ public class Audio292991_PlaylistManager extends IntentService {
 				if (cancelRequested) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError((String) null, playlistToExpand.id);
+					return;
 				}
 				else {
 					if (playlistToExpand != null) {
