@@ -1777,7 +1777,7 @@ public class Audio293007
 						{
 							String fileName = item.uri;
 							// Assets of a playlist with a folder are opened as folder/name.
-							String index = playlist.folder;
+							String index = (playlist != null ? playlist.folder : "Audio293007/playlist_775141_245788_293007");
 							if (index != null && !"".equals(index))
 								fileName = index + "/" + fileName;
 							descriptor = this.getAssets().openFd(fileName);
