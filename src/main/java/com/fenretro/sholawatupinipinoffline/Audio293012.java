@@ -1931,10 +1931,11 @@ public class Audio293012 extends AndromoActivity implements
                             try {
 
                                 String path = trackItem.uri;
+                                String folder = (playlist != null) ? playlist.folder : "Audio293012/playlist_775141_245788_293012";
                                 // Asset paths are relative to the playlist folder when one is set.
-                                if (playlist.folder != null
-                                        && !"".equals(playlist.folder)) {
-                                    path = playlist.folder + "/" + path;
+                                if (folder != null
+                                        && !"".equals(folder)) {
+                                    path = folder + "/" + path;
                                 }
                                 // openFd throws IOException for a missing asset. The handler path
                                 // clears the task and reports the error on the UI thread.
