@@ -2182,7 +2182,8 @@ public class Audio325028 extends AndromoActivity
 					this.metadataTask = assetTask;
 					try {
 						final String url = item.uri;
-						final String folder = this.playlist.folder;
+						final String folder = this.playlist != null ? this.playlist.folder
+								: "Audio325028/playlist_775141_245788_325028";
 						// Asset paths are relative to the playlist folder when one is set.
 						final String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
 						assetTask.execute(new AssetFileDescriptor[] { this.getAssets().openFd(path) });
