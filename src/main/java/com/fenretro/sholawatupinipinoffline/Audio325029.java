@@ -1622,7 +1622,7 @@ public class Audio325029 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = assetInfoTask;
                         try {
                             String trackFilename = item.uri;
-                            String trackFolder = playlist.folder;
+                            String trackFolder = (playlist != null) ? playlist.folder : "Audio325029/playlist_775141_245788_325029";
                             if ((trackFolder != null) && !"".equals(trackFolder)) {
                                 trackFilename = trackFolder + "/" + trackFilename;
                             }
