@@ -67,7 +67,7 @@ public class AudioCacheService extends Service implements CacheLoader
     private String currentFileName = "";
     private String savingFileName, loadingFileName;
     private String pendingFileName = "";
-    private long lastChangeTime, lastSaveTime;
+    private long lastChangeTime, lastSaveTime, savingChangeTime;
     private int activeDownloads;
     // pending downloads
     private Set<String> pendingDownloads;
@@ -207,6 +207,7 @@ public class AudioCacheService extends Service implements CacheLoader
         // Set before starting, so a second request for the same name is dropped until SAVED,
         // CANCELLED or ERROR for that name clears it.
         savingFileName = filename;
+        savingChangeTime = lastChangeTime;
         ContextCompat.startForegroundService(this, in);
     }
 
@@ -251,7 +252,8 @@ public class AudioCacheService extends Service implements CacheLoader
     {
         // Both values are wall-clock milliseconds. A change at 1000 followed by a completed save
         // at 1500 gives false, and a further change at 1600 gives true again. lastSaveTime moves
-        // only when the saver confirms the save.
+        // only when the saver confirms the save, to the last change before that save began, so a
+        // change made while saving still counts as unsaved.
         return lastChangeTime > lastSaveTime;
     }
 
@@ -339,6 +341,16 @@ public class AudioCacheService extends Service implements CacheLoader
         pendingDownloads.add(url);
     }
 
+    private void releaseForeground()
+    {
+        activeDownloads--;
+        if (activeDownloads <= 0)
+        {
+            activeDownloads = 0;
+            stopForeground(true);
+        }
+    }
+
     final void broadcastError()
     {
         Intent i = new Intent();
@@ -403,12 +415,16 @@ public class AudioCacheService extends Service implements CacheLoader
         // show the notification
         activeDownloads++;
         // The counter and foreground state are undone by the receivers when a tracked download
-        // ends; foreground mode stops when the count reaches zero. The same notification id is
+        // ends, or at once when no download starts; foreground mode stops when the count reaches
+        // zero. The same notification id is
         // reused for progress updates, so they replace this notification.
         startForeground(R.id.audio_download_notification, notification);
         // run the download
         if(cacheIndex == null || url == null || url.length() <= 0)
+        {
+            releaseForeground();
             return false;
+        }
         // check if already downloaded (otherwise retry download)
         if(!overwrite && cacheIndex.isCached(url))
         {
@@ -422,6 +438,7 @@ public class AudioCacheService extends Service implements CacheLoader
                 i.putExtra(EXTRA_FROM_URI, url);
                 i.putExtra(EXTRA_TO_PATH, toPath);
                 localBroadcastManager.sendBroadcast(i);
+                releaseForeground();
                 return true;
             }
         }
@@ -467,6 +484,7 @@ public class AudioCacheService extends Service implements CacheLoader
             return true;
         }
         // not queued
+        releaseForeground();
         return false;
     }
 
@@ -783,7 +801,7 @@ public class AudioCacheService extends Service implements CacheLoader
                 if(filename != null && filename.equals(savingFileName))
                 {
                     // mark the save
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = savingChangeTime;
                     // notify to UI
                     Intent i = new Intent();
                     i.setAction(SAVED);
