@@ -138,16 +138,19 @@ public class AudioService extends Service {
     }
 
     /**
-     * The playlist that a PLAY waits for starts at the awaited track; a new copy of the playlist in
-     * play (same playlist, with tracks) replaces it and stays on the playing item. A playlist as it was
-     * before an expansion has no tracks yet and changes nothing.
+     * The playlist that a PLAY waits for starts at the awaited track (its current one when the PLAY
+     * named none); a new copy of the playlist in play (same playlist, with tracks) replaces it and
+     * stays on the playing item. A playlist as it was before an expansion has no tracks yet and
+     * changes nothing.
      */
     private void takePlaylist(Playlist loaded) {
         if (autoPlay && loaded.id.equals(awaitedPlaylistId)) {
-            if (loaded.isValidIndex(awaitedTrackIndex)) {
+            int index = (awaitedTrackIndex == -1) ? loaded.getCurrentIndex() : awaitedTrackIndex;
+
+            if (loaded.isValidIndex(index)) {
                 endWait();
                 playlist = loaded;
-                playlist.setCurrentIndex(awaitedTrackIndex);
+                playlist.setCurrentIndex(index);
                 playCurrent();
             }
         } else if ((playlist != null) && (playlist != loaded) && playlist.isSameAs(loaded) && (loaded.size() > 0)) {
