@@ -3042,7 +3042,7 @@ public class Audio292989 extends AndromoActivity
                         try
                         {
                             String filename = currentItem.uri;
-                            String folder = playlist.folder;
+                            String folder = (playlist != null) ? playlist.folder : "Audio292989/playlist_775141_245788_292989";
                             // Asset paths are relative to the playlist folder when one is set; an
                             // empty folder means the asset root.
                             if ((folder != null) && (!"".equals(folder)))

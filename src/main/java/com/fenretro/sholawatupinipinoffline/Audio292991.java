@@ -1319,7 +1319,7 @@ public class Audio292991 extends AndromoActivity
 							infoTask = assetInfoTask;
 							try {
 								String uri = infoItem.uri;
-								String folder = playlist.folder;
+								String folder = (playlist != null) ? playlist.folder : "Audio292991/playlist_775141_245788_292991";
 								// Local files are opened from the assets, with the playlist folder
 								// in front when the playlist has one. A missing asset lands in the
 								// catch block, which closes the progress dialog.

@@ -1463,7 +1463,7 @@ public class Audio293002 extends AndromoActivity implements View.OnClickListener
                             // Asset paths are relative to the playlist folder. For example, folder
                             // "music" and file "a.mp3" give "music/a.mp3"; an empty folder uses
                             // the file as is.
-                            String folder = playlist.folder;
+                            String folder = (playlist != null) ? playlist.folder : "Audio293002/playlist_775141_245788_293002";
                             if (folder == null || "".equals(folder)) {
                                 folder = filePath;
                             } else {

@@ -2056,7 +2056,7 @@ public class Audio325027 extends AndromoActivity implements View.OnClickListener
                         metadataTask = task;
                         try {
                             String subPath = item.uri;
-                            String audioFolder = playlist.folder;
+                            String audioFolder = (playlist != null) ? playlist.folder : "Audio325027/playlist_775141_245788_325027";
                             // An asset path is relative to the playlist's audio folder when one is
                             // set. For example, "clip.mp3" with a folder "a" opens "a/clip.mp3".
                             if (audioFolder != null && !"".equals(audioFolder))
