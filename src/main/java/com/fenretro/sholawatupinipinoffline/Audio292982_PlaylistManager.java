@@ -269,6 +269,7 @@ public class Audio292982_PlaylistManager extends IntentService {
 					if (cancelRequested) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String)null, collection.id);
+						return;
 					}
 					else if (collection != null) {
 						final Resources r = getResources();

@@ -366,6 +366,7 @@ public class Audio292984_PlaylistManager extends IntentService {
         if (cancelled) {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           broadcastError(null, source.id);
+          return;
         } else if (source != null) {
 
           Resources res = getResources();

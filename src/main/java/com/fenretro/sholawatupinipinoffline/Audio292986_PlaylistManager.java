@@ -366,6 +366,7 @@ public class Audio292986_PlaylistManager
 				if (cancelled) {
 		            setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist != null ? playlist.id : null);
+					return;
 				} else if (playlist != null) {
 					// Access application's resources, used later to read the (string) arrays below
 					Resources res = getResources();

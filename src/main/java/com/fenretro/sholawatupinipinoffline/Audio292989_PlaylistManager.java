@@ -246,6 +246,7 @@ public class Audio292989_PlaylistManager extends IntentService
 						// Cancelled before expanding started
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, p.id);
+						return;
 					}
 					else
 					{

@@ -162,6 +162,7 @@ public class Audio292998_PlaylistManager
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlist.id);
                 expandedPlaylist = null;
+                return;
             }
 
             // do playlist expansion

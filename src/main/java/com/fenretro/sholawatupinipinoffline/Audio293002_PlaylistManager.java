@@ -230,6 +230,7 @@ public class Audio293002_PlaylistManager extends IntentService{
 			{
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null,basePlaylist.id);
+				return;
 			}
 			else
 			{

@@ -190,6 +190,7 @@ public class Audio293007_PlaylistManager extends IntentService {
 			        if(cancelled) {
 			    		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 			        	broadcastError(null,  source.id);
+			        	return;
 			        }
 			        else {
 			        	final Resources res = getResources();

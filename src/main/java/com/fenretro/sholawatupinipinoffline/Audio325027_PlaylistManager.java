@@ -442,13 +442,14 @@ public class Audio325027_PlaylistManager extends IntentService
 					boolean saveAfterExpanding = (!"".equals(filename) &&
 							intent.getBooleanExtra("com.fenretro.sholawatupinipinoffline.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
 
-					// When cancelled here, no expander is created, playlist stays null, and the
-					// method goes on to send ERROR_EXPANDING after CANCELLED_EXPANDING.
+					// When cancelled here, no expander is created and only CANCELLED_EXPANDING is
+					// sent.
 					if (cancelled)
 					{
 						// check if expanding has been cancelled
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, unexpandedPlaylist.id);
+						return;
 					}
 					else if (unexpandedPlaylist != null)
 					{

@@ -243,6 +243,7 @@ public class Audio325028_PlaylistManager extends IntentService {
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, currPlaylist.id);
+                return;
             } else {
                 // need resources just to access filesResId, titlesResId, descResId and typesResId
                 Resources resources = getResources();

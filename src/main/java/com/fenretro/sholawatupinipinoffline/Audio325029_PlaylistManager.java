@@ -138,6 +138,7 @@ public class Audio325029_PlaylistManager extends IntentService {
 						{ updateStatus(PlaylistStatus.CANCELLED_EXPANDING); }
 						broadcastError(null, playlistID);
 						playlist = null;
+						return;
 					} else {
 						playlist = expandPlaylist(origPlaylist, namesResID, titlesResID, descriptionsResID, typesResID);
 					}
