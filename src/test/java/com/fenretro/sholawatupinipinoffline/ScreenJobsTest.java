@@ -660,6 +660,35 @@ public abstract class ScreenJobsTest {
     }
 
     /**
+     * The screen is recreated (rotated) while the track info of a file is being read, and its playlist
+     * manager is still loading, so the new screen has no playlist yet: when the system shows the progress
+     * dialog (3) again, the screen reads the file from its own folder and shows its tags.
+     */
+    @Test
+    public void trackInfoRestoredWhileThePlaylistStillLoads() throws Exception {
+        tagAsset(0, "The Artist", "The Album", "1999");
+        launch();
+        int index = contextMenu(0).indexOf(app.getString(R.string.audio_context_menu_track_info));
+        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(index);
+        shadowOf(Looper.getMainLooper()).idle();   // the main thread only: the file is not read yet
+        Bundle state = new Bundle();
+        controller.saveInstanceState(state).pause().stop().destroy();
+        String manager = PACKAGE + "." + screenClass().getSimpleName() + ".PlaylistManager";
+        for (String prefs : new String[] { manager, manager + "." })
+            app.getSharedPreferences(prefs, Context.MODE_PRIVATE).edit().putString("STATUS", "LOADING").commit();
+
+        controller = Robolectric.buildActivity(screenClass(), startIntent()).create(state).start().restoreInstanceState(state);
+        screen = controller.get();
+        screen.showDialog(3);
+        idle();
+
+        Dialog info = ShadowDialog.getLatestDialog();
+        assertEquals(titleTag() != null ? titleTag() : tracks("titles")[0], dialogText(info, R.id.title_text));
+        if (showsFileTags())
+            assertEquals("The Artist", dialogText(info, R.id.artist_text));
+    }
+
+    /**
      * Track info of an item whose asset file cannot be opened: the screen removes its progress dialog (3),
      * answers its own way (assertShowsAnUnreadableFile), and leaves no fetch pending.
      */
