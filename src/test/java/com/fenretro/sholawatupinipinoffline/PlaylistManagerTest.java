@@ -67,16 +67,20 @@ public class PlaylistManagerTest {
 
     /** What a screen does on PLAYLIST_NOT_LOADED: hand the manager an empty playlist and ask it to expand and save it. */
     private List<Intent> expandAndSave() {
+        return handle(expandIntent());
+    }
+
+    private Intent expandIntent() {
         Playlist.PlaylistExpander skeleton = new Playlist.PlaylistExpander(app);
         skeleton.folder = FOLDER;
         skeleton.id = "com.fenretro.sholawatupinipinoffline.Audio292982";
         Audio292982_PlaylistManager.setCurrentPlaylist(skeleton.build());
-        return handle(intent(Audio292982_PlaylistManager.ACTION_EXPAND)
+        return intent(Audio292982_PlaylistManager.ACTION_EXPAND)
                 .putExtra(Audio292982_PlaylistManager.EXTRA_FILES_RES_ID, R.array.Audio292982_track_files)
                 .putExtra(Audio292982_PlaylistManager.EXTRA_TITLES_RES_ID, R.array.Audio292982_track_titles)
                 .putExtra(Audio292982_PlaylistManager.EXTRA_DESCRIPTIONS_RES_ID, R.array.Audio292982_track_descriptions)
                 .putExtra(Audio292982_PlaylistManager.EXTRA_TRACK_TYPES_RES_ID, R.array.Audio292982_track_types)
-                .putExtra(Audio292982_PlaylistManager.EXTRA_SAVE_AFTER_EXPANDING, true));
+                .putExtra(Audio292982_PlaylistManager.EXTRA_SAVE_AFTER_EXPANDING, true);
     }
 
     @Test
@@ -147,5 +151,18 @@ public class PlaylistManagerTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Audio292982_PlaylistManager.BRDCST_ERROR, broadcasts.get(0).getAction());
         assertEquals("CANCELLED_LOADING", broadcasts.get(0).getStringExtra(Audio292982_PlaylistManager.EXTRA_STATUS));
+    }
+
+    @Test
+    public void aCancelledManagerReportsOnlyTheCancelOfAnExpand() {
+        IntentServiceController<Audio292982_PlaylistManager> controller =
+                Robolectric.buildIntentService(Audio292982_PlaylistManager.class, expandIntent()).create();
+        controller.get().onStartCommand(new Intent(Audio292982_PlaylistManager.ACTION_CANCEL), 0, 1);
+        broadcasts.clear();
+        controller.handleIntent();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, broadcasts.size());
+        assertEquals("CANCELLED_EXPANDING", broadcasts.get(0).getStringExtra(Audio292982_PlaylistManager.EXTRA_STATUS));
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Audio292982_PlaylistManager.readStatus(app));
     }
 }
