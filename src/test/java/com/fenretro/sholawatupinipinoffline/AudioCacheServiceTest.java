@@ -142,9 +142,13 @@ public class AudioCacheServiceTest {
         assertTrue(file.getPath().startsWith(service.cacheIndex.getDirectory()));
         assertTrue(readIndex(CACHE).isCached(url));
         assertEquals("test.AUTOPLAY", shadowOf(app).getBroadcastIntents().get(0).getAction());
+        // asked again, the track is already in the cache: no download notification stays
+        controller.withIntent(new Intent(AudioCacheService.DOWNLOAD, null, app, AudioCacheService.class)
+                .putExtra(AudioCacheService.EXTRA_FROM_URI, url)).startCommand(0, 2);
+        assertTrue(shadowOf(service).isForegroundStopped());
 
         controller.withIntent(new Intent(AudioCacheService.DELETE, null, app, AudioCacheService.class)
-                .putExtra(AudioCacheService.EXTRA_FROM_URI, url)).startCommand(0, 2);
+                .putExtra(AudioCacheService.EXTRA_FROM_URI, url)).startCommand(0, 3);
         waitFor(() -> !service.isCached(url));
         assertFalse(file.exists());
     }
