@@ -1264,7 +1264,7 @@ public class Audio292991 extends AndromoActivity
 						// Otherwise empty metadata is shown and no network task runs.
 						if (hasNewHtml(infoItem.uri)) {
 							pendingItem = infoItem;
-							final StreamInfoTask.DownloadListener listener = new Audio292991$16(this, infoItem);
+							final StreamInfoTask.DownloadListener listener = new Audio292991StreamInfoListener(this, infoItem);
 							final StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
 							infoTask = streamInfoTask;
 							streamInfoTask.execute(new String[]{infoItem.uri});
@@ -1353,7 +1353,7 @@ public class Audio292991 extends AndromoActivity
 					// dialog is closed and the failure told on the next main-loop pass rather than
 					// while it is still being prepared.
 					if (handler != null) {
-						handler.post(new Audio292991$19(this));
+						handler.post(new Audio292991TrackInfoError(this));
 					}
 				}
 				break;

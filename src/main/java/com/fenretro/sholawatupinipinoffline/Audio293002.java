@@ -1409,7 +1409,7 @@ public class Audio293002 extends AndromoActivity implements View.OnClickListener
                     // Otherwise info is shown with empty metadata.
                     if (isNewHtml(trackItem.uri)) {
                         gettingTrackItem = trackItem;
-                        notifier = new Audio293002$16(this, trackItem);
+                        notifier = new Audio293002StreamInfoListener(this, trackItem);
 
                         StreamInfoTask infoTask = new StreamInfoTask(notifier);
                         trackInfoTask = infoTask;
@@ -1491,7 +1491,7 @@ public class Audio293002 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             } else if (handler != null) {
-                handler.post(new Audio293002$19(this));
+                handler.post(new Audio293002TrackInfoError(this));
             }
         }
     }

@@ -1,17 +1,17 @@
 package com.fenretro.sholawatupinipinoffline;
 
-final class Audio292991$16 implements StreamInfoTask.DownloadListener {
-	final Audio292991 this$0;
-	final AudioItem val$item;
+final class Audio292991StreamInfoListener implements StreamInfoTask.DownloadListener {
+	final Audio292991 owner;
+	final AudioItem item;
 	
-	Audio292991$16(Audio292991 activity, AudioItem item) {
-		this.this$0 = activity;
-		this.val$item = item;
+	Audio292991StreamInfoListener(Audio292991 activity, AudioItem item) {
+		this.owner = activity;
+		this.item = item;
     }
 
 	@Override
 	public final void onMetadata(ShoutcastMetadata metadata) {
-		this.this$0.showTrackInfo(this.val$item, metadata);
+		this.owner.showTrackInfo(this.item, metadata);
     }
 
 	@Override
@@ -19,6 +19,6 @@ final class Audio292991$16 implements StreamInfoTask.DownloadListener {
 		// Only responses with codes -3 or -1 keep their HTML; other codes leave lastHtml as it
 		// was.
 		if((code == -3) || (code == -1))
-				this.this$0.lastHtml = html;
+				this.owner.lastHtml = html;
     }
 }

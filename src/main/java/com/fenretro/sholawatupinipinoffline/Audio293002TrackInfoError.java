@@ -2,11 +2,11 @@ package com.fenretro.sholawatupinipinoffline;
 
 import android.widget.Toast;
 
-final class Audio293002$19
+final class Audio293002TrackInfoError
         implements Runnable {
 
-    Audio293002$19(Audio293002 audio293002) {
-        owner = audio293002;
+    Audio293002TrackInfoError(Audio293002 owner) {
+        this.owner = owner;
     }
 
     final Audio293002 owner;

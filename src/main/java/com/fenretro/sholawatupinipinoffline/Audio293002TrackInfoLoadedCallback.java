@@ -1,11 +1,11 @@
 package com.fenretro.sholawatupinipinoffline;
 
-final class Audio293002$17
+final class Audio293002TrackInfoLoadedCallback
         implements TrackInfoCallback {
 
-    Audio293002$17(Audio293002 audio293002, AudioItem audioitem) {
-        owner = audio293002;
-        item = audioitem;
+    Audio293002TrackInfoLoadedCallback(Audio293002 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
     }
 
     final Audio293002 owner;

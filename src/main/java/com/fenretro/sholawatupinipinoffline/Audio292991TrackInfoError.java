@@ -1,0 +1,18 @@
+package com.fenretro.sholawatupinipinoffline;
+
+import android.widget.Toast;
+
+final class Audio292991TrackInfoError implements Runnable {
+	final Audio292991 owner;
+
+	Audio292991TrackInfoError(Audio292991 activity) {
+		this.owner = activity;
+	}
+
+	@Override
+	public final void run() {
+		this.owner.removeDialog(3);
+		// Duration 1 is Toast.LENGTH_LONG.
+		Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
+	}
+}
