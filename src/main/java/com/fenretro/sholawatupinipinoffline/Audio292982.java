@@ -953,7 +953,7 @@ public class Audio292982
      * Shared by name with other audio screens, unlike getPreferences(), which is per activity; the
      * shuffle and repeat modes live here.
      */
-    private SharedPreferences getPreferences2() {
+    private SharedPreferences getAudioPreferences() {
         return getSharedPreferences("com.fenretro.sholawatupinipinoffline.AudioActivity",
                                       MODE_PRIVATE);
     }
@@ -993,7 +993,7 @@ public class Audio292982
      * prefs is null; valueOf throws on a stored name that is not a ShuffleMode.
      */
     private Playlist.ShuffleMode getShuffleMode() {
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getAudioPreferences();
         Playlist.ShuffleMode mode =
              (prefs != null) ?
              Playlist.ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE",
@@ -1016,7 +1016,7 @@ public class Audio292982
      * Same order as getShuffleMode: preferences, then playlist, then service, then OFF.
      */
     private Playlist.RepeatMode getRepeatMode() {
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getAudioPreferences();
         Playlist.RepeatMode mode =
              (prefs != null) ?
              Playlist.RepeatMode.valueOf(prefs.getString("REPEAT_MODE",
@@ -1992,7 +1992,7 @@ public class Audio292982
             }
         }
         updateShuffleIndicator(shuffle_mode);
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getAudioPreferences();
 
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
@@ -2038,7 +2038,7 @@ public class Audio292982
         if (playlist != null)
             playlist.repeatMode = repeat_mode;
         updateRepeatIndicator(repeat_mode);
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getAudioPreferences();
 
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();

@@ -444,11 +444,11 @@ public class Audio293002 extends AndromoActivity implements View.OnClickListener
                 case 4:
                 {
                     if (shareEnabled) {
-                        AudioItem item2;
+                        AudioItem selectedItem;
                         if (playlist != null) {
-                            item2 = playlist.getItem(position);
-                            if (item2 != null) {
-                                String subject = getNowPlayingText(item2);
+                            selectedItem = playlist.getItem(position);
+                            if (selectedItem != null) {
+                                String subject = getNowPlayingText(selectedItem);
                                 // A share text of length 0 falls back to the app name, so the
                                 // shared message is never empty.
                                 if (subject.length() == 0) {
@@ -481,16 +481,16 @@ public class Audio293002 extends AndromoActivity implements View.OnClickListener
                         return true;
                     }
 
-                    AudioItem item2 = playlist.getItem(position);
-                    if (item2 == null) {
+                    AudioItem selectedItem = playlist.getItem(position);
+                    if (selectedItem == null) {
                         return true;
                     }
 
-                    boolean isLiveStream = item2.type.isLiveStream();
+                    boolean isLiveStream = selectedItem.type.isLiveStream();
 
                     // The item is stored so that onPrepareDialog for dialog 3 can start the info
                     // fetch for it.
-                    gettingTrackItem = item2;
+                    gettingTrackItem = selectedItem;
 
                     showDialog(3);
                     return true;
@@ -570,16 +570,15 @@ public class Audio293002 extends AndromoActivity implements View.OnClickListener
                 case 11:
                 {
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(position);
-                        if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream()) {
+                        AudioItem selectedItem = playlist.getItem(position);
+                        if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLiveStream()) {
                             // Every PendingIntent gets a fresh request code. Reusing one with an
                             // equal intent would return the existing PendingIntent with its old
                             // extras.
                             int requestCode = IdGenerator.next();
 
-                            Playlist playlist2 = playlist;
                             int index = position;
-                            String title = item2.title;
+                            String title = selectedItem.title;
 
                             // The play intent runs when the download finishes. It carries
                             // everything the service needs to rebuild the playlist without this
@@ -588,8 +587,8 @@ public class Audio293002 extends AndromoActivity implements View.OnClickListener
                             Intent pi = new Intent("com.fenretro.sholawatupinipinoffline.audio.action.PLAY", null, this, AudioService.class);
                             pi.putExtra("com.fenretro.sholawatupinipinoffline.extra.TRACK_INDEX", index);
                             pi.putExtra("com.fenretro.sholawatupinipinoffline.extra.PLAYER_TYPE", 0);
-                            if (playlist2 != null) {
-                                pi.putExtra("com.fenretro.sholawatupinipinoffline.extra.PLAYLIST_ID", playlist2.id);
+                            if (playlist != null) {
+                                pi.putExtra("com.fenretro.sholawatupinipinoffline.extra.PLAYLIST_ID", playlist.id);
                             }
                             pi.putExtra("com.fenretro.sholawatupinipinoffline.extra.PLAYLIST_MANAGER_PREFIX", Audio293002_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty()) {
@@ -598,18 +597,18 @@ public class Audio293002 extends AndromoActivity implements View.OnClickListener
                             Intent loadIntent = Audio293002_PlaylistManager.createLoadIntent(this, "Audio293002_playlist.json");
                             pi.putExtra("com.fenretro.sholawatupinipinoffline.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
-                            PendingIntent intent3 = PendingIntent.getService(this, requestCode, pi, 0);
-                            if (intent3 != null) {
+                            PendingIntent autoPlayIntent = PendingIntent.getService(this, requestCode, pi, 0);
+                            if (autoPlayIntent != null) {
                                 // With the cache service bound, it is called directly. Otherwise
                                 // the same request goes out as a start intent, which also creates
                                 // the service.
                                 if (cacheService != null) {
-                                    cacheService.download(item2.uri, false, true, intent3);
+                                    cacheService.download(selectedItem.uri, false, true, autoPlayIntent);
                                 } else {
                                     Intent downloadIntent = new Intent("com.fenretro.sholawatupinipinoffline.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    downloadIntent.putExtra("com.fenretro.sholawatupinipinoffline.extra.FROM_URI", item2.uri);
+                                    downloadIntent.putExtra("com.fenretro.sholawatupinipinoffline.extra.FROM_URI", selectedItem.uri);
                                     downloadIntent.putExtra("com.fenretro.sholawatupinipinoffline.extra.AUTOPLAY", true);
-                                    downloadIntent.putExtra("com.fenretro.sholawatupinipinoffline.extra.AUTOPLAY_INTENT", intent3);
+                                    downloadIntent.putExtra("com.fenretro.sholawatupinipinoffline.extra.AUTOPLAY_INTENT", autoPlayIntent);
                                     startService(downloadIntent);
                                 }
                             } else {
@@ -625,14 +624,14 @@ public class Audio293002 extends AndromoActivity implements View.OnClickListener
                 case 12:
                 {
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(position);
+                        AudioItem selectedItem = playlist.getItem(position);
                         // Live streams and items that cannot be cached never get a download.
-                        if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream()) {
+                        if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.downloadItem(item2.uri);
+                                cacheService.downloadItem(selectedItem.uri);
                             } else {
                                 Intent downloadIntent = new Intent("com.fenretro.sholawatupinipinoffline.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.fenretro.sholawatupinipinoffline.extra.FROM_URI", item2.uri);
+                                downloadIntent.putExtra("com.fenretro.sholawatupinipinoffline.extra.FROM_URI", selectedItem.uri);
                                 downloadIntent.putExtra("com.fenretro.sholawatupinipinoffline.extra.AUTOPLAY", false);
                                 startService(downloadIntent);
                             }
@@ -646,13 +645,13 @@ public class Audio293002 extends AndromoActivity implements View.OnClickListener
                 case 19:
                 {
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(position);
-                        if (item2 != null) {
+                        AudioItem selectedItem = playlist.getItem(position);
+                        if (selectedItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteItem(item2.uri);
+                                cacheService.deleteItem(selectedItem.uri);
                             } else {
                                 Intent deleteIntent = new Intent("com.fenretro.sholawatupinipinoffline.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                deleteIntent.putExtra("com.fenretro.sholawatupinipinoffline.extra.FROM_URI", item2.uri);
+                                deleteIntent.putExtra("com.fenretro.sholawatupinipinoffline.extra.FROM_URI", selectedItem.uri);
                                 startService(deleteIntent);
                             }
 
@@ -665,9 +664,9 @@ public class Audio293002 extends AndromoActivity implements View.OnClickListener
                 case 13:
                 {
                     if (playlist != null && cacheService != null) {
-                        AudioItem item2 = playlist.getItem(position);
-                        if (item2 != null) {
-                            cacheService.cancelDownload(item2.uri);
+                        AudioItem selectedItem = playlist.getItem(position);
+                        if (selectedItem != null) {
+                            cacheService.cancelDownload(selectedItem.uri);
                             return true;
                         }
                     }

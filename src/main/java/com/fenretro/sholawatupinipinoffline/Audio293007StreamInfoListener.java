@@ -7,10 +7,10 @@ implements StreamInfoTask.DownloadListener
 
     private final AudioItem audioItem;
 
-    Audio293007StreamInfoListener(Audio293007 audio293007, AudioItem audioItem2)
+    Audio293007StreamInfoListener(Audio293007 owner, AudioItem audioItem)
     {
-        this.owner = audio293007;
-        this.audioItem = audioItem2;
+        this.owner = owner;
+        this.audioItem = audioItem;
     }
 
     @Override

@@ -2205,10 +2205,9 @@ public class Audio325027 extends AndromoActivity implements View.OnClickListener
         switch (item.getGroupId()) {
         case CONTEXT_TRACK_INFO: {
             if (playlist != null) {
-                AudioItem item2 = playlist.getItem(playlistIndex);
-                if (item2 != null) {
-                    item2.type.isLiveStream();
-                    pendingItem = item2;
+                AudioItem selectedItem = playlist.getItem(playlistIndex);
+                if (selectedItem != null) {
+                    pendingItem = selectedItem;
                     showDialog(3);
                 }
             }

@@ -193,26 +193,26 @@ public class Audio325028_PlaylistManager extends IntentService {
             // set by loadPlaylist goes out in EXTRA_STATUS so receivers can tell these cases
             // apart.
             if (playlist == null) {
-                Intent intent2 = new Intent();
-                intent2.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-                intent2.addCategory(Intent.CATEGORY_DEFAULT);
-                intent2.putExtra(EXTRA_STATUS, status.name());
-                intent2.putExtra(EXTRA_FILENAME, filename);
-                broadcaster.sendBroadcast(intent2);
+                Intent broadcastIntent = new Intent();
+                broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+                broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                broadcastIntent.putExtra(EXTRA_STATUS, status.name());
+                broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+                broadcaster.sendBroadcast(broadcastIntent);
                 return;
             }
             // not cancelled and new playlist loaded okay
             if (playlist != null) {
                 // broadcast loaded playlist
-                Intent intent2 = new Intent();
-                intent2.setAction(BROADCAST_PLAYLIST_LOADED);
-                intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                Intent broadcastIntent = new Intent();
+                broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+                broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 // The app-wide playlist is replaced before the broadcast is sent, so receivers
                 // that call getCurrentPlaylist see the new one.
                 setCurrentPlaylist(playlist);
-                intent2.putExtra(EXTRA_FILENAME, filename);
-                intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                broadcaster.sendBroadcast(intent2);
+                broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+                broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                broadcaster.sendBroadcast(broadcastIntent);
             }
             return;
         }
@@ -277,12 +277,12 @@ public class Audio325028_PlaylistManager extends IntentService {
                 // result becomes the current playlist just below.
                 AudioService.onPlaylistExpanded(currPlaylist);
                 if (playlist != null) {
-                    Intent intent2 = new Intent();
-                    intent2.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                    intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                    Intent broadcastIntent = new Intent();
+                    broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     setCurrentPlaylist(playlist);
-                    intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                    broadcaster.sendBroadcast(intent2);
+                    broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                    broadcaster.sendBroadcast(broadcastIntent);
                 }
                 // if user also wants to save the expanded playlist, then do so
                 if (saveIt)

@@ -2268,12 +2268,12 @@ public class Audio325029 extends AndromoActivity implements View.OnClickListener
                                 if (audioCacheService != null) {
                                     audioCacheService.download(audioItem.uri, false, true, pendingIntent);
                                 } else {
-                                    Intent intent2 = new Intent("com.fenretro.sholawatupinipinoffline.AudioCache.action.DOWNLOAD", null, 
+                                    Intent downloadIntent = new Intent("com.fenretro.sholawatupinipinoffline.AudioCache.action.DOWNLOAD", null, 
                                         getApplicationContext(), AudioCacheService.class);
-                                    intent2.putExtra("com.fenretro.sholawatupinipinoffline.extra.FROM_URI", audioItem.uri);
-                                    intent2.putExtra("com.fenretro.sholawatupinipinoffline.extra.AUTOPLAY", true);
-                                    intent2.putExtra("com.fenretro.sholawatupinipinoffline.extra.AUTOPLAY_INTENT", pendingIntent);
-                                    startService(intent2);
+                                    downloadIntent.putExtra("com.fenretro.sholawatupinipinoffline.extra.FROM_URI", audioItem.uri);
+                                    downloadIntent.putExtra("com.fenretro.sholawatupinipinoffline.extra.AUTOPLAY", true);
+                                    downloadIntent.putExtra("com.fenretro.sholawatupinipinoffline.extra.AUTOPLAY_INTENT", pendingIntent);
+                                    startService(downloadIntent);
                                 }
                                 getEventName();
                                 getActivityTitleForAnalytics();

@@ -6,10 +6,10 @@ final class ShowTrackInfoRunnable
 
     final AudioItem audioItem;
 
-    ShowTrackInfoRunnable(Audio293007 audio293007, AudioItem audioItem2)
+    ShowTrackInfoRunnable(Audio293007 owner, AudioItem audioItem)
     {
-        this.owner = audio293007;
-        this.audioItem = audioItem2;
+        this.owner = owner;
+        this.audioItem = audioItem;
     }
 
     /**

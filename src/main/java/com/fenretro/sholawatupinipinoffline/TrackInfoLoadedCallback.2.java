@@ -6,10 +6,10 @@ final class TrackInfoLoadedCallback
 
     private final AudioItem audioItem;
 
-    TrackInfoLoadedCallback(Audio293007 audio293007, AudioItem audioItem2)
+    TrackInfoLoadedCallback(Audio293007 owner, AudioItem audioItem)
     {
-        this.owner = audio293007;
-        this.audioItem = audioItem2;
+        this.owner = owner;
+        this.audioItem = audioItem;
     }
 
     @Override
