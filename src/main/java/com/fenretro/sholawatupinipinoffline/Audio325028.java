@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.net.Uri;
@@ -245,73 +246,73 @@ public class Audio325028 extends AndromoActivity
 	 * it is never empty, even for a null item.
 	 */
 	private String describeTrack(final AudioItem audioItem) {
-		String s = "";
+		String trackDescription = "";
 		if (audioItem != null) {
 			String title = audioItem.title;
 			if (title != null && title.length() > 0) {
 				final String album = audioItem.album;
 				final String artist = audioItem.artist;
 				final String year = audioItem.year;
-				boolean b;
+				boolean hasAlbum;
 				if (album != null && album.length() > 0) {
-					b = true;
+					hasAlbum = true;
 				} else {
-					b = false;
+					hasAlbum = false;
 				}
-				boolean b2;
+				boolean hasArtist;
 				if (artist != null && artist.length() > 0) {
-					b2 = true;
+					hasArtist = true;
 				} else {
-					b2 = false;
+					hasArtist = false;
 				}
-				boolean b3;
+				boolean hasYear;
 				if (year != null && year.length() > 0) {
-					b3 = true;
+					hasYear = true;
 				} else {
-					b3 = false;
+					hasYear = false;
 				}
 				// Without album, artist or year, the title is used alone, with no empty
 				// parentheses.
-				if (b || b2 || b3) {
-					String s2 = title + " (";
-					if (b) {
-						s2 += album;
-						if (b2) {
-							s2 = s2 + ", " + artist;
+				if (hasAlbum || hasArtist || hasYear) {
+					String detailedTitle = title + " (";
+					if (hasAlbum) {
+						detailedTitle += album;
+						if (hasArtist) {
+							detailedTitle = detailedTitle + ", " + artist;
 						}
-						if (b3) {
-							s2 = s2 + ", " + year;
+						if (hasYear) {
+							detailedTitle = detailedTitle + ", " + year;
 						}
-					} else if (b2) {
-						s2 += artist;
-						if (b3) {
-							s2 = s2 + ", " + year;
+					} else if (hasArtist) {
+						detailedTitle += artist;
+						if (hasYear) {
+							detailedTitle = detailedTitle + ", " + year;
 						}
-					} else if (b3) {
-						s2 += year;
+					} else if (hasYear) {
+						detailedTitle += year;
 					}
-					title = s2 + ")";
+					title = detailedTitle + ")";
 				}
-				s = title;
+				trackDescription = title;
 				if (audioItem.hasShareableUrl()) {
-					String s3 = title;
+					String titleWithSpace = title;
 					if (title.length() > 0) {
-						s3 = title + " ";
+						titleWithSpace = title + " ";
 					}
-					s = s3 + audioItem.uri;
+					trackDescription = titleWithSpace + audioItem.uri;
 				}
 			} else {
 				final String url = audioItem.uri;
-				s = "";
+				trackDescription = "";
 				if (url != null) {
-					s = "";
+					trackDescription = "";
 					if (url.length() > 0) {
-						s = audioItem.uri;
+						trackDescription = audioItem.uri;
 					}
 				}
 			}
 		}
-		return this.getString(R.string.listening_to, new Object[] { s });
+		return this.getString(R.string.listening_to, new Object[] { trackDescription });
 	}
 
 	/**
@@ -328,13 +329,11 @@ public class Audio325028 extends AndromoActivity
 					@Override
 					public final void onClick(final DialogInterface dialogInterface, final int which) {
 						switch (which) {
-							// The value -2 is the negative button (cancel) and -1 is the positive
-							// button (ok).
-							case -2:
+							case DialogInterface.BUTTON_NEGATIVE:
 								Audio325028.this.permissionRequest = -1;
 								Audio325028.this.pendingTrackIndex = -1;
 								return;
-							case -1:
+							case DialogInterface.BUTTON_POSITIVE:
 								ActivityCompat.requestPermissions(Audio325028.this,
 										new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" },
 										Audio325028.this.permissionRequest);
@@ -513,7 +512,7 @@ public class Audio325028 extends AndromoActivity
 	 * when it shares no track with the local one, which avoids shuffling the same items twice. The
 	 * mode is saved under PLAYLIST_MODE and read back by getShuffleMode.
 	 */
-	private void setShuffleMode(final Playlist.ShuffleMode shuffleMode, final String s) {
+	private void setShuffleMode(final Playlist.ShuffleMode shuffleMode, final String toastMessage) {
 		if (this.playlist != null) {
 			this.playlist.shuffleMode = shuffleMode;
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
@@ -541,8 +540,8 @@ public class Audio325028 extends AndromoActivity
 				edit.commit();
 			}
 		}
-		if (s != null && s.length() > 0) {
-			this.showToast(s);
+		if (toastMessage != null && toastMessage.length() > 0) {
+			this.showToast(toastMessage);
 		}
 	}
 
@@ -577,7 +576,7 @@ public class Audio325028 extends AndromoActivity
 	 * The mode is saved under REPEAT_MODE so getRepeatMode returns it on the next launch. A null
 	 * or empty message shows no toast.
 	 */
-	private void setRepeatMode(final Playlist.RepeatMode repeatMode, final String s) {
+	private void setRepeatMode(final Playlist.RepeatMode repeatMode, final String toastMessage) {
 		if (this.audioService != null) {
 			this.audioService.setRepeatMode(repeatMode);
 		}
@@ -593,43 +592,43 @@ public class Audio325028 extends AndromoActivity
 				edit.commit();
 			}
 		}
-		if (s != null && s.length() > 0) {
-			this.showToast(s);
+		if (toastMessage != null && toastMessage.length() > 0) {
+			this.showToast(toastMessage);
 		}
 	}
 
-	private void showConfirmDialog(final String s, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
+	private void showConfirmDialog(final String dialogMessage, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
 		// The same listener handles ok and cancel. Its switch tells them apart by the button
 		// value.
-		new android.support.v7.app.AlertDialog.Builder(this).setMessage(s).setPositiveButton(android.R.string.ok, onClickListener)
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(dialogMessage).setPositiveButton(android.R.string.ok, onClickListener)
 				.setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
 	}
 
 	/**
 	 * Shows pause only when playing and when the service is playing this playlist. In every other
-	 * case play is shown. Visibility value 8 is gone and 0 is visible.
+	 * case play is shown.
 	 */
 	private void updatePlayButtons(final boolean playing) {
-		final int n = (playing && this.isPlayingPlaylist()) ? 1 : 0;
+		final int showPause = (playing && this.isPlayingPlaylist()) ? 1 : 0;
 		if (this.playButton == null) {
 			this.playButton = (ImageButton) this.findViewById(R.id.play);
 		}
 		if (this.playButton != null) {
-			if (n != 0) {
-				this.playButton.setVisibility(8);
+			if (showPause != 0) {
+				this.playButton.setVisibility(View.GONE);
 			} else {
-				this.playButton.setVisibility(0);
+				this.playButton.setVisibility(View.VISIBLE);
 			}
 		}
 		if (this.pauseButton == null) {
 			this.pauseButton = (ImageButton) this.findViewById(R.id.pause);
 		}
 		if (this.pauseButton != null) {
-			if (n != 0) {
-				this.pauseButton.setVisibility(0);
+			if (showPause != 0) {
+				this.pauseButton.setVisibility(View.VISIBLE);
 				return;
 			}
-			this.pauseButton.setVisibility(8);
+			this.pauseButton.setVisibility(View.GONE);
 		}
 	}
 
@@ -650,8 +649,8 @@ public class Audio325028 extends AndromoActivity
 	/**
 	 * True for any URL other than the last one recorded in lastBadHtml. A null URL returns false.
 	 */
-	private boolean hasNewHtml(final String s) {
-		return s != null && !s.equals(lastBadHtml);
+	private boolean hasNewHtml(final String trackUrl) {
+		return trackUrl != null && !trackUrl.equals(lastBadHtml);
 	}
 
 	static String formatTime(final int millis) {
@@ -669,11 +668,11 @@ public class Audio325028 extends AndromoActivity
 			@Override
 			public final void onClick(final DialogInterface dialogInterface, final int which) {
 				switch (which) {
-					case -2:
+					case DialogInterface.BUTTON_NEGATIVE:
 						Audio325028.this.permissionRequest = -1;
 						Audio325028.this.pendingTrackIndex = -1;
 						return;
-					case -1: {
+					case DialogInterface.BUTTON_POSITIVE: {
 						Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
 						intent.setData(Uri.parse("package:com.fenretro.sholawatupinipinoffline"));
 						Audio325028.this.startActivityForResult(intent, 50);
@@ -742,7 +741,7 @@ public class Audio325028 extends AndromoActivity
 	private void showToast(final String text) {
 		if (text != null && text.length() > 0) {
 			if (this.toast == null) {
-				this.toast = Toast.makeText(this, "", 0);
+				this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
 			}
 			if (this.toast != null) {
 				this.toast.setText(text);
@@ -816,43 +815,43 @@ public class Audio325028 extends AndromoActivity
 	}
 
 	/**
-	 * n is a playlist index and n2 a sound type: 1 ringtone, 2 notification, 4 alarm. The work is
-	 * handed to SetRingtoneService. Live streams and unmounted external storage are refused with a
-	 * toast. Ringtones are refused on devices without telephony.
+	 * trackIndex is a playlist index and soundType a sound type: 1 ringtone, 2 notification, 4 alarm.
+	 * The work is handed to SetRingtoneService. Live streams and unmounted external storage are
+	 * refused with a toast. Ringtones are refused on devices without telephony.
 	 */
-	private void setAsSound(final int n, final int n2) {
+	private void setAsSound(final int trackIndex, final int soundType) {
 		if (!"mounted".equals(Environment.getExternalStorageState())) {
 			Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage,
-					new Object[] { this.getSoundTypeName(n2) }), Toast.LENGTH_LONG).show();
+					new Object[] { this.getSoundTypeName(soundType) }), Toast.LENGTH_LONG).show();
 			return;
 		}
 		if (this.playlist != null) {
 			AudioItem item;
-			if (this.playlist.isValidIndex(n)) {
-				item = this.playlist.getItem(n);
+			if (this.playlist.isValidIndex(trackIndex)) {
+				item = this.playlist.getItem(trackIndex);
 			} else {
 				item = null;
 			}
 			if (item != null) {
 				if (item.type.isLiveStream()) {
-					Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[] { this.getSoundTypeName(n2) }), 1).show();
+					Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[] { this.getSoundTypeName(soundType) }), Toast.LENGTH_LONG).show();
 					return;
 				}
-				if (!this.hasTelephony() && n2 == 1) {
-					Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+				if (!this.hasTelephony() && soundType == 1) {
+					Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 					return;
 				}
 				final Intent intent = new Intent(this, SetRingtoneService.class);
 				intent.putExtra("com.fenretro.sholawatupinipinoffline.SetRingtoneService.AUDIO_ITEM", item);
 				intent.putExtra("com.fenretro.sholawatupinipinoffline.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-				intent.putExtra("com.fenretro.sholawatupinipinoffline.SetRingtoneService.RINGTONE_TYPE", n2);
+				intent.putExtra("com.fenretro.sholawatupinipinoffline.SetRingtoneService.RINGTONE_TYPE", soundType);
 				this.startService(intent);
 				return;
 			}
-			Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+			Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 			return;
 		}
-		Toast.makeText(this, R.string.error_no_playlist, 1).show();
+		Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 	}
 
 	private void setTotalTimeText(final String text) {
@@ -996,9 +995,9 @@ public class Audio325028 extends AndromoActivity
 		}
 		final SharedPreferences preferences = this.getPreferences(0);
 		if (preferences != null) {
-			final int int1 = preferences.getInt("listIndex", 0);
+			final int savedListPosition = preferences.getInt("listIndex", 0);
 			if (this.layoutManager != null) {
-				this.layoutManager.scrollToPosition(int1);
+				this.layoutManager.scrollToPosition(savedListPosition);
 			}
 		}
 		if (this.playlist == null || this.audioService == null) {
@@ -1014,8 +1013,8 @@ public class Audio325028 extends AndromoActivity
 			if (!this.pendingExpand) {
 				return;
 			}
-			final boolean sameAs2 = this.playlist.isSameAs(this.audioService.getPlaylist());
-			if (this.audioService.isStopped() || (this.audioService.isPaused() && !sameAs2)) {
+			final boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
+			if (this.audioService.isStopped() || (this.audioService.isPaused() && !samePlaylist)) {
 				this.playTrack(0);
 			}
 		}
@@ -1082,15 +1081,15 @@ public class Audio325028 extends AndromoActivity
 	 */
 	private void savePlaybackState() {
 		if (this.layoutManager != null) {
-			int n = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-			if (n == -1) {
-				n = 0;
+			int firstVisiblePosition = this.layoutManager.findFirstCompletelyVisibleItemPosition();
+			if (firstVisiblePosition == -1) {
+				firstVisiblePosition = 0;
 			}
 			final SharedPreferences preferences = this.getPreferences(0);
 			if (preferences != null) {
 				final SharedPreferences.Editor edit = preferences.edit();
 				if (edit != null) {
-					edit.putInt("listIndex", n);
+					edit.putInt("listIndex", firstVisiblePosition);
 					if (this.playlist != null) {
 						edit.putString("playerState", this.playlist.playbackState.name());
 						edit.putInt("currentTrack", this.playlist.getCurrentIndex());
@@ -1249,7 +1248,7 @@ public class Audio325028 extends AndromoActivity
 	private void stopTimeBlink() {
 		if (this.timeBlinker != null && this.currentTimeView != null) {
 			this.timeBlinker.stop();
-			this.currentTimeView.setVisibility(0);
+			this.currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
 
@@ -1405,9 +1404,9 @@ public class Audio325028 extends AndromoActivity
 							this.audioService.getClass()));
 				} else if (this.playlist != null) {
 					this.playlist.advance(Playlist.AdvanceReason.MANUAL);
-					final RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
-					if (adapter2 != null) {
-						adapter2.notifyDataSetChanged();
+					final RecyclerView.Adapter listAdapter = this.recyclerView.getAdapter();
+					if (listAdapter != null) {
+						listAdapter.notifyDataSetChanged();
 					}
 				} else {
 					Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
@@ -1515,10 +1514,10 @@ public class Audio325028 extends AndromoActivity
 						intent.setType("text/plain");
 						intent.putExtra("android.intent.extra.TEXT", shareText);
 					} else {
-						Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+						Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 					}
 				} else {
-					Toast.makeText(this, R.string.error_no_playlist, 1).show();
+					Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 				}
 				if (intent != null) {
 					this.startActivity(intent);
@@ -1572,7 +1571,7 @@ public class Audio325028 extends AndromoActivity
 						this.getActivityTitleForAnalytics();
 						return true;
 					}
-					Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+					Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
 					return true;
 				}
 			}
@@ -1691,7 +1690,7 @@ public class Audio325028 extends AndromoActivity
 			stub.setLayoutResource(R.layout.music_controls);
 			stub.setInflatedId(-1);
 			if (stub.inflate() == null) {
-				stub.setVisibility(8);
+				stub.setVisibility(View.GONE);
 			}
 		}
 		if (this.playButton == null) {
@@ -1857,10 +1856,9 @@ public class Audio325028 extends AndromoActivity
 		if (this.showShareAction) {
 			final MenuItem item = menu.findItem(R.id.share);
 			if (item != null) {
-				// Value 2 means always show as a toolbar action.
-				item.setShowAsAction(2);
+				item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 				if (item != null) {
-					item.setShowAsAction(2);
+					item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 					item.setIcon(R.drawable.ic_share_black_24dp);
 				}
 			}
@@ -1903,7 +1901,7 @@ public class Audio325028 extends AndromoActivity
 		boolean handled;
 		switch (item.getItemId()) {
 			case R.id.goto_current_track:
-				Toast.makeText(this, R.string.no_current_track, 1).show();
+				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 				handled = true;
 				break;
 			case R.id.refresh:
@@ -2012,24 +2010,24 @@ public class Audio325028 extends AndromoActivity
 			final TextView artistText = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
 			if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
 				if (artistHeading != null) {
-					artistHeading.setVisibility(0);
+					artistHeading.setVisibility(View.VISIBLE);
 				}
 				if (artistLine != null) {
-					artistLine.setVisibility(0);
+					artistLine.setVisibility(View.VISIBLE);
 				}
 				if (artistText != null) {
 					artistText.setText(this.trackInfoArtist);
-					artistText.setVisibility(0);
+					artistText.setVisibility(View.VISIBLE);
 				}
 			} else {
 				if (artistHeading != null) {
-					artistHeading.setVisibility(8);
+					artistHeading.setVisibility(View.GONE);
 				}
 				if (artistLine != null) {
-					artistLine.setVisibility(8);
+					artistLine.setVisibility(View.GONE);
 				}
 				if (artistText != null) {
-					artistText.setVisibility(8);
+					artistText.setVisibility(View.GONE);
 				}
 			}
 			final View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
@@ -2037,24 +2035,24 @@ public class Audio325028 extends AndromoActivity
 			final TextView albumText = (TextView) this.trackInfoView.findViewById(R.id.album_text);
 			if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
 				if (albumHeading != null) {
-					albumHeading.setVisibility(0);
+					albumHeading.setVisibility(View.VISIBLE);
 				}
 				if (albumLine != null) {
-					albumLine.setVisibility(0);
+					albumLine.setVisibility(View.VISIBLE);
 				}
 				if (albumText != null) {
 					albumText.setText(this.trackInfoAlbum);
-					albumText.setVisibility(0);
+					albumText.setVisibility(View.VISIBLE);
 				}
 			} else {
 				if (albumHeading != null) {
-					albumHeading.setVisibility(8);
+					albumHeading.setVisibility(View.GONE);
 				}
 				if (albumLine != null) {
-					albumLine.setVisibility(8);
+					albumLine.setVisibility(View.GONE);
 				}
 				if (albumText != null) {
-					albumText.setVisibility(8);
+					albumText.setVisibility(View.GONE);
 				}
 			}
 			final View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
@@ -2062,24 +2060,24 @@ public class Audio325028 extends AndromoActivity
 			final TextView yearText = (TextView) this.trackInfoView.findViewById(R.id.year_text);
 			if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
 				if (yearHeading != null) {
-					yearHeading.setVisibility(0);
+					yearHeading.setVisibility(View.VISIBLE);
 				}
 				if (yearLine != null) {
-					yearLine.setVisibility(0);
+					yearLine.setVisibility(View.VISIBLE);
 				}
 				if (yearText != null) {
 					yearText.setText(this.trackInfoYear);
-					yearText.setVisibility(0);
+					yearText.setVisibility(View.VISIBLE);
 				}
 			} else {
 				if (yearHeading != null) {
-					yearHeading.setVisibility(8);
+					yearHeading.setVisibility(View.GONE);
 				}
 				if (yearLine != null) {
-					yearLine.setVisibility(8);
+					yearLine.setVisibility(View.GONE);
 				}
 				if (yearText != null) {
-					yearText.setVisibility(8);
+					yearText.setVisibility(View.GONE);
 				}
 			}
 			final View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -2087,24 +2085,24 @@ public class Audio325028 extends AndromoActivity
 			final TextView shoutcastText = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
 			if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
 				if (shoutcastHeading != null) {
-					shoutcastHeading.setVisibility(0);
+					shoutcastHeading.setVisibility(View.VISIBLE);
 				}
 				if (shoutcastLine != null) {
-					shoutcastLine.setVisibility(0);
+					shoutcastLine.setVisibility(View.VISIBLE);
 				}
 				if (shoutcastText != null) {
 					shoutcastText.setText(this.trackInfoShoutcast);
-					shoutcastText.setVisibility(0);
+					shoutcastText.setVisibility(View.VISIBLE);
 				}
 			} else {
 				if (shoutcastHeading != null) {
-					shoutcastHeading.setVisibility(8);
+					shoutcastHeading.setVisibility(View.GONE);
 				}
 				if (shoutcastLine != null) {
-					shoutcastLine.setVisibility(8);
+					shoutcastLine.setVisibility(View.GONE);
 				}
 				if (shoutcastText != null) {
-					shoutcastText.setVisibility(8);
+					shoutcastText.setVisibility(View.GONE);
 				}
 			}
 			final View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
@@ -2112,14 +2110,14 @@ public class Audio325028 extends AndromoActivity
 			final TextView descriptionText = (TextView) this.trackInfoView.findViewById(R.id.description_text);
 			if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
 				if (descriptionHeading != null) {
-					descriptionHeading.setVisibility(0);
+					descriptionHeading.setVisibility(View.VISIBLE);
 				}
 				if (descriptionLine != null) {
-					descriptionLine.setVisibility(0);
+					descriptionLine.setVisibility(View.VISIBLE);
 				}
 				if (descriptionText != null) {
 					descriptionText.setText(this.trackInfoDescription);
-					descriptionText.setVisibility(0);
+					descriptionText.setVisibility(View.VISIBLE);
 					final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
 					if (scrollView != null) {
 						scrollView.post(new Runnable() {
@@ -2135,13 +2133,13 @@ public class Audio325028 extends AndromoActivity
 				}
 			} else {
 				if (descriptionHeading != null) {
-					descriptionHeading.setVisibility(8);
+					descriptionHeading.setVisibility(View.GONE);
 				}
 				if (descriptionLine != null) {
-					descriptionLine.setVisibility(8);
+					descriptionLine.setVisibility(View.GONE);
 				}
 				if (descriptionText != null) {
-					descriptionText.setVisibility(8);
+					descriptionText.setVisibility(View.GONE);
 				}
 			}
 			return;
@@ -2252,18 +2250,18 @@ public class Audio325028 extends AndromoActivity
 	public void onRequestPermissionsResult(final int requestCode, final String[] permissions, final int[] grantResults) {
 		switch (requestCode) {
 			case 1:
-				// Grant result 0 is PERMISSION_GRANTED. Request 3 maps to sound type 4 (alarm).
-				if (grantResults.length > 0 && grantResults[0] == 0) {
+				// Request 3 maps to sound type 4 (alarm).
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					this.setAsSound(this.pendingTrackIndex, 1);
 				}
 				break;
 			case 2:
-				if (grantResults.length > 0 && grantResults[0] == 0) {
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					this.setAsSound(this.pendingTrackIndex, 2);
 				}
 				break;
 			case 3:
-				if (grantResults.length > 0 && grantResults[0] == 0) {
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					this.setAsSound(this.pendingTrackIndex, 4);
 				}
 				break;
@@ -2579,10 +2577,10 @@ public class Audio325028 extends AndromoActivity
 				return;
 			}
 			if ("com.fenretro.sholawatupinipinoffline.broadcast.STATE_CHANGED".equals(action)) {
-				final String stringExtra = intent.getStringExtra("com.fenretro.sholawatupinipinoffline.extra.STATE");
+				final String stateName = intent.getStringExtra("com.fenretro.sholawatupinipinoffline.extra.STATE");
 				intent.getIntExtra("com.fenretro.sholawatupinipinoffline.extra.PLAYER_TYPE", 0);
 				// valueOf throws if the STATE extra is missing or is not a PlaybackState name.
-				switch (AudioService.PlaybackState.valueOf(stringExtra)) {
+				switch (AudioService.PlaybackState.valueOf(stateName)) {
 				case Preparing:
 					if (Audio325028.this.audioService != null) {
 						Audio325028.this.setTrackTitle(Audio325028.this.audioService.getNowPlayingText());
@@ -2624,10 +2622,10 @@ public class Audio325028 extends AndromoActivity
 			}
 			if ("com.fenretro.sholawatupinipinoffline.broadcast.POSITION_CHANGED".equals(action)) {
 				if (Audio325028.this.seekBar != null) {
-					final int intExtra = intent.getIntExtra("com.fenretro.sholawatupinipinoffline.extra.SEEK_POSITION",
+					final int seekPosition = intent.getIntExtra("com.fenretro.sholawatupinipinoffline.extra.SEEK_POSITION",
 							0);
-					Audio325028.this.seekBar.setProgress(intExtra);
-					Audio325028.this.setCurrentTimeText(Audio325028.formatTime(intExtra));
+					Audio325028.this.seekBar.setProgress(seekPosition);
+					Audio325028.this.setCurrentTimeText(Audio325028.formatTime(seekPosition));
 					return;
 				}
 				Audio325028.isProgressDebugEnabled();
@@ -2635,27 +2633,27 @@ public class Audio325028 extends AndromoActivity
 			}
 			if ("com.fenretro.sholawatupinipinoffline.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
 				Audio325028.isNowPlayingUpdateEnabled();
-				String s2 = intent.getStringExtra("com.fenretro.sholawatupinipinoffline.extra.NOW_PLAYING_TEXT");
+				String nowPlayingText = intent.getStringExtra("com.fenretro.sholawatupinipinoffline.extra.NOW_PLAYING_TEXT");
 				// Empty text falls back to no_track. While stopped, new text is blanked unless the
 				// title already reads no_track.
-				if (s2 != null && s2.length() != 0) {
+				if (nowPlayingText != null && nowPlayingText.length() != 0) {
 					if (Audio325028.this.audioService != null
 							&& Audio325028.this.audioService.getState() == AudioService.PlaybackState.Stopped
 							&& Audio325028.this.statusText != null
 							&& !Audio325028.this.statusText.equals(Audio325028.this.getString(R.string.no_track))) {
-						s2 = "";
+						nowPlayingText = "";
 					}
 				} else {
-					s2 = Audio325028.this.getString(R.string.no_track);
+					nowPlayingText = Audio325028.this.getString(R.string.no_track);
 				}
-				Audio325028.this.setTrackTitle(s2);
+				Audio325028.this.setTrackTitle(nowPlayingText);
 				return;
 			}
 			if (!"com.fenretro.sholawatupinipinoffline.broadcast.TRACK_CHANGED".equals(action)
 					&& "com.fenretro.sholawatupinipinoffline.broadcast.ERROR".equals(action)) {
-				final String stringExtra2 = intent.getStringExtra("com.fenretro.sholawatupinipinoffline.extra.ERROR_MESSAGE");
-				if (stringExtra2 != null) {
-					Audio325028.this.setTrackTitle(stringExtra2);
+				final String errorMessage = intent.getStringExtra("com.fenretro.sholawatupinipinoffline.extra.ERROR_MESSAGE");
+				if (errorMessage != null) {
+					Audio325028.this.setTrackTitle(errorMessage);
 				}
 			}
 		}
@@ -2774,8 +2772,8 @@ public class Audio325028 extends AndromoActivity
 		 * Redraws the list only when something changed and the task was not cancelled.
 		 */
 		@Override
-		protected final void onPostExecute(final Object o) {
-			final Boolean changed = (Boolean) o;
+		protected final void onPostExecute(final Object taskResult) {
+			final Boolean changed = (Boolean) taskResult;
 			if (!this.isCancelled() && changed && this.owner.recyclerView != null) {
 				final RecyclerView.Adapter adapter = this.owner.recyclerView.getAdapter();
 				if (adapter != null) {
