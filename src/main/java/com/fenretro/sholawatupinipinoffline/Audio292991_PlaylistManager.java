@@ -251,7 +251,7 @@ public class Audio292991_PlaylistManager extends IntentService {
 				Playlist playlistToExpand = currentPlaylist;
 				if (playlistToExpand == null) {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String) null, (String) null);
+					broadcastError(null, null);
 					return;
 				}
 				String playlistId = playlistToExpand.id;
@@ -273,7 +273,7 @@ public class Audio292991_PlaylistManager extends IntentService {
 				}
 				if (cancelRequested) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String) null, playlistToExpand.id);
+					broadcastError(null, playlistToExpand.id);
 					return;
 				}
 				else {
@@ -299,12 +299,12 @@ public class Audio292991_PlaylistManager extends IntentService {
 				// left unchanged.
 				if (playlistExpander != null && playlistExpander.isCancelled()) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String) null, playlistId);
+					broadcastError(null, playlistId);
 					return;
 				}
 				else if (playlist == null) {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String) null, playlistId);
+					broadcastError(null, playlistId);
 				}
 				else {
 					setStatus(PlaylistStatus.EXPANDED);

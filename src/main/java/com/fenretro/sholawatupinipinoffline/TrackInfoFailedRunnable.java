@@ -6,17 +6,16 @@ final class TrackInfoFailedRunnable
 implements Runnable
 {
 
-    TrackInfoFailedRunnable(Audio293007 audio293007)
+    TrackInfoFailedRunnable(Audio293007 owner)
     {
-        this.owner = audio293007;
+        this.owner = owner;
     }
 
     @Override
     public final void run()
     {
         this.owner.removeDialog(3);
-        // A duration of 1 is Toast.LENGTH_LONG.
-        Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(this.owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     private final Audio293007 owner;
