@@ -16,7 +16,7 @@ public class Audio292982JobsTest extends ScreenJobsTest {
         return Audio292982.class;
     }
 
-    /** Job 8: Audio292982 is the first of the parent rule's screens: the top, with no Up. */
+    /** Audio292982 is the first of the parent rule's screens: the top, with no Up. */
     @Override
     @Test
     public void upGoesToTheParentScreen() {

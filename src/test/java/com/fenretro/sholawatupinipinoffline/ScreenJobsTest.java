@@ -78,7 +78,7 @@ import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
- * The jobs of a screen (PLAN.md "The app and its jobs"), tried as a user would, through the screen as
+ * The jobs of a screen, tried as a user would, through the screen as
  * its launcher entry starts it. A subclass names the screen (screenClass()) and overrides a test only where
  * its screen's own code differs. The test plays the host's part: the device's decoder (media info for
  * Robolectric's MediaPlayer), the OS binding and starting the services, the user's answers to dialogs.
@@ -449,7 +449,7 @@ public abstract class ScreenJobsTest {
 
     // ---- the jobs ----
 
-    /** Job 1: the screen lists its own tracks. */
+    /** The screen lists its own tracks. */
     @Test
     public void listsItsTracks() {
         launch();
@@ -477,7 +477,7 @@ public abstract class ScreenJobsTest {
         assertEquals(Arrays.asList(1), markedRows());
     }
 
-    /** Job 2: pause keeps the track and its position; play resumes it. */
+    /** Pause keeps the track and its position; play resumes it. */
     @Test
     public void pauseAndResume() {
         launch();
@@ -501,7 +501,7 @@ public abstract class ScreenJobsTest {
         assertTrue(visible(R.id.pause));
     }
 
-    /** Job 2: next and previous play the neighbouring tracks. */
+    /** Next and previous play the neighbouring tracks. */
     @Test
     public void nextAndPrevious() {
         launch();
@@ -518,7 +518,7 @@ public abstract class ScreenJobsTest {
         assertEquals(Arrays.asList(0), markedRows());
     }
 
-    /** Job 2: the user drags the seek bar: playback goes there and the time follows. */
+    /** The user drags the seek bar: playback goes there and the time follows. */
     @Test
     public void seekBarMovesPlayback() {
         launch();
@@ -533,7 +533,7 @@ public abstract class ScreenJobsTest {
         assertEquals(TimeFormat.format(position), text(R.id.time_current));
     }
 
-    /** Job 2: stop from the options menu. */
+    /** Stop from the options menu. */
     @Test
     public void stopFromTheMenu() {
         launch();
@@ -549,7 +549,7 @@ public abstract class ScreenJobsTest {
         assertEquals(Arrays.asList(), markedRows());
     }
 
-    /** Job 3: shuffle and repeat chosen in the menu reach the player and are still chosen after a restart. */
+    /** Shuffle and repeat chosen in the menu reach the player and are still chosen after a restart. */
     @Test
     public void shuffleAndRepeatFromTheMenuAreKept() {
         launch();
@@ -566,7 +566,7 @@ public abstract class ScreenJobsTest {
         assertTrue(menu.findItem(R.id.repeat_mode_all).isChecked());
     }
 
-    /** Job 3: the indicator buttons switch shuffle on and repeat to the current track. */
+    /** The indicator buttons switch shuffle on and repeat to the current track. */
     @Test
     public void indicatorButtonsSwitchTheModes() {
         launch();
@@ -581,7 +581,7 @@ public abstract class ScreenJobsTest {
     }
 
     /**
-     * Job 4: track info of an asset track shows the tags the device's decoder reads (where the screen's
+     * Track info of an asset track shows the tags the device's decoder reads (where the screen's
      * code shows them, showsFileTags()), and the item's own text.
      */
     @Test
@@ -606,7 +606,7 @@ public abstract class ScreenJobsTest {
         }
     }
 
-    /** Job 4 for a live stream: the dialog shows the song and the status page of the stream's server. */
+    /** For a live stream: the dialog shows the song and the status page of the stream's server. */
     @Test
     public void trackInfoOfALiveStreamShowsItsStatus() throws Exception {
         AudioItem radio = liveStream("<html><body>3,1,12,100,5,128,The Song</body></html>");
@@ -705,7 +705,7 @@ public abstract class ScreenJobsTest {
     }
 
     /**
-     * Job 5: set a track as notification sound: the user allows the app to modify system settings and
+     * Set a track as notification sound: the user allows the app to modify system settings and
      * to write to storage, then SetRingtoneService makes the track the default notification sound.
      */
     @Test
@@ -737,7 +737,7 @@ public abstract class ScreenJobsTest {
         }
     }
 
-    /** Job 6: share a row from its context menu, and the playing track from the share action. */
+    /** Share a row from its context menu, and the playing track from the share action. */
     @Test
     public void shareSendsListeningTo() {
         launch();
@@ -750,7 +750,7 @@ public abstract class ScreenJobsTest {
         assertEquals(app.getString(R.string.listening_to, tracks("titles")[0]), sharedText());
     }
 
-    /** Job 1: "go to current track" in the menu: the screens' code only says that no track is current. */
+    /** "go to current track" in the menu: the screens' code only says that no track is current. */
     @Test
     public void goToCurrentTrack() {
         launch();
@@ -761,7 +761,7 @@ public abstract class ScreenJobsTest {
         assertEquals(app.getString(R.string.no_current_track), latestToast());
     }
 
-    /** Job 7: a playlist of bundled assets cannot be expanded: the menu offers no refresh. */
+    /** A playlist of bundled assets cannot be expanded: the menu offers no refresh. */
     @Test
     public void noRefreshForAFixedPlaylist() {
         launch();
@@ -770,7 +770,7 @@ public abstract class ScreenJobsTest {
         assertNotNull(optionsMenu().findItem(R.id.stop));
     }
 
-    /** Job 8: Up (the action bar's home) goes to the parent screen, Audio292982. */
+    /** Up (the action bar's home) goes to the parent screen, Audio292982. */
     @Test
     public void upGoesToTheParentScreen() {
         launch();
@@ -783,7 +783,7 @@ public abstract class ScreenJobsTest {
         assertTrue(screen.isFinishing());
     }
 
-    /** Job 9: playback goes on in AudioService when the screen is closed, and its notification controls it. */
+    /** Playback goes on in AudioService when the screen is closed, and its notification controls it. */
     @Test
     public void playbackGoesOnWhenTheScreenCloses() throws Exception {
         launch();
