@@ -341,16 +341,6 @@ public class AudioCacheService extends Service implements CacheLoader
         pendingDownloads.add(url);
     }
 
-    private void releaseForeground()
-    {
-        activeDownloads--;
-        if (activeDownloads <= 0)
-        {
-            activeDownloads = 0;
-            stopForeground(true);
-        }
-    }
-
     final void broadcastError()
     {
         Intent i = new Intent();
@@ -410,21 +400,9 @@ public class AudioCacheService extends Service implements CacheLoader
         // already pending
         if(isPending(url))
             return true;
-        // build a notification
-        Notification notification = getNotificationBuilder().setContentText("").build();
-        // show the notification
-        activeDownloads++;
-        // The counter and foreground state are undone by the receivers when a tracked download
-        // ends, or at once when no download starts; foreground mode stops when the count reaches
-        // zero. The same notification id is
-        // reused for progress updates, so they replace this notification.
-        startForeground(R.id.audio_download_notification, notification);
         // run the download
         if(cacheIndex == null || url == null || url.length() <= 0)
-        {
-            releaseForeground();
             return false;
-        }
         // check if already downloaded (otherwise retry download)
         if(!overwrite && cacheIndex.isCached(url))
         {
@@ -438,13 +416,20 @@ public class AudioCacheService extends Service implements CacheLoader
                 i.putExtra(EXTRA_FROM_URI, url);
                 i.putExtra(EXTRA_TO_PATH, toPath);
                 localBroadcastManager.sendBroadcast(i);
-                releaseForeground();
                 return true;
             }
         }
         // download if necessary
         if (NetworkState.isOnline())
         {
+            // build a notification
+            Notification notification = getNotificationBuilder().setContentText("").build();
+            // show the notification
+            activeDownloads++;
+            // Only a download that starts is counted and shown: the receivers undo both when it
+            // ends, and foreground mode stops when the count reaches zero. The same notification
+            // id is reused for progress updates, so they replace this notification.
+            startForeground(R.id.audio_download_notification, notification);
             // mark the status in progress
             cacheIndex.setState(url, CacheItem.CacheState.QUEUED);
             // create directory if not exists
@@ -484,7 +469,6 @@ public class AudioCacheService extends Service implements CacheLoader
             return true;
         }
         // not queued
-        releaseForeground();
         return false;
     }
 
