@@ -17,8 +17,6 @@ final class Audio292986TrackInfoFallback implements Runnable {
 	public final void run() {
 		owner.removeDialog(3);
 		owner.dismissTrackInfoProgress();
-		// Here the fields are cleared before they are set, the reverse of the loaded callback's
-		// order.
 		owner.clearTrackInfoFields();
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";

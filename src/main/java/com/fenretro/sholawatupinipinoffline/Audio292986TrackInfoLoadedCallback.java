@@ -13,6 +13,7 @@ final class Audio292986TrackInfoLoadedCallback implements TrackInfoCallback {
 	public final void onTrackInfoLoaded(TrackInfo trackInfo) {
 		owner.removeDialog(3);
 		owner.dismissTrackInfoProgress();
+		owner.clearTrackInfoFields();
 		
 		owner.trackInfoTitle = item.title;
 		
@@ -32,10 +33,6 @@ final class Audio292986TrackInfoLoadedCallback implements TrackInfoCallback {
 		owner.updateTrackInfoViews();
 		
 		owner.showingTrackInfo = true;
-
-		// Runs after the views are updated and the flag is set, just before the dialog is shown;
-		// moving it changes what the dialog sees.
-		owner.clearTrackInfoFields();
 		owner.showDialog(2);
 	}
 }

@@ -28,9 +28,6 @@ final class Audio325027TrackInfoFallback implements
         // Runs the same steps as the normal callback but leaves artist, album and year blank.
         owner.removeDialog(3);
         owner.finishTrackInfoLookup();
-        // Runs before the fields are set, unlike the callback, which updates the state after
-        // setting them.
-        owner.updateTrackInfoState();
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
@@ -39,6 +36,7 @@ final class Audio325027TrackInfoFallback implements
         owner.trackInfoDescription = item.description;
         owner.sendTrackInfoRequest();
         owner.showingTrackInfo = true;
+        owner.updateTrackInfoState();
         owner.showDialog(2);
     }
 }

@@ -16,9 +16,6 @@ final class TrackInfoFallbackRunnable implements Runnable
     public final void run() {
         owner.removeDialog(3); // dismiss waiting for track info dialog
         owner.endTrackInfoWait();
-        // The dialog is prepared before the fields are set, so it is built from the values left by
-        // the previous track.
-        owner.prepareTrackInfoDialog();
         owner.trackTitle = item.title;
         owner.trackArtist = "";
         owner.trackAlbum = "";
@@ -28,6 +25,7 @@ final class TrackInfoFallbackRunnable implements Runnable
         owner.activateTrackInfo();
         
         owner.showingTrackInfo = true;
+        owner.prepareTrackInfoDialog();
         owner.showDialog(2);
     }
 }

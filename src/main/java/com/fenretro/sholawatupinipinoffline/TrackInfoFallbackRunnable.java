@@ -13,9 +13,6 @@ final class TrackInfoFallbackRunnable implements Runnable {
 	public final void run() {
 		owner.removeDialog(3);
 		owner.resetTrackInfo();
-		// Here the view is refreshed right after the reset, before the title and description are
-		// filled in.
-		owner.refreshTrackInfoView();
 
 		// Only the item's own title and description are shown; all other fields stay empty.
 		owner.trackInfoTitle = item.title;
@@ -27,6 +24,8 @@ final class TrackInfoFallbackRunnable implements Runnable {
 
 		owner.prepareTrackInfoView();
 		owner.showingTrackInfo = true;
+		// The view is refreshed after the fields are set, so it shows the new values.
+		owner.refreshTrackInfoView();
 		owner.showDialog(2);
 	}
 }

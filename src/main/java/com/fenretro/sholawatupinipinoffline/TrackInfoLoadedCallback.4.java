@@ -36,8 +36,7 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback
         owner.activateTrackInfo();
         
         owner.showingTrackInfo = true;
-        // Here the fields are filled before the dialog is prepared, unlike the fallback runnable,
-        // which prepares first.
+        // The fields are filled before the dialog is prepared.
         owner.prepareTrackInfoDialog();
         owner.showDialog(2);
     }

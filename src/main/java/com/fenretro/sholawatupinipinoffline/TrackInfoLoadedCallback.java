@@ -14,6 +14,7 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo item) {
         owner.removeDialog(3);
         Audio292989.dismissTrackInfoProgress(owner);
+        Audio292989.resetTrackInfoViews(owner);
 
         // Title and description come from the AudioItem held by this callback, not from the
         // TrackInfo parameter with the same name.
@@ -34,8 +35,6 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
         owner.showingTrackInfo = true;
         
         
-        // Reset runs after the views were filled, unlike the fallback task, which resets first.
-        Audio292989.resetTrackInfoViews(owner);
         owner.showDialog(2);
     }
 }

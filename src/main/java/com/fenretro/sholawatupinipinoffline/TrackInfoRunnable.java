@@ -18,8 +18,6 @@ final class TrackInfoRunnable
         // Shows only the item's own title and description; every looked-up field is blanked.
         owner.removeDialog(3);
         owner.refreshBufferHealth();
-        // Fired before the fields are set, so listeners still see the previous track's values.
-        owner.fireTrackInfoUpdated();
         owner.trackInfoTitle       = this.item.title;
         owner.trackInfoArtist      = "";
         owner.trackInfoAlbum       = "";
@@ -30,6 +28,8 @@ final class TrackInfoRunnable
         owner.refreshBitRate();
 
         owner.showingTrackInfo = true;
+        // Fired after the fields are set, so listeners see the new values.
+        owner.fireTrackInfoUpdated();
         owner.showDialog(2);
     }
 }
